@@ -1,8 +1,8 @@
 package com.sun.javacard.apduio;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.Socket;
 import java.util.ResourceBundle;
 
 /**
@@ -41,10 +41,9 @@ class T1BlockReader
     private byte[] recvBuffer = new byte[40];
     private static final int FIRST_BYTE_OF_POWERUP_IN_T1 = 240;
 
-    public T1BlockReader(Socket s) throws IOException
+    public T1BlockReader(InputStream in)
     {
-        s.setTcpNoDelay(true);
-        this.in = s.getInputStream();
+        this.in = in;
         this.readerThread = new Thread(this);
         this.readerThread.start();
     }
@@ -65,7 +64,7 @@ class T1BlockReader
                     // The first byte ever read must be 0xF0 (-16), the power-up block. Otherwise
                     // the process exits.
                     if (this.firstTime) {
-                        this.recvLen = this.in.read(this.recvBuffer, 0, 1);
+                        this.recvLen = readFully(0, 1);
 
                         // The first block must be the T=1 power-up block (0xF0)
                         if (this.recvBuffer[0] != -16) {
@@ -74,12 +73,12 @@ class T1BlockReader
                             System.exit(1);
                         }
 
-                        this.recvLen = this.in.read(this.recvBuffer, 1, 2);
+                        this.recvLen = readFully(1, 2);
                         this.recvLen += 1;
 
                         this.firstTime = false;
                     } else {
-                        this.recvLen = this.in.read(this.recvBuffer, 0, 3);
+                        this.recvLen = readFully(0, 3);
                     }
                     // Message length is big-endian in bytes 1..2. Message plus the trailing byte
                     // must fit in the 37 bytes after the header, so length is at most 36.
@@ -87,7 +86,7 @@ class T1BlockReader
                     if (length + 1 > this.recvBuffer.length - BLOCKPROTOCOL_HEADER_SIZE) {
                         throw new IOException("Invalid T=1 block length: " + length);
                     }
-                    this.recvLen += this.in.read(this.recvBuffer, 3, length + 1);
+                    this.recvLen += readFully(3, length + 1);
 
                     this.ready = true;
 
@@ -98,11 +97,26 @@ class T1BlockReader
         catch (IOException ex) {
             // A read failure is kept and reported to the consumer as recvLen -1, which makes
             // readT1Block rethrow it.
-            this.ioError = ex;
-            this.recvLen = -1;
+            synchronized (this) {
+                this.ioError = ex;
+                this.recvLen = -1;
 
-            this.ready = true;
+                this.ready = true;
+                notifyAll();
+            }
         }
+    }
+
+    // Reads len bytes into recvBuffer at offset; the end of the stream is an EOFException.
+    private int readFully(int offset, int len) throws IOException {
+        for (int n = 0; n < len; ) {
+            int r = this.in.read(this.recvBuffer, offset + n, len - n);
+            if (r < 0) {
+                throw new EOFException();
+            }
+            n += r;
+        }
+        return len;
     }
 
     /**

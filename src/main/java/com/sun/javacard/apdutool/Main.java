@@ -26,6 +26,7 @@ import java.net.UnknownHostException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 public class Main {
 
@@ -472,8 +473,8 @@ public class Main {
 
     /**
      * Each symbol, together with the spaces and tabs around it, becomes its value with one space
-     * on each side. For example "0x80 FOO;" with FOO defined as "0x01" becomes "0x80 0x01 ;". The
-     * symbol is used as a regular expression.
+     * on each side. For example "0x80 FOO;" with FOO defined as "0x01" becomes "0x80 0x01 ;". Only
+     * whole words are replaced, so FOO inside FOOD or 0xF0 is left alone.
      */
     private static String replaceDefines(String line, Hashtable pp) {
         Object key;
@@ -484,7 +485,7 @@ public class Main {
         while (symbols.hasMoreElements()) {
             key = symbols.nextElement();
 			replacement = " " + pp.get(key) + " ";
-            line = line.replaceAll("[ \\t]*" + key + "[ \\t]*", replacement);
+            line = line.replaceAll("[ \\t]*\\b" + key + "\\b[ \\t]*", Matcher.quoteReplacement(replacement));
         }
         return line;
     }

@@ -358,12 +358,12 @@ public class ReaderWriter implements Runnable {
         } catch (ParseException ee) {
             try {
                 if (commMode == CONTACTED) {
-                    cad.powerDown(true);
+                    if (cad != null) cad.powerDown(true);
                     if (Main.multipleInterfaces) {
                         cad = null;
                     }
                 } else {
-                    contactless_cad.powerDown(Main.multipleInterfaces);
+                    if (contactless_cad != null) contactless_cad.powerDown(Main.multipleInterfaces);
                     if (Main.multipleInterfaces) {
                         contactless_cad = null;
                     }
@@ -388,12 +388,12 @@ public class ReaderWriter implements Runnable {
         } catch (TokenMgrError ee1) {
             try {
                 if (commMode == CONTACTED) {
-                    cad.powerDown(true);
+                    if (cad != null) cad.powerDown(true);
                     if (Main.multipleInterfaces) {
                         cad = null;
                     }
                 } else {
-                    contactless_cad.powerDown(Main.multipleInterfaces);
+                    if (contactless_cad != null) contactless_cad.powerDown(Main.multipleInterfaces);
                     if (Main.multipleInterfaces) {
                         contactless_cad = null;
                     }
@@ -415,12 +415,12 @@ public class ReaderWriter implements Runnable {
         } catch (T1Exception ae) {
             try {
                 if (commMode == CONTACTED) {
-                    cad.powerDown(true);
+                    if (cad != null) cad.powerDown(true);
                     if (Main.multipleInterfaces) {
                         cad = null;
                     }
                 } else {
-                    contactless_cad.powerDown(Main.multipleInterfaces);
+                    if (contactless_cad != null) contactless_cad.powerDown(Main.multipleInterfaces);
                     if (Main.multipleInterfaces) {
                         contactless_cad = null;
                     }
@@ -445,12 +445,12 @@ public class ReaderWriter implements Runnable {
         } catch (CadTransportException ae1) {
             try {
                 if (commMode == CONTACTED) {
-                    cad.powerDown(true);
+                    if (cad != null) cad.powerDown(true);
                     if (Main.multipleInterfaces) {
                         cad = null;
                     }
                 } else {
-                    contactless_cad.powerDown(Main.multipleInterfaces);
+                    if (contactless_cad != null) contactless_cad.powerDown(Main.multipleInterfaces);
                     if (Main.multipleInterfaces) {
                         contactless_cad = null;
                     }
@@ -475,8 +475,7 @@ public class ReaderWriter implements Runnable {
         } catch (IOException ae2) {
             try {
                 if (commMode == CONTACTED) {
-                    // Unlike the other handlers, this one null-checks the client, because the
-                    // IOException may come from a connection that was never made.
+                    // The IOException may come from a connection that was never made.
                     if (cad != null) {
                         cad.powerDown(true);
                     }
@@ -515,12 +514,12 @@ public class ReaderWriter implements Runnable {
         } catch (ArrayIndexOutOfBoundsException ar1) {
             try {
                 if (commMode == CONTACTED) {
-                    cad.powerDown(true);
+                    if (cad != null) cad.powerDown(true);
                     if (Main.multipleInterfaces) {
                         cad = null;
                     }
                 } else {
-                    contactless_cad.powerDown(Main.multipleInterfaces);
+                    if (contactless_cad != null) contactless_cad.powerDown(Main.multipleInterfaces);
                     if (Main.multipleInterfaces) {
                         contactless_cad = null;
                     }
