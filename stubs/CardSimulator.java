@@ -23,7 +23,6 @@ public class CardSimulator implements Runnable {
     final Socket socket;
     InputStream in;
     OutputStream out;
-    boolean t0;
     byte[] stored = new byte[0];
     byte[] pending = new byte[0];
     ByteArrayOutputStream envelope = new ByteArrayOutputStream();
@@ -61,8 +60,7 @@ public class CardSimulator implements Runnable {
             in.mark(1);
             int first = in.read();
             in.reset();
-            t0 = first == '6';
-            while (t0 ? tlp224() : t1()) {
+            while (first == '6' ? tlp224() : t1()) {
                 out.flush();
             }
         } catch (IOException e) {
@@ -130,10 +128,10 @@ public class CardSimulator implements Runnable {
         return none;
     }
 
-    /** Up to ne bytes of r, then SW; under T=0 the rest waits for GET RESPONSE (61xx). */
-    byte[] respond(byte[] r, int ne) {
+    /** Up to ne bytes of r, then SW; with keepRest the rest waits for GET RESPONSE (61xx). */
+    byte[] respond(byte[] r, int ne, boolean keepRest) {
         int n = Math.min(ne, r.length);
-        if (t0 && n < r.length && sw == 0x9000) {
+        if (keepRest && n < r.length && sw == 0x9000) {
             pending = Arrays.copyOfRange(r, n, r.length);
             sw = 0x6100 | Math.min(pending.length, 250);
         }
@@ -165,9 +163,10 @@ public class CardSimulator implements Runnable {
         } else if (code == 0xDB || code == 0xDA) {
             int p3 = d[4] & 0xFF;
             if (code == 0xDB) {
-                reply = respond(execute(d, new byte[0]), p3 == 0 ? 256 : p3);
+                // P3 0 leaves Le unknown (case 1 or an extended Le): all data waits for GET RESPONSE
+                reply = respond(execute(d, new byte[0]), p3, p3 == 0 || (d[1] & 0xFF) == 0xC0);
             } else {
-                reply = respond(execute(d, Arrays.copyOfRange(d, 5, 5 + p3)), 0);
+                reply = respond(execute(d, Arrays.copyOfRange(d, 5, 5 + p3)), 0, true);
             }
             status = sw == 0x9000 ? 0 : 0xE7;
         } else if (code != 0x4D) {
@@ -295,6 +294,6 @@ public class CardSimulator implements Runnable {
                 ne = (a[7 + lc] & 0xFF) << 8 | (a[8 + lc] & 0xFF);
             }
         }
-        return respond(execute(a, data), ne);
+        return respond(execute(a, data), ne, false);
     }
 }
