@@ -28,9 +28,11 @@ public class ApduToolTest {
     private static int port;
 
     private static final String SCRIPT = "// a comment\npowerup;\necho \"hello\";\n"
-            + "0x80 0xCA 0x00 0x00 0x02 0x01 0x02 0x02;\n0x80 0x10 0 0 0 1;\npowerdown;\n";
+            + "0x80 0xCA 0x00 0x00 0x02 0x01 0x02 0x02;\ndelay 10;\nOUTPUT OFF;\n0x80 0x12 0 0 0 2;\n"
+            + "output on;\n0x80 0x10 0 0 0 1;\npowerdown;\n";
     private static final String RESPONSES = "hello\n"
             + "CLA: 80, INS: ca, P1: 00, P2: 00, Lc: 02, 01, 02, Le: 02, 01, 02, SW1: 90, SW2: 00\n"
+            + "OUTPUT OFF;\nOUTPUT ON;\n"
             + "CLA: 80, INS: 10, P1: 00, P2: 00, Lc: 00, Le: 01, 01, SW1: 90, SW2: 00\n";
 
     @BeforeClass
@@ -155,5 +157,22 @@ public class ApduToolTest {
         ChildJvm r = run(SCRIPT, "-p", free);
         assertEquals(1, r.status);
         assertTrue(r.err, r.err.contains("Connection refused"));
+    }
+
+    @Test
+    public void cardClosesTheConnection() throws Exception {
+        final ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread() {
+            public void run() {
+                try {
+                    s.accept().close();
+                } catch (IOException e) {
+                    // the test ends
+                }
+            }
+        }.start();
+        ChildJvm r = run(SCRIPT, "-p", "" + s.getLocalPort());
+        s.close();
+        assertEquals("The connection to the card was closed.\n", r.err);
     }
 }
