@@ -45,8 +45,7 @@ class VerifyExp {
             }
             else if (option.equals("-version"))
             {
-                Messages.println("MainExp.3");
-                Messages.exactPrintLn(ToolsVersion.getCopyrightBanner());
+                Messages.println("MainExp.3", ToolsVersion.getVersion(2));
                 Messages.exactPrintLn(ToolsVersion.getCopyrightBanner());
                 System.exit(2);
             }

@@ -46,7 +46,7 @@ class VerifyRev {
             }
             else if (option.equals("-version"))
             {
-                Messages.println("MainRev.3");
+                Messages.println("MainRev.3", ToolsVersion.getVersion(2));
                 Messages.exactPrintLn(ToolsVersion.getCopyrightBanner());
                 System.exit(2);
             }
