@@ -32,6 +32,7 @@ public class ExportFileWriter {
     public ExportFileWriter(String packageName, byte[] aid, int major, int minor, int flags) throws IOException {
         int name = utf8(packageName);
         thisPackage = constants.size();
+        // kept under its tag like the others, so the table size stays the constant count
         constants.put("\015" + packageName, thisPackage);
         cp.writeByte(13);
         cp.writeByte(flags);
