@@ -114,7 +114,8 @@ public class EfClass extends EfElement {
 	public EfMethod getMethodFromSupers(int token, boolean isStaticOrInit) {
 		for (int i = 0; i < supers.length; i++) {
 			String name = superName(i);
-			ExportFile file = ExportFile.packages.get(name.substring(0, Math.max(name.lastIndexOf('/'), 0)));
+			String pkg = name.substring(0, Math.max(name.lastIndexOf('/'), 0));
+			ExportFile file = pkg.equals(ef.thisName()) ? ef : ExportFile.packages.get(pkg);
 			EfClass c = file == null ? null : file.findClassByName(name);
 			EfMethod m = c == null ? null : c.getMethodForTokenAndFlag(token, isStaticOrInit);
 			if (m != null) {

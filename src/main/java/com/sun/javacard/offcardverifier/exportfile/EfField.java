@@ -35,15 +35,15 @@ public class EfField extends EfElement {
 		for (int n = ef.in.readUnsignedShort(); n > 0; n--) {
 			int attributeName = ef.in.readUnsignedShort();
 			ef.checkUtf8Index(attributeName);
-			byte[] info = new byte[ef.in.readInt()];
+			int length = ef.in.readInt();
 			if (ef.utf8(attributeName).equals("ConstantValue")) {
-				if (info.length != 2) {
-					throw new VerifierError("EfField.2", info.length);
+				if (length != 2) {
+					throw new VerifierError("EfField.2", length);
 				}
 				constantValueIndex = ef.in.readUnsignedShort();
 				ef.checkIndex(constantValueIndex, EfConstant.INTEGER);
 			} else {
-				ef.in.readFully(info);
+				ef.in.skipBytes(length);
 			}
 		}
 	}
