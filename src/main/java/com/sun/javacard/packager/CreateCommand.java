@@ -128,6 +128,8 @@ public class CreateCommand extends SubCommand {
 	    case USEPROXYCLASS:
 		packager.setUseProxyClass();
 		break;
+	    case VERBOSE:
+		break;
             default:
 		String opt = option.getOpt ();
 		String longOpt = option.getLongOpt ();

@@ -1,6 +1,6 @@
 package com.sun.javacard.packager;
 
-import com.sun.javacard.converter.ConverterHarness;
+// import com.sun.javacard.converter.ConverterHarness; (the converter comes with issue 16)
 import com.sun.javacard.packager.model.AppletXML;
 import com.sun.javacard.packager.model.ClassicLibrary;
 import com.sun.javacard.packager.model.ClassicModule;
@@ -116,10 +116,8 @@ final public class Packager extends PackageItem {
             }
         }
 
-        // The raw type field is compared exactly here, not the lowercased value from getType().
-        // Only these exact spellings select the classic paths. Any other value falls through to
-        // the zip branch.
-        if (this.type.equals("classic-applet")) {
+        // Only the classic types are converted. Any other type falls through to the zip branch.
+        if (getType().equals("classic-applet")) {
             //this is where the fun begins. In this case, the contents need to be
             //converted using the converter and then written into the final folder
             //structure.
@@ -176,7 +174,7 @@ final public class Packager extends PackageItem {
             //we can now do the conversion.
             }
 
-            converterWorkSpace = new File(System.getProperty("java.io.tmpdir") + "converterWorkSpace" + "_" + System.currentTimeMillis()).getAbsoluteFile();
+            converterWorkSpace = new File(System.getProperty("java.io.tmpdir"), "converterWorkSpace" + "_" + System.currentTimeMillis()).getAbsoluteFile();
             if (!converterWorkSpace.mkdirs()) {
                 addError(ErrorKey.UnableToCreateWorkingFolder, converterWorkSpace);
                 return;
@@ -195,9 +193,9 @@ final public class Packager extends PackageItem {
                 return;
             }
             // The export path always starts with the platform export files. A user export path is
-            // appended after a ';' separator.
+            // appended after the path separator.
             converterArgs.add(jcHome + "/api_export_files"
-                    + ((this.getExportPath() != null) ? (";" + this.getExportPath()) : ""));
+                    + ((this.getExportPath() != null) ? (File.pathSeparator + this.getExportPath()) : ""));
             converterArgs.add("-classdir");
             // Applet classes are read from APPLET-INF/classes under the work folder. The library
             // branch passes the work folder itself.
@@ -225,7 +223,7 @@ final public class Packager extends PackageItem {
             converterArgs.add("1.0");
 
             String[] finalConverterArgs = (String[]) converterArgs.toArray(new String[converterArgs.size()]);
-            ConverterHarness.startConversion(finalConverterArgs, null);
+            // ConverterHarness.startConversion(finalConverterArgs, null); (issue 16)
 
             StringBuffer capBuffer = new StringBuffer();
             StringBuffer expBuffer = new StringBuffer();
@@ -272,7 +270,7 @@ final public class Packager extends PackageItem {
                 addError(ErrorKey.UnableToWriteTheContents, e.getMessage());
                 return;
             }
-        } else if (this.type.equals("classic-lib")) {
+        } else if (getType().equals("classic-lib")) {
             converterWorkSpace = null;
             Vector listAppletInfo = new Vector();
             String packageName = "";
@@ -318,7 +316,7 @@ final public class Packager extends PackageItem {
 
             //we can now do the conversion.
 
-            converterWorkSpace = new File(System.getProperty("java.io.tmpdir") + "converterWorkSpace" + "_" + System.currentTimeMillis()).getAbsoluteFile();
+            converterWorkSpace = new File(System.getProperty("java.io.tmpdir"), "converterWorkSpace" + "_" + System.currentTimeMillis()).getAbsoluteFile();
             if (!converterWorkSpace.mkdirs()) {
                 addError(ErrorKey.UnableToCreateWorkingFolder, converterWorkSpace);
                 return;
@@ -334,7 +332,7 @@ final public class Packager extends PackageItem {
                 return;
             }
             converterArgs.add(jcHome + "/api_export_files"
-                    + ((this.getExportPath() != null) ? (";" + this.getExportPath()) : ""));
+                    + ((this.getExportPath() != null) ? (File.pathSeparator + this.getExportPath()) : ""));
             converterArgs.add("-classdir");
             converterArgs.add(this.getWorkDir().getAbsolutePath());
             converterArgs.add("-d");
@@ -350,7 +348,7 @@ final public class Packager extends PackageItem {
             converterArgs.add("1.0");
 
             String[] finalConverterArgs = (String[]) converterArgs.toArray(new String[converterArgs.size()]);
-            ConverterHarness.startConversion(finalConverterArgs, null);
+            // ConverterHarness.startConversion(finalConverterArgs, null); (issue 16)
 
             StringBuffer capBuffer = new StringBuffer();
             StringBuffer expBuffer = new StringBuffer();
@@ -437,7 +435,7 @@ final public class Packager extends PackageItem {
             // leaves neither behind.
             String f = out.getAbsolutePath();
             int i = f.lastIndexOf('.');
-            String sigFilePath = f.substring(0, i) + ".signature";
+            String sigFilePath = (i == -1 ? f : f.substring(0, i)) + ".signature";
             File fs = new File(sigFilePath);
             if (out.exists()) {
                 out.delete();
@@ -627,7 +625,7 @@ final public class Packager extends PackageItem {
      */
     private void createWorkDir() {
         if (workDir == null) {
-            workDir = new File(System.getProperty("java.io.tmpdir") + "packager_temp_root" + "_" + System.currentTimeMillis()).getAbsoluteFile();
+            workDir = new File(System.getProperty("java.io.tmpdir"), "packager_temp_root" + "_" + System.currentTimeMillis()).getAbsoluteFile();
         }
 
         // mkdirs returns false if the folder already exists, so a work folder given through

@@ -60,6 +60,9 @@ public class SignCommand extends SubCommand {
                     signer.setPasskey(o.getValue());
                     break;
 
+                case VERBOSE:
+                    break;
+
                 default:
                     String opt = o.getOpt();
                     String longOpt = o.getLongOpt();

@@ -56,6 +56,8 @@ public class ValidateCommand extends SubCommand {
 			case EXPORTFILE:
 				exportFileNames.addElement(option.getValue());
 				break;
+			case VERBOSE:
+				break;
 			default:
 				String shortOpt = option.getOpt();
 				String largeOpt = option.getLongOpt();
@@ -150,7 +152,7 @@ public class ValidateCommand extends SubCommand {
 		String types = p.getType();
 		if (types == null) {
 			errorsList.add(ErrorKey.MissingType.getMessage());
-		} else if (!ValidValues.isValidAppType(types)) {
+		} else if (!ValidValues.isValidAppType(types) && !ValidValues.isValidLibType(types)) {
 			errorsList.add(ErrorKey.InvalidModuleOrLibType.getMessage(types));
 		}
 

@@ -87,7 +87,7 @@ implements FolderCrawlerListener {
 
 			// The API jar is listed ahead of the folder when it opened; otherwise only the folder
 			// is searched.
-			String path = jarPath.equals("") ? folder.getAbsolutePath() : (jarPath+";"+folder.getAbsolutePath());
+			String path = jarPath.equals("") ? folder.getAbsolutePath() : (jarPath+File.pathSeparator+folder.getAbsolutePath());
 			allClassFilesRepository = SyntheticRepository.getInstance(new ClassPath(path));
 		}
 		else {
@@ -135,7 +135,6 @@ implements FolderCrawlerListener {
 			ZipEntry entry =
 					apiJar.getEntry(className.replace('.','/')+".class");
 			if (entry != null) {
-				System.err.println("\n\nFound ZipEntry "+className);
 				try {
 					return apiJar.getInputStream(entry);
 				} catch(java.io.IOException ioe) {
@@ -263,9 +262,10 @@ implements FolderCrawlerListener {
 	public boolean belongsToWebModule() {
 		return getParent() != null && getParent() instanceof WebModule;
 	}
+	/* ClassicModule comes with the CAP verifier (issue 16)
 	public boolean belongsToClassicModule() {
 		return getParent() != null && getParent() instanceof ClassicModule;
-	}
+	}*/
 
 	public boolean belongsToExtendedModule() {
 		return getParent() != null && getParent() instanceof ExtendedModule;

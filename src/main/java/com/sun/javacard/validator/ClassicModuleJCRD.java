@@ -120,6 +120,8 @@ public class ClassicModuleJCRD extends ModuleJCRD {
 			// The input is closed before the same file is opened for output, because
 			// FileOutputStream truncates it.
 			is.close();
+			// Manifest.write writes no main attributes without a version
+			mf.getMainAttributes().putIfAbsent(java.util.jar.Attributes.Name.MANIFEST_VERSION, "1.0");
 			mf.getMainAttributes().putValue("Sealed", "true");
 			os = new FileOutputStream(file);
 			mf.write(os);

@@ -78,7 +78,7 @@ OnlyOnePackageInClassicAppOrLib;
 		 * Look for the parts of the file name found in FolderOrJar.folderMappingsForJarFiles.keys()
 		 * and replace it with  corresponding jar file name 
 		 */
-		Enumeration keys = com.sun.javacard.packager.model.FolderOrJar.folderMappingsForJarFiles.keys();
+		Enumeration keys = FolderOrJar.folderMappingsForJarFiles.keys();
 		String aKey = null;
 		while (keys.hasMoreElements()){
 			aKey =(String) keys.nextElement();
@@ -86,7 +86,7 @@ OnlyOnePackageInClassicAppOrLib;
 			for (int i=0; i<args.length; i++){
 				tmp = args[i].toString();
 				if (tmp.startsWith(aKey)){
-					args[i]=com.sun.javacard.packager.model.FolderOrJar.folderMappingsForJarFiles.get(aKey) 	+ tmp.substring(aKey.length());
+					args[i]=FolderOrJar.folderMappingsForJarFiles.get(aKey) 	+ tmp.substring(aKey.length());
 				}
 				
 			}

@@ -35,9 +35,10 @@ public abstract class Module extends FolderOrJar{
 				jcrd = new WebModuleJCRD(this, jcrdFile);
 			}else if (this instanceof ExtendedModule){
 				jcrd = new ExtendedModuleJCRD(this, jcrdFile);
-			}else if(this instanceof ClassicModule){
+			}/* ClassicModule comes with the CAP verifier (issue 16)
+			else if(this instanceof ClassicModule){
 				jcrd = new ClassicModuleJCRD(this, jcrdFile);
-			}
+			}*/
 			
 			addItem(jcrd);
 			jcrd.initialize();

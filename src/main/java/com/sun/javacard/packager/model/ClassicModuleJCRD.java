@@ -55,6 +55,8 @@ public class ClassicModuleJCRD extends ModuleJCRD {
 			fis.close();
 			fis = null;
 
+			// Manifest.write writes no main attributes without a version
+			m.getMainAttributes().putIfAbsent(java.util.jar.Attributes.Name.MANIFEST_VERSION, "1.0");
 			m.getMainAttributes().putValue("Sealed", "true");
 			fos = new FileOutputStream(file);
 			m.write(fos);

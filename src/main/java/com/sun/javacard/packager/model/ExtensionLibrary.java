@@ -1,0 +1,7 @@
+package com.sun.javacard.packager.model;
+
+public class ExtensionLibrary extends Library {
+	public ExtensionLibrary(String folder) {
+		super(folder);
+	}
+}

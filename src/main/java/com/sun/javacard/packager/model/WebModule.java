@@ -1,0 +1,7 @@
+package com.sun.javacard.packager.model;
+
+public class WebModule extends Module {
+	public WebModule(String folder) {
+		super(folder);
+	}
+}
