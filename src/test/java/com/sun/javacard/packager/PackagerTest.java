@@ -19,6 +19,7 @@ import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.util.Properties;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.junit.BeforeClass;
@@ -136,7 +137,9 @@ public class PackagerTest {
         File out = new File(tmp.getRoot(), "lib.jar");
         ChildJvm r = run("create", "-c", "-t", "extension-lib", "-o", out.getPath(), lib.getPath());
         assertEquals(r.out + r.err, 0, r.status);
-        entry(out, APPLET.replace('.', '/') + ".class");
+        ZipFile z = new ZipFile(out);
+        assertEquals(ZipEntry.DEFLATED, z.getEntry(APPLET.replace('.', '/') + ".class").getMethod());
+        z.close();
     }
 
     @Test
