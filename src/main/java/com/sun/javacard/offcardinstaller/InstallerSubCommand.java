@@ -66,7 +66,7 @@ public abstract class InstallerSubCommand extends SubCommand {
         URI uri = null;
         try {
             uri = new URI(url);
-        } catch (IllegalArgumentException e1) {
+        } catch (java.net.URISyntaxException e1) {
             throw new Exception(getResourceString("installer.error.1") );
         }
 

@@ -47,7 +47,7 @@ public class LoadCommand extends InstallerSubCommand {
 
         // -1 marks an unknown bundle type
         int type = -1;
-        boolean validation = false;
+        boolean validation = true;
 
         
         toolsLogger.info("Begin load........");

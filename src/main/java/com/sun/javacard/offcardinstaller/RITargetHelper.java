@@ -348,7 +348,7 @@ public class RITargetHelper extends TargetHelper {
                 toolsLogger.severe("JC Status Code: " + JCStatus);
                 toolsLogger.severe("HTTP Status Code: " + statusCode);
                 toolsLogger.severe("    message: " + statusText);
-                toolsLogger.severe("    JC-Status: " + body);
+                toolsLogger.severe("    JC-Status: " + JCStatus);
                 toolsLogger.severe("    description: " + body);
             }
         } else {
