@@ -83,6 +83,8 @@ public class DebugCommand extends SubCommand {
                 case CLASSPATH:
                     options.setClasspath(option.getValue());
                     break;
+                case VERBOSE:
+                    break;
                 default:
                     String oneDash = option.getOpt();
                     String twoDash = option.getLongOpt();

@@ -42,7 +42,7 @@ public class DebugInfo {
         }
 
         // The millisecond timestamp keeps temp folders from separate runs apart.
-        File tmpInJar = new File(System.getProperty("java.io.tmpdir") + "debugproxy_main_" + System.currentTimeMillis()).getAbsoluteFile();
+        File tmpInJar = new File(System.getProperty("java.io.tmpdir"), "debugproxy_main_" + System.currentTimeMillis()).getAbsoluteFile();
         tmpInJar.mkdirs();
         System.out.println("\n\n\n\n\n========================Temp folder debugproxy==================");
         System.out.println(tmpInJar.getAbsoluteFile());
@@ -55,7 +55,7 @@ public class DebugInfo {
             unzipRomApps(romizerApps, tmpInJar);
         }
 
-        File tmpOutdir = new File(System.getProperty("java.io.tmpdir") + "debugproxy_main_zip_" + System.currentTimeMillis()).getAbsoluteFile();
+        File tmpOutdir = new File(System.getProperty("java.io.tmpdir"), "debugproxy_main_zip_" + System.currentTimeMillis()).getAbsoluteFile();
         tmpOutdir.mkdirs();
 
         File tmpZip = new File(tmpOutdir + "/" + "all.zip");
@@ -129,7 +129,7 @@ public class DebugInfo {
                 continue;
             }
 
-            File tmpOuputDir = new File(System.getProperty("java.io.tmpdir") + "debugproxy_" + currentApp.getName() + System.currentTimeMillis()).getAbsoluteFile();
+            File tmpOuputDir = new File(System.getProperty("java.io.tmpdir"), "debugproxy_" + currentApp.getName() + System.currentTimeMillis()).getAbsoluteFile();
             tmpOuputDir.mkdirs();
             ZipUtils.unzip(currentApp, tmpOuputDir);
 

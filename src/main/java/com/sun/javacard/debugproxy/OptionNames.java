@@ -7,5 +7,6 @@ public enum OptionNames {
     LISTEN,
     REMOTE,
     VERBOSITY,
-    CLASSPATH
+    CLASSPATH,
+    VERBOSE
 }
