@@ -131,7 +131,7 @@ public class DebugProxyTest {
             ClassPrepareRequest prepare = vm.eventRequestManager().createClassPrepareRequest();
             prepare.addClassFilter("Counter");
             prepare.enable();
-            vm.resume();
+            // the target stays suspended until the VM start event set is resumed below
             while (true) {
                 EventSet events = vm.eventQueue().remove();
                 for (Event e : events) {
