@@ -237,7 +237,7 @@ public class JDBListener implements Runnable {
         if (error != ABSENT_INFORMATION || signature == null || !signature.startsWith("L")) {
             return reply;
         }
-        ClassInfo ci = classManager.getClass(signature.substring(1, signature.length() - 1));
+        ClassInfo ci = classManager.getClassInfo(signature.substring(1, signature.length() - 1));
         if (ci == null) {
             return reply;
         }

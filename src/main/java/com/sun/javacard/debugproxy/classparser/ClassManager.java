@@ -95,7 +95,7 @@ public class ClassManager {
     /**
      * The class of that slash-separated name from the search path, or null when it is not there.
      */
-    public ClassInfo getClass(String className) {
+    public ClassInfo getClassInfo(String className) {
         ClassInfo ci = loaded.get(className);
         if (ci == null) {
             InputStream in = searchPath.resolve(className);
