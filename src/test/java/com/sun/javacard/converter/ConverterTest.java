@@ -1,0 +1,170 @@
+package com.sun.javacard.converter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.javacard.ChildJvm;
+import com.sun.javacard.offcardverifier.exportfile.EfClass;
+import com.sun.javacard.offcardverifier.exportfile.EfField;
+import com.sun.javacard.offcardverifier.exportfile.EfMethod;
+import com.sun.javacard.offcardverifier.exportfile.ExportFile;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.tools.ToolProvider;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The converter on the stand-in card API and on small packages in src/test/resources/converter.
+ */
+public class ConverterTest {
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    static final String AID = "0xA0:0x0:0x0:0x0:0x62:0x3:0x1";
+    static File api, exp, classes, out;
+    static ChildJvm hello;
+
+    static void javac(File dir, File boot, List<String> sources) {
+        List<String> args = new ArrayList<String>(Arrays.asList("-nowarn", "-Xlint:-options", "-source", "8",
+                "-target", "8", "-bootclasspath", boot.getPath(), "-d", dir.getPath()));
+        args.addAll(sources);
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])));
+    }
+
+    static List<String> sources(File dir) throws Exception {
+        List<String> r = new ArrayList<String>();
+        for (Object p : Files.walk(dir.toPath()).toArray()) {
+            if (p.toString().endsWith(".java")) r.add(p.toString());
+        }
+        return r;
+    }
+
+    static ChildJvm convert(File classDir, File expDir, String... args) throws Exception {
+        List<String> a = new ArrayList<String>(Arrays.asList("-noverify", "-classdir", classDir.getPath(),
+                "-exportpath", expDir.getPath(), "-d", out.getPath()));
+        a.addAll(Arrays.asList(args));
+        return ChildJvm.run("com.sun.javacard.converter.ConverterHarness", a.toArray(new String[0]));
+    }
+
+    static String jca(String pkg) throws Exception {
+        return new String(Files.readAllBytes(new File(out, pkg + "/javacard/" + pkg + ".jca").toPath()));
+    }
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        api = tmp.newFolder("api");
+        exp = tmp.newFolder("exp");
+        classes = tmp.newFolder("classes");
+        out = tmp.newFolder("out");
+        javac(api, api, sources(new File("stubs/api")));
+        File big = new File(tmp.newFolder("big", "big"), "Big.java");
+        StringBuilder sb = new StringBuilder("package big; public class Big { static short f() { short v0 = 0;");
+        for (int i = 1; i < 300; i++) sb.append(" short v" + i + " = v" + (i - 1) + ";");
+        FileWriter w = new FileWriter(big);
+        w.write(sb.append(" return v299; } }").toString());
+        w.close();
+        List<String> s = sources(new File("src/test/resources/converter"));
+        s.add(big.getPath());
+        javac(classes, api, s);
+        File lib = out;
+        out = exp;
+        assertEquals(0, convert(api, exp, "-out", "EXP", "java.lang", "0xA0:0x0:0x0:0x0:0x62:0x0:0x1", "1.0").status);
+        assertEquals(0, convert(api, exp, "-out", "EXP", "javacard.framework", "0xA0:0x0:0x0:0x0:0x62:0x1:0x1", "1.0").status);
+        out = lib;
+        hello = convert(classes, exp, "-out", "EXP", "JCA", "-applet", AID + ":0x1", "hello.Hello", "hello", AID, "1.0");
+    }
+
+    static EfMethod method(EfClass c, String name) {
+        for (EfMethod m : c.methods) {
+            if (m.name().equals(name)) return m;
+        }
+        return null;
+    }
+
+    static EfField field(EfClass c, String name) {
+        for (EfField f : c.fields) {
+            if (f.name().equals(name)) return f;
+        }
+        return null;
+    }
+
+    @Test
+    public void writesExportFileWithTokens() throws Exception {
+        assertEquals(hello.err, 0, hello.status);
+        ExportFile fw = ExportFile.readFromFile(new File(exp, "javacard/framework/javacard/framework.exp"));
+        ExportFile ef = ExportFile.readFromFile(new File(out, "hello/javacard/hello.exp"));
+        EfClass applet = fw.findClassByName("javacard/framework/Applet");
+        EfClass counter = ef.findClassByName("hello/Counter");
+        EfClass c = ef.findClassByName("hello/Hello");
+        assertEquals(0, counter.token);
+        assertEquals(1, c.token);
+        // an override keeps its token; a new method follows all inherited ones
+        assertEquals(method(applet, "process").token, method(c, "process").token);
+        assertEquals(applet.methods.length, method(c, "next").token);
+        assertEquals(0, method(c, "install").token);
+        assertEquals(null, method(c, "reset"));
+        assertEquals(0, field(c, "count").token);
+        assertEquals(0, field(c, "calls").token);
+        assertEquals(0xFF, field(c, "INS_COUNT").token);
+        assertEquals(Arrays.asList("javacard/framework/Applet", "java/lang/Object"), Arrays.asList(c.superNames()));
+    }
+
+    @Test
+    public void writesJcaFile() throws Exception {
+        String s = jca("hello");
+        assertTrue(s, s.contains("  applet 0xa0:0x00:0x00:0x00:0x62:0x03:0x01:0x01 hello/Hello\n"));
+        assertTrue(s, s.contains(" virtualMethodRef javacard/framework/APDU@0.3 getBuffer ()[B 1\n"));
+        assertTrue(s, s.contains("    implements hello/Counter 8\n"));
+        assertTrue(s, s.contains("    packageMethodTable 0 hello/Hello.reset()V\n"));
+        assertTrue(s, s.contains("    field private data [B 1\n"));
+        assertTrue(s, s.contains("    field static table [B - = { 1 2 3 }\n"));
+        // the loop of sum: short arithmetic, the i2s casts gone
+        assertTrue(s, s.contains("      sload_1\n      sload 4\n      sadd\n      baload\n      sadd\n      sstore_3\n"));
+        assertTrue(s, s.contains("      slookupswitch L5 2 16 L0 32 L4\n"));
+        assertTrue(s, s.contains("    L5: sspush 27904\n"));
+        assertTrue(s, s.contains("      catch L0 L1 L2 15\n"));
+        assertTrue(s, s.contains("      dup_x 0x12\n"));
+        assertFalse(s, s.contains("i2s"));
+    }
+
+    @Test
+    public void intNeedsOptionI() throws Exception {
+        ChildJvm r = convert(classes, exp, "-out", "JCA", "ints", AID, "1.0");
+        assertEquals(1, r.status);
+        assertTrue(r.err, r.err.contains("int is not supported without the -i option"));
+        r = convert(classes, exp, "-i", "-out", "JCA", "ints", AID, "1.0");
+        assertEquals(r.err, 0, r.status);
+        String s = jca("ints");
+        assertTrue(s, s.contains(" 1.0 int {\n"));
+        assertTrue(s, s.contains("      sload_0\n      s2i\n      sload_1\n      s2i\n      imul\n      istore_2\n"));
+        assertTrue(s, s.contains("      iload_2\n      iconst_4\n      ishr\n      i2s\n      sreturn\n"));
+    }
+
+    @Test
+    public void rejectsInput() throws Exception {
+        ChildJvm r = convert(classes, exp, "-out", "EXP", "longs", AID, "1.0");
+        assertEquals(1, r.status);
+        assertTrue(r.err, r.err.contains("longs.Longs.total: unsupported type"));
+        r = convert(classes, tmp.newFolder("none"), "-out", "EXP", "hello", AID, "1.0");
+        assertEquals(1, r.status);
+        assertTrue(r.err, r.err.contains("framework.exp of package javacard.framework not found"));
+        r = convert(classes, exp, "-out", "EXP", "hello", "0xA0:0x0", "1.0");
+        assertEquals(1, r.status);
+        assertTrue(r.err, r.err.contains("0xA0:0x0"));
+        r = convert(classes, exp, "-out", "JCA", "big", AID, "1.0");
+        assertEquals(1, r.status);
+        assertTrue(r.err, r.err.contains("big.Big.f()S: method too large"));
+    }
+}

@@ -1,0 +1,5 @@
+package longs;
+
+public class Longs {
+    long total;
+}
