@@ -3,9 +3,9 @@ package com.sun.javacard.converter;
 import com.sun.javacard.ToolsVersion;
 import com.sun.javacard.converter.util.Names;
 import com.sun.javacard.converter.util.Notifier;
-import com.sun.javacard.jcasm.Globals;
-import com.sun.javacard.jcasm.cap.CapgenWrapper;
-import com.sun.javacard.jcasm.cap.SIOProxyClassesGen;
+// import com.sun.javacard.jcasm.Globals; (issue 11)
+// import com.sun.javacard.jcasm.cap.CapgenWrapper; (issue 11)
+// import com.sun.javacard.jcasm.cap.SIOProxyClassesGen; (issue 14)
 import com.sun.javacard.tools.util.JCToolsLogger;
 import com.sun.javacard.util.FileUtils;
 
@@ -100,7 +100,7 @@ public class ConverterHarness {
     		 fp.toString()
     	 };
     	 // A failed signing exits with status 1 before the error and warning summary is printed.
-    	 if (com.sun.javacard.packager.Main.invokePackager(sign_argv)!=true) {
+    	 if (/* com.sun.javacard.packager.Main.invokePackager(sign_argv) (issue 16) */ false!=true) {
     		 System.exit(1);
   	    }
       }
@@ -108,8 +108,8 @@ public class ConverterHarness {
       // Convertion is ended.			
       // print out the number of warnings and errors.
       Object[] args = { 
-    		  String.valueOf(Notifier.getErrorCount()+Globals.errors),
-    	      String.valueOf(Notifier.getWarningCount()+Globals.warnings)
+    		  String.valueOf(Notifier.getErrorCount()/* +Globals.errors (issue 11) */),
+    	      String.valueOf(Notifier.getWarningCount()/* +Globals.warnings (issue 11) */)
       };
       toolsLogger = JCToolsLogger.getLogger("com.sun.javacard.converter", msgFileName);
       toolsLogger.info("out.1", args);
@@ -165,7 +165,7 @@ public class ConverterHarness {
 			String outputDirectoryPath = canonicalOutputDir.getAbsolutePath();
 			File inputFileLocation = null;
 
-			for (String pathToInputFile : SIOProxyClassesGen.sourceFilesToDelete) {
+			for (String pathToInputFile : new Vector<String>() /* SIOProxyClassesGen.sourceFilesToDelete (issue 14) */) {
 				// Copy java files to keep location
 				inputFileLocation = new File(pathToInputFile).getCanonicalFile().getAbsoluteFile();
 				String inputAbsolutePath = inputFileLocation.getAbsolutePath();
@@ -204,14 +204,14 @@ public class ConverterHarness {
 	 * keepDir names the output directory.
 	 */
 	private void cleanupTempFiles() {
-		deleteTempFiles(SIOProxyClassesGen.classFilesToDelete);
+		deleteTempFiles(new Vector<String>() /* SIOProxyClassesGen.classFilesToDelete (issue 14) */);
 		File outputDirectory = new File(conversion_profile.output_dir);
 		File keepDirectory = null;
 		if (conversion_profile.keepDir != null)
 			keepDirectory = new File(conversion_profile.keepDir);
 
 		if (outputDirectory.equals(keepDirectory) != true) {
-			deleteTempFiles(SIOProxyClassesGen.sourceFilesToDelete);
+			deleteTempFiles(new Vector<String>() /* SIOProxyClassesGen.sourceFilesToDelete (issue 14) */);
 		}
 	}
 
@@ -246,7 +246,7 @@ public class ConverterHarness {
    */
   private void generateCAP() throws Exception {
     if ((conversion_profile.output & ConversionProfile.OUTPUT_CAP_FILE) != 0)
-      CapgenWrapper.generateCAPFile(conversion_profile, _converter);
+      ; // CapgenWrapper.generateCAPFile(conversion_profile, _converter); (issue 11)
   }
 
   /**

@@ -76,6 +76,10 @@ public class EfClass implements ClassDefinition {
         return c.isInterface();
     }
 
+    public int getToken() {
+        return c.token;
+    }
+
     public EfMethod[] getMethods() {
         return methods;
     }

@@ -54,6 +54,17 @@ public class EfExportFile {
     }
 
     /**
+     * The version of the package.
+     */
+    public int getPackageMajorVersion() {
+        return ef.majorVersion();
+    }
+
+    public int getPackageMinorVersion() {
+        return ef.minorVersion();
+    }
+
+    /**
      * The class of this slash-form name, or null.
      */
     public EfClass getClass(String name) {

@@ -10,4 +10,8 @@ public class EfField {
     EfField(com.sun.javacard.offcardverifier.exportfile.EfField f) {
         this.f = f;
     }
+
+    public int getToken() {
+        return f.token;
+    }
 }

@@ -24,4 +24,12 @@ public class EfMethod implements MethodDefinition {
     public String getMethodSignature() {
         return m.name() + m.sig();
     }
+
+    public int getToken() {
+        return m.token;
+    }
+
+    public int getAccessFlags() {
+        return m.accessFlag;
+    }
 }

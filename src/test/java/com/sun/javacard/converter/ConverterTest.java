@@ -112,8 +112,10 @@ public class ConverterTest {
         assertEquals(1, c.token);
         // an override keeps its token; a new method follows all inherited ones
         assertEquals(method(applet, "process").token, method(c, "process").token);
-        assertEquals(applet.methods.length, method(c, "next").token);
-        assertEquals(0, method(c, "install").token);
+        // Object.equals and the seven virtual methods of Applet hold 0..7
+        assertEquals(8, method(c, "next").token);
+        // static tokens: the protected constructor, then install
+        assertEquals(1, method(c, "install").token);
         assertEquals(null, method(c, "reset"));
         assertEquals(0, field(c, "count").token);
         assertEquals(0, field(c, "calls").token);
