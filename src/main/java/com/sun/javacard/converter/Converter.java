@@ -52,6 +52,7 @@ public class Converter {
   private Hashtable<String, Vector<MethodDefinition>> publicTables = new Hashtable<String, Vector<MethodDefinition>>();
   private Hashtable<String, Vector<MethodDefinition>> packageTables = new Hashtable<String, Vector<MethodDefinition>>();
   private int errorsAtStart;
+  private EfExportFile oldExp = null;
 
   public Converter(ConversionProfile cp, Hashtable<String, File> perPackageandInFiles) {
     this.cp = cp;
@@ -215,6 +216,10 @@ public class Converter {
     for (int i = 0; i < desc.length(); i++) {
       char ch = desc.charAt(i);
       if (ch == 'L') {
+        if (desc.startsWith("Ljava/lang/String;", i)) {
+          Notifier.error("convert.3", where);
+          return;
+        }
         i = desc.indexOf(';', i);
       } else if (ch == '[' && desc.charAt(i + 1) == '[') {
         Notifier.error("convert.5", where);
@@ -356,7 +361,14 @@ public class Converter {
         }
       }
     }
-    int token = 0;
+    if (cp.this_exp_provided) {
+      try {
+        oldExp = efm.getExportFile(pkgName);
+      } catch (Exception e) {
+        throw new ConverterException();
+      }
+    }
+    Vector<JcClass> exported = new Vector<JcClass>();
     for (ClassNode cn : order) {
       String superName = cn.superName;
       if ((cn.access & Opcodes.ACC_INTERFACE) != 0 && "java/lang/Object".equals(superName)) {
@@ -364,11 +376,11 @@ public class Converter {
       }
       JcClass c = new JcClass(cn.name, superName, cn.access & ~Opcodes.ACC_SUPER);
       if (c.isPublic()) {
-        c.token = token++;
+        exported.addElement(c);
       }
       pkg.classes.addElement(c);
     }
-    if (token > 256) {
+    if (number(null, exported) > 256) {
       Notifier.error("convert.11", pkgName.replace('/', '.'));
     }
     for (JcClass c : pkg.getClasses()) {
@@ -431,7 +443,7 @@ public class Converter {
    */
   private void buildMembers(JcClass c, ClassNode cn) {
     boolean exported = c.isPublic();
-    int staticFieldToken = 0;
+    Vector<JcField> statics = new Vector<JcField>();
     Vector<JcField> instance = new Vector<JcField>();
     for (FieldNode fn : cn.fields) {
       JcField f = new JcField(fn.name, fn.desc, fn.access);
@@ -441,7 +453,7 @@ public class Converter {
           f.isConstant = true;
           f.value = fn.value;
         } else if (visible) {
-          f.token = staticFieldToken++;
+          statics.addElement(f);
         }
       } else {
         instance.addElement(f);
@@ -463,26 +475,23 @@ public class Converter {
         }
       }
     }
-    if (t > 255 || staticFieldToken > 256) {
+    if (t > 255 || number(c.getClassName(), statics) > 256) {
       Notifier.error("convert.11", c.getClassName().replace('/', '.'));
     }
-    int staticMethodToken = 0;
-    int interfaceToken = 0;
+    Vector<JcMethod> numbered = new Vector<JcMethod>();
     for (MethodNode mn : cn.methods) {
       if (mn.name.equals("<clinit>")) {
         staticInit(c, mn);
         continue;
       }
       JcMethod m = new JcMethod(cn.name, mn.name, mn.desc, mn.access);
-      if (c.isInterfaceType()) {
-        m.token = interfaceToken++;
-      } else if (((mn.access & Opcodes.ACC_STATIC) != 0 || mn.name.equals("<init>")) && exported
-                 && (mn.access & (Opcodes.ACC_PUBLIC | Opcodes.ACC_PROTECTED)) != 0) {
-        m.token = staticMethodToken++;
+      if (c.isInterfaceType() || (((mn.access & Opcodes.ACC_STATIC) != 0 || mn.name.equals("<init>"))
+          && exported && (mn.access & (Opcodes.ACC_PUBLIC | Opcodes.ACC_PROTECTED)) != 0)) {
+        numbered.addElement(m);
       }
       c.methods.addElement(m);
     }
-    if (staticMethodToken > 256 || interfaceToken > 128) {
+    if (number(c.getClassName(), numbered) > (c.isInterfaceType() ? 128 : 256)) {
       Notifier.error("convert.11", c.getClassName().replace('/', '.'));
     }
   }
@@ -518,6 +527,49 @@ public class Converter {
         return;
       }
     }
+  }
+
+  /**
+   * The token of a class (cls null) or member in this package's own export file, with
+   * -exportmap; else -1.
+   */
+  private int oldToken(String cls, Object o) {
+    EfClass ec = oldExp == null ? null : oldExp.getClass(cls != null ? cls : ((JcClass) o).getClassName());
+    if (ec == null) {
+      return -1;
+    }
+    if (cls == null) {
+      return ec.getToken();
+    }
+    if (o instanceof JcField) {
+      EfField f = ec.getField(((JcField) o).getFieldName(), ((JcField) o).getFieldDescriptor());
+      return f == null ? -1 : f.getToken();
+    }
+    EfMethod m = ec.getMethod(((JcMethod) o).getMethodName(), ((JcMethod) o).getMethodDescriptor());
+    return m == null ? -1 : m.getToken();
+  }
+
+  /**
+   * Numbers classes or members from 0 in order; with -exportmap those of the old export file
+   * keep their tokens and the others follow the highest. Returns the number of tokens used.
+   */
+  private int number(String cls, Vector<?> items) {
+    int next = 0;
+    for (Object o : items) {
+      next = Math.max(next, oldToken(cls, o) + 1);
+    }
+    for (Object o : items) {
+      int t = oldToken(cls, o);
+      t = t >= 0 ? t : next++;
+      if (o instanceof JcClass) {
+        ((JcClass) o).token = t;
+      } else if (o instanceof JcField) {
+        ((JcField) o).token = t;
+      } else {
+        ((JcMethod) o).token = t;
+      }
+    }
+    return next;
   }
 
   private static int find(Vector<MethodDefinition> t, String name, String desc) {
@@ -564,16 +616,21 @@ public class Converter {
       if (c.getSuperClassName() != null) {
         t.addAll(publicTable(c.getSuperClassName()));
       }
-      for (JcMethod m : c.methods) {
-        if (isVirtual(m.getAccessFlags(), m.getMethodName())
-            && (m.getAccessFlags() & (Opcodes.ACC_PUBLIC | Opcodes.ACC_PROTECTED)) != 0) {
-          int i = find(t, m.getMethodName(), m.getMethodDescriptor());
-          if (i < 0) {
-            i = t.size();
-            t.addElement(m);
+      // overrides and, with -exportmap, the old tokens first; then the new methods
+      for (int pass = 0; pass < 2; pass++) {
+        for (JcMethod m : c.methods) {
+          if (isVirtual(m.getAccessFlags(), m.getMethodName()) && m.token < 0
+              && (m.getAccessFlags() & (Opcodes.ACC_PUBLIC | Opcodes.ACC_PROTECTED)) != 0) {
+            int i = find(t, m.getMethodName(), m.getMethodDescriptor());
+            if (i < 0) {
+              i = pass == 0 ? oldToken(cls, m) : t.size();
+            }
+            if (i >= 0) {
+              while (t.size() <= i) t.addElement(null);
+              t.setElementAt(m, i);
+              m.token = i;
+            }
           }
-          t.setElementAt(m, i);
-          m.token = i;
         }
       }
     }
