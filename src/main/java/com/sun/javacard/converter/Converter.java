@@ -67,10 +67,6 @@ public class Converter {
     return pkg;
   }
 
-  public ConversionProfile getConversionProfile() {
-    return cp;
-  }
-
   /**
    * Each step reports every fault it finds through Notifier; the run stops after the first step
    * that found one.

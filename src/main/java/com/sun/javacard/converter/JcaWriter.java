@@ -1,7 +1,6 @@
 package com.sun.javacard.converter;
 
 import com.sun.javacard.basicstructure.MethodDefinition;
-import com.sun.javacard.converter.AppletProfile;
 import com.sun.javacard.jcfile.JcClass;
 import com.sun.javacard.jcfile.JcException;
 import com.sun.javacard.jcfile.JcField;
@@ -106,6 +105,7 @@ class JcaWriter {
   private JcPackage pkg;
   private boolean debug;
   private PrintWriter out;
+  private int nextToken = 0;
 
   JcaWriter(Converter conv, boolean debug) {
     this.conv = conv;
@@ -161,6 +161,10 @@ class JcaWriter {
         out.println("    " + c.getIndex() + " " + entry(c));
       }
       out.println("  }");
+      // classes that are not public take the tokens after the public ones
+      for (JcClass c : pkg.getClasses()) {
+        nextToken = Math.max(nextToken, c.token + 1);
+      }
       for (JcClass c : pkg.getClasses()) {
         writeClass(c);
       }
@@ -209,7 +213,7 @@ class JcaWriter {
   private void writeClass(JcClass c) {
     String sup = c.getSuperClassName() == null ? "" : " extends " + cref(c.getSuperClassName());
     out.println("  class " + flags(c.getAccessFlags(), true) + (c.isShareableType() ? "shareable " : "")
-                + (c.remote ? "remote " : "") + c.getClassName() + " " + tok(c.token) + sup + " {");
+                + (c.remote ? "remote " : "") + c.getClassName() + " " + (c.token < 0 ? nextToken++ : c.token) + sup + " {");
     if (c.isInterfaceType()) {
       for (String i : c.getSuperInterfaces()) {
         out.println("    implements " + cref(i));
