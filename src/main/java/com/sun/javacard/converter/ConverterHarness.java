@@ -100,7 +100,7 @@ public class ConverterHarness {
     		 fp.toString()
     	 };
     	 // A failed signing exits with status 1 before the error and warning summary is printed.
-    	 if (/* com.sun.javacard.packager.Main.invokePackager(sign_argv) (issue 16) */ false!=true) {
+    	 if (com.sun.javacard.packager.Main.invokePackager(sign_argv)!=true) {
     		 System.exit(1);
   	    }
       }
