@@ -52,8 +52,12 @@ public class ConverterTest {
     }
 
     static ChildJvm convert(File classDir, File expDir, String... args) throws Exception {
+        return convert(classDir, expDir.getPath(), out, args);
+    }
+
+    static ChildJvm convert(File classDir, String expPath, File outDir, String... args) throws Exception {
         List<String> a = new ArrayList<String>(Arrays.asList("-noverify", "-classdir", classDir.getPath(),
-                "-exportpath", expDir.getPath(), "-d", out.getPath()));
+                "-exportpath", expPath, "-d", outDir.getPath()));
         a.addAll(Arrays.asList(args));
         return ChildJvm.run("com.sun.javacard.converter.ConverterHarness", a.toArray(new String[0]));
     }
@@ -121,6 +125,21 @@ public class ConverterTest {
         assertEquals(0, field(c, "calls").token);
         assertEquals(0xFF, field(c, "INS_COUNT").token);
         assertEquals(Arrays.asList("javacard/framework/Applet", "java/lang/Object"), Arrays.asList(c.superNames()));
+    }
+
+    @Test
+    public void exportMapKeepsTokens() throws Exception {
+        File src = new File(tmp.newFolder("src2", "hello"), "Hello.java");
+        String s = new String(Files.readAllBytes(new File("src/test/resources/converter/hello/Hello.java").toPath()));
+        Files.write(src.toPath(), s.replace("public short next() {", "public void extra() {}\n public short next() {").getBytes());
+        File c2 = tmp.newFolder("classes2");
+        javac(c2, api, Arrays.asList(src.getPath(), "src/test/resources/converter/hello/Counter.java"));
+        File o2 = tmp.newFolder("out2");
+        ChildJvm r = convert(c2, exp + File.pathSeparator + out, o2, "-exportmap", "-out", "EXP", "hello", AID, "1.1");
+        assertEquals(r.err, 0, r.status);
+        EfClass c = ExportFile.readFromFile(new File(o2, "hello/javacard/hello.exp")).findClassByName("hello/Hello");
+        assertEquals(8, method(c, "next").token);
+        assertEquals(9, method(c, "extra").token);
     }
 
     @Test
