@@ -174,7 +174,10 @@ class AbstrInterp {
         if (sp + t.wordSize() > maxStack)
             throw new VerifierError("AbstrInterp.11", maxStack);
         stack[sp++] = t;
-        if (t.equals(Type.Int)) stack[sp++] = Type.Int2;
+        if (t.equals(Type.Int)) {
+            ints();
+            stack[sp++] = Type.Int2;
+        }
     }
 
     private void expect(Type found, Type expected) {

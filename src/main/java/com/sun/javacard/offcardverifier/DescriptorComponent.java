@@ -56,6 +56,8 @@ public class DescriptorComponent extends Safeptr {
                     checkType(starts, fd.type());
                 else if (fd.type() < 0x8002 || fd.type() > 0x8005)
                     throw new VerifierError("Type.3", fd.type());
+                if (fd.type() == 0x8005)
+                    Cap.Header.useInts();
             }
             for (int i = 0; i < cd.methodCount(); i++) {
                 MethodDescriptor md = cd.method(i);

@@ -77,13 +77,25 @@ class TestCap {
         return out.toByteArray();
     }
 
-    File write(File dir) throws Exception {
+    /** Adds a Debug component naming the class, its source file and the lines of <init>. */
+    TestCap debug() {
+        info[12] = b(0, 3, 0, 10, "test/app/A".getBytes(), 0, 6, "A.java".getBytes(), 0, 3, "()V".getBytes(),
+                     0, 0, 0, 1, 0, 0, 0, 1, 0, 2, 0xFF, 0xFF, 0, 1, 0, 0, 0, 0, 1,
+                     0, 0, 0, 2, 0, 1, 0, 9, 2, 0, 5, 0, 0, 0, 1, 0, 0, 0, 4, 0, 7);
+        directory();
+        return this;
+    }
+
+    /** Writes app.cap with the components under each package directory given (default test/app). */
+    File write(File dir, String... pkgs) throws Exception {
         File f = new File(dir, "app.cap");
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f));
-        for (int tag = 1; tag <= 12; tag++) {
-            if (info[tag] == null) continue;
-            zip.putNextEntry(new ZipEntry("test/app/javacard/" + Cap.NAMES[tag] + ".cap"));
-            zip.write(b(tag, info[tag].length >> 8, info[tag].length & 0xFF, info[tag]));
+        for (String pkg : pkgs.length == 0 ? new String[] { "test/app" } : pkgs) {
+            for (int tag = 1; tag <= 12; tag++) {
+                if (info[tag] == null) continue;
+                zip.putNextEntry(new ZipEntry(pkg + "/javacard/" + Cap.NAMES[tag] + ".cap"));
+                zip.write(b(tag, info[tag].length >> 8, info[tag].length & 0xFF, info[tag]));
+            }
         }
         zip.close();
         return f;
@@ -91,9 +103,13 @@ class TestCap {
 
     /** Verifies the CAP with the export files given; returns the error message, or null. */
     String verify(File dir, File... exps) throws Exception {
-        FileInputStream in = new FileInputStream(write(dir));
+        return verify(write(dir), null, exps);
+    }
+
+    static String verify(File cap, String pkg, File... exps) throws Exception {
+        FileInputStream in = new FileInputStream(cap);
         try {
-            Verifier.verifyCap(in, null, new Vector<File>(Arrays.asList(exps)));
+            Verifier.verifyCap(in, pkg, new Vector<File>(Arrays.asList(exps)));
             return null;
         } catch (VerifierError e) {
             return e.getMessage();

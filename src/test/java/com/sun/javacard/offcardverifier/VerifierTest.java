@@ -1,6 +1,7 @@
 package com.sun.javacard.offcardverifier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.javacard.ChildJvm;
@@ -36,6 +37,29 @@ public class VerifierTest {
         r = ChildJvm.run("com.sun.javacard.offcardverifier.Verifier", exps[0].getPath(), exps[1].getPath(), file);
         assertEquals(2, r.status);
         assertTrue(r.out + r.err, (r.out + r.err).contains("Bad magic number 0xcaffed"));
+    }
+
+    @Test
+    public void versionAndPackageChoice() throws Exception {
+        ChildJvm r = ChildJvm.run("com.sun.javacard.offcardverifier.Verifier", "-version");
+        assertEquals(2, r.status);
+        assertTrue(r.out + r.err, r.out.contains("version 3.0.2"));
+        File[] exps = TestCap.exports(tmp.getRoot());
+        File f = new TestCap().write(tmp.getRoot(), "test/other", "test/app");
+        assertEquals("The file holds several packages; choose one with -package", TestCap.verify(f, null, exps));
+        assertNull(TestCap.verify(f, "test.app", exps));
+        assertEquals("No CAP components for package test.none", TestCap.verify(f, "test.none", exps));
+    }
+
+    @Test
+    public void debugComponent() throws Exception {
+        assertNull(verify(new TestCap().debug()));
+        TestCap cap = new TestCap().debug();
+        cap.info[12][53] = 10;
+        assertEquals("No method at offset 10 of the Method component", verify(cap));
+        cap = new TestCap().debug();
+        cap.info[12][49] = 3;
+        assertEquals("String index 3 at offset 48 is out of range", verify(cap));
     }
 
     @Test
