@@ -121,7 +121,7 @@ public class Classref {
         }
         for (int i = 0; Cap.Import.packages != null && i < Cap.Import.packages.length; i++) {
             if (Cap.Import.packages[i].thisName().equals(pkg)) {
-                int token = tokenOf(Cap.Import.packages[i], name);
+                int token = tokenOf(Cap.Import.exportFile(i), name);
                 if (token >= 0) return 0x8000 | i << 8 | token;
             }
         }
