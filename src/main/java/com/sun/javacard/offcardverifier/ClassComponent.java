@@ -71,9 +71,24 @@ public class ClassComponent extends Safeptr {
                 if (m != Classref.NONE && (md == null || md.isStatic() || md.isInit()))
                     throw new VerifierError("Class.8", name, m);
             }
+            for (int i = 0; i < cd.methodCount(); i++) {
+                MethodDescriptor md = cd.method(i);
+                if ((md.flags() & 0xCA) != 0) continue;
+                boolean pkg = (md.token() & 0x80) != 0;
+                int j = (md.token() & 0x7F) - (pkg ? ci.packageBase() : ci.publicBase());
+                if (j < 0 || j >= (pkg ? ci.packageCount() : ci.publicCount())
+                    || (pkg ? ci.packageMethod(j) : ci.publicMethod(j)) != md.methodOffset())
+                    throw new VerifierError("Class.10", name, md.token());
+            }
             ImplementedInterface ii = ci.firstImplementedInterface();
-            for (int i = 0; i < ci.interfaceCount(); i++, ii.next())
+            for (int i = 0; i < ci.interfaceCount(); i++, ii.next()) {
                 checkInterface(ii.interfaceRef());
+                for (int j = 0; j < ii.count() && (cd.flags() & 0x80) == 0; j++) {
+                    MethodTypeAndFlags m = Classref.method(ii.interfaceRef(), j, false);
+                    if (m == null || !m.mty.equals(Classref.virtualMethod(ci.ofs, ii.indexMethod(j)).mty))
+                        throw new VerifierError("Class.11", name, Classref.pretty(ii.interfaceRef()), j);
+                }
+            }
         }
         ClassDescriptor cd = Cap.Descriptor.firstClassDescriptor();
         for (int c = 0; c < Cap.Descriptor.classCount(); c++, cd.next())

@@ -50,7 +50,8 @@ public class DescriptorComponent extends Safeptr {
                 FieldDescriptor fd = cd.field(i);
                 if ((fd.flags() & ~0x1F) != 0)
                     throw new VerifierError("Descriptor.5", fd.flags(), fd.ofs);
-                if (fd.isStatic() && (fd.u1(2) != 0 || fd.staticRef() >= Cap.Directory.imageSize()))
+                if (fd.isStatic() && !fd.isConstant()
+                    && (fd.u1(2) != 0 || fd.staticRef() >= Cap.Directory.imageSize()))
                     throw new VerifierError("Descriptor.6", fd.staticRef());
                 if ((fd.type() & 0x8000) == 0)
                     checkType(starts, fd.type());

@@ -11,6 +11,8 @@ public class FieldDescriptor extends Safeptr {
     public int token()         { return u1(0); }
     public int flags()         { return u1(1); }
     boolean isStatic()         { return (flags() & 0x08) != 0; }
+    /** A static final field of a primitive type: a constant, outside the static field image. */
+    boolean isConstant()       { return (flags() & 0x18) == 0x18 && (type() & 0x8000) != 0; }
     public int staticRef()     { return u2(3); }
     int classRef()             { return u2(2); }
     int instanceToken()        { return u1(4); }

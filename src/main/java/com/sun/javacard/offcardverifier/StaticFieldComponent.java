@@ -3,7 +3,7 @@ package com.sun.javacard.offcardverifier;
 /**
  * StaticField component: u2 image_size, u2 reference_count, u2 array_init_count, array_init_info[]
  * (u1 type, u2 count, u1 values[count]), u2 default_value_count, u2 non_default_value_count, u1
- * non_default_values[].
+ * non_default_values[]. The image holds the references first, then the other static fields.
  */
 class StaticFieldComponent extends Safeptr {
 
@@ -41,5 +41,15 @@ class StaticFieldComponent extends Safeptr {
             throw new VerifierError("StaticField.7", size(), p.ofs);
         if (2 * u2(2) + defaults + others != u2(0))
             throw new VerifierError("StaticField.8", u2(0));
+        ClassDescriptor cd = Cap.Descriptor.firstClassDescriptor();
+        for (int c = 0; c < Cap.Descriptor.classCount(); c++, cd.next()) {
+            for (int i = 0; i < cd.fieldCount(); i++) {
+                FieldDescriptor fd = cd.field(i);
+                int ofs = fd.staticRef();
+                if (!fd.isStatic() || fd.isConstant()) continue;
+                if ((fd.type() & 0x8000) == 0 ? ofs >= 2 * u2(2) || ofs % 2 != 0 : ofs < 2 * u2(2))
+                    throw new VerifierError("StaticField.9", ofs);
+            }
+        }
     }
 }
