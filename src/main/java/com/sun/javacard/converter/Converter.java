@@ -9,6 +9,7 @@ import com.sun.javacard.exportfile.EfField;
 import com.sun.javacard.exportfile.EfMethod;
 import com.sun.javacard.exportfile.ExportFileManager;
 import com.sun.javacard.exportfile.ExportFileWriter;
+import com.sun.javacard.jcasm.Globals;
 import com.sun.javacard.jcfile.JcClass;
 import com.sun.javacard.jcfile.JcField;
 import com.sun.javacard.jcfile.JcImplementedInterfaceInfo;
@@ -67,6 +68,10 @@ public class Converter {
     return pkg;
   }
 
+  String getSourceFile(String cls) {
+    return nodes.get(cls).sourceFile;
+  }
+
   /**
    * Each step reports every fault it finds through Notifier; the run stops after the first step
    * that found one.
@@ -119,6 +124,18 @@ public class Converter {
         new JcaWriter(this, cp.debug).write(f);
       } catch (Exception e) {
         Notifier.error("convert.14", f.getPath());
+      }
+      Globals.outputDebugData = null;
+      if (cp.debug) {
+        f = new File(dir, "debug.cap");
+        try {
+          Globals.outputDebugData = new DebugWriter(this).toByteArray();
+          FileOutputStream out = new FileOutputStream(f);
+          out.write(Globals.outputDebugData);
+          out.close();
+        } catch (Exception e) {
+          Notifier.error("convert.14", f.getPath());
+        }
       }
     }
     checkErrors();
@@ -457,15 +474,23 @@ public class Converter {
       c.fields.addElement(f);
     }
     // Instance field tokens: visible primitives (int ones taking two), visible references, then
-    // the other references and the other primitives.
+    // the other references and the other primitives; with -exportmap the fields of the old
+    // export file keep their tokens and the others follow.
     int t = 0;
+    for (JcField f : instance) {
+      int old = oldToken(c.getClassName(), f);
+      if (old >= 0) {
+        f.token = old;
+        t = Math.max(t, old + (f.getFieldDescriptor().equals("I") ? 2 : 1));
+      }
+    }
     for (int group = 0; group < 6; group++) {
       for (JcField f : instance) {
         boolean visible = (f.getAccessFlags() & (Opcodes.ACC_PUBLIC | Opcodes.ACC_PROTECTED)) != 0;
         char ch = f.getFieldDescriptor().charAt(0);
         boolean ref = ch == 'L' || ch == '[';
         int g = visible ? (ref ? 2 : (ch == 'I' ? 1 : 0)) : (ref ? 3 : (ch == 'I' ? 5 : 4));
-        if (g == group) {
+        if (g == group && f.token < 0) {
           f.token = t;
           t += ch == 'I' ? 2 : 1;
         }

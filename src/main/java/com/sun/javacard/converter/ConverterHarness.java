@@ -5,7 +5,7 @@ import com.sun.javacard.converter.util.Names;
 import com.sun.javacard.converter.util.Notifier;
 import com.sun.javacard.jcasm.Globals;
 import com.sun.javacard.jcasm.cap.CapgenWrapper;
-// import com.sun.javacard.jcasm.cap.SIOProxyClassesGen; (issue 14)
+import com.sun.javacard.jcasm.cap.SIOProxyClassesGen;
 import com.sun.javacard.tools.util.JCToolsLogger;
 import com.sun.javacard.util.FileUtils;
 
@@ -165,7 +165,7 @@ public class ConverterHarness {
 			String outputDirectoryPath = canonicalOutputDir.getAbsolutePath();
 			File inputFileLocation = null;
 
-			for (String pathToInputFile : new Vector<String>() /* SIOProxyClassesGen.sourceFilesToDelete (issue 14) */) {
+			for (String pathToInputFile : SIOProxyClassesGen.sourceFilesToDelete) {
 				// Copy java files to keep location
 				inputFileLocation = new File(pathToInputFile).getCanonicalFile().getAbsoluteFile();
 				String inputAbsolutePath = inputFileLocation.getAbsolutePath();
@@ -204,14 +204,14 @@ public class ConverterHarness {
 	 * keepDir names the output directory.
 	 */
 	private void cleanupTempFiles() {
-		deleteTempFiles(new Vector<String>() /* SIOProxyClassesGen.classFilesToDelete (issue 14) */);
+		deleteTempFiles(SIOProxyClassesGen.classFilesToDelete);
 		File outputDirectory = new File(conversion_profile.output_dir);
 		File keepDirectory = null;
 		if (conversion_profile.keepDir != null)
 			keepDirectory = new File(conversion_profile.keepDir);
 
 		if (outputDirectory.equals(keepDirectory) != true) {
-			deleteTempFiles(new Vector<String>() /* SIOProxyClassesGen.sourceFilesToDelete (issue 14) */);
+			deleteTempFiles(SIOProxyClassesGen.sourceFilesToDelete);
 		}
 	}
 

@@ -44,9 +44,9 @@ public class JCPackage {
         return ints;
     }
 
-    // CAP format 2.1 is written
+    // CAP format 2.1 is written; 2.2 with a Debug component
     public boolean is22Package() {
-        return false;
+        return Globals.outputDebugData != null;
     }
 
     public JCClass getClass(String name) {

@@ -2,6 +2,7 @@ package com.sun.javacard.converter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.javacard.ChildJvm;
@@ -10,12 +11,18 @@ import com.sun.javacard.offcardverifier.exportfile.EfField;
 import com.sun.javacard.offcardverifier.exportfile.EfMethod;
 import com.sun.javacard.offcardverifier.exportfile.ExportFile;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
+import java.util.zip.ZipFile;
 
 import javax.tools.ToolProvider;
 
@@ -131,7 +138,8 @@ public class ConverterTest {
     public void exportMapKeepsTokens() throws Exception {
         File src = new File(tmp.newFolder("src2", "hello"), "Hello.java");
         String s = new String(Files.readAllBytes(new File("src/test/resources/converter/hello/Hello.java").toPath()));
-        Files.write(src.toPath(), s.replace("public short next() {", "public void extra() {}\n public short next() {").getBytes());
+        s = s.replace("public short next() {", "public void extra() {}\n public short next() {");
+        Files.write(src.toPath(), s.replace("public short count;", "public short added;\n public short count;").getBytes());
         File c2 = tmp.newFolder("classes2");
         javac(c2, api, Arrays.asList(src.getPath(), "src/test/resources/converter/hello/Counter.java"));
         File o2 = tmp.newFolder("out2");
@@ -140,6 +148,8 @@ public class ConverterTest {
         EfClass c = ExportFile.readFromFile(new File(o2, "hello/javacard/hello.exp")).findClassByName("hello/Hello");
         assertEquals(8, method(c, "next").token);
         assertEquals(9, method(c, "extra").token);
+        assertEquals(0, field(c, "count").token);
+        assertEquals(1, field(c, "added").token);
     }
 
     @Test
@@ -187,5 +197,119 @@ public class ConverterTest {
         r = convert(classes, exp, "-out", "JCA", "big", AID, "1.0");
         assertEquals(1, r.status);
         assertTrue(r.err, r.err.contains("big.Big.f()S: method too large"));
+    }
+
+    static ChildJvm run(String... args) throws Exception {
+        return ChildJvm.run("com.sun.javacard.converter.ConverterHarness", args);
+    }
+
+    static byte[] entry(File zip, String name) throws Exception {
+        ZipFile z = new ZipFile(zip);
+        try {
+            assertNotNull(name, z.getEntry(name));
+            return z.getInputStream(z.getEntry(name)).readAllBytes();
+        } finally {
+            z.close();
+        }
+    }
+
+    @Test
+    public void debugComponentAndCapComponents() throws Exception {
+        File o = tmp.newFolder("debug");
+        ChildJvm r = run("-debug", "-classdir", classes.getPath(), "-exportpath", exp.getPath(), "-d", o.getPath(),
+                "-applet", AID + ":0x1", "hello.Hello", "hello", AID, "1.0");
+        assertEquals(r.err, 0, r.status);
+        File cap = new File(o, "hello/javacard/hello.cap");
+        String d = new String(entry(cap, "hello/javacard/Debug.cap"), "ISO-8859-1");
+        assertTrue(d.startsWith("\u000c") && d.contains("Hello.java") && d.contains("(Ljavacard/framework/APDU;)V"));
+        // format 2.2, so the verifier of the run above checked the Debug component
+        assertEquals(2, entry(cap, "hello/javacard/Header.cap")[7]);
+        assertFalse(new File(o, "hello/javacard/debug.cap").exists());
+
+        File c2 = tmp.newFolder("components", "hello", "javacard").getParentFile().getParentFile();
+        for (String n : new String[] { "Hello", "Counter" }) {
+            Files.copy(new File(classes, "hello/" + n + ".class").toPath(), new File(c2, "hello/" + n + ".class").toPath());
+        }
+        String[] names = { "Header", "Directory", "Applet", "Import", "ConstantPool", "Class", "Method", "StaticField",
+                           "RefLocation", "Export", "Descriptor", "Debug" };
+        for (String n : names) {
+            Files.write(new File(c2, "hello/javacard/" + n + ".cap").toPath(), entry(cap, "hello/javacard/" + n + ".cap"));
+        }
+        File o2 = tmp.newFolder("fromComponents");
+        r = convert(c2, exp.getPath(), o2, "-usecapcomponents", "-applet", AID + ":0x1", "hello.Hello", "hello", AID, "1.0");
+        assertEquals(r.err, 0, r.status);
+        for (String n : names) {
+            String e = "hello/javacard/" + n + ".cap";
+            assertTrue(e, Arrays.equals(entry(cap, e), entry(new File(o2, "hello/javacard/hello.cap"), e)));
+        }
+    }
+
+    @Test
+    public void proxiesForShareableInterfaces() throws Exception {
+        File home = tmp.newFolder("home", "lib").getParentFile();
+        assertEquals(0, java.util.spi.ToolProvider.findFirst("jar").get().run(System.out, System.err, "cf",
+                new File(home, "lib/api_connected.jar").getPath(), "-C", api.getPath(), "."));
+        File o = tmp.newFolder("proxies");
+        File keep = new File(tmp.getRoot(), "keep");
+        String jcHome = System.getProperty("jc.home");
+        System.setProperty("jc.home", home.getPath());
+        ChildJvm r;
+        try {
+            r = convert(classes, exp.getPath(), o, "-useproxyclass", "-keepproxysource", keep.getPath(),
+                    "-applet", AID + ":0x1", "hello.Hello", "hello", AID, "1.0");
+        } finally {
+            if (jcHome == null) System.clearProperty("jc.home"); else System.setProperty("jc.home", jcHome);
+        }
+        assertEquals(r.err, 0, r.status);
+        File cap = new File(o, "hello/javacard/hello.cap");
+        entry(cap, "APPLET-INF/classes/hello/proxy/Proxy1.class");
+        String xml = new String(entry(cap, "META-INF/javacard.xml"));
+        assertTrue(xml, xml.contains("<class name=\"hello.proxy.Proxy1\"/>") && xml.contains("<class name=\"hello.Counter\"/>"));
+        String src = new String(Files.readAllBytes(new File(keep, "hello/proxy/Proxy1.java").toPath()));
+        assertTrue(src, src.contains("implements hello.Counter") && src.contains("return ((hello.Counter) target).next();"));
+        assertFalse(new File(o, "hello/proxy").exists());
+    }
+
+    @Test
+    public void maskAndConfig() throws Exception {
+        ChildJvm r = convert(classes, exp, "-mask", "hello", AID, "1.0");
+        assertEquals(1, r.status);
+        assertTrue(r.err, r.err.contains("-mask"));
+        File o = tmp.newFolder("config");
+        File f = new File(tmp.getRoot(), "options.txt");
+        Files.write(f.toPath(), ("-noverify -classdir " + classes + " -exportpath " + exp + "\n-d \"" + o + "\" -out EXP JCA\n"
+                + "-applet " + AID + ":0x1 hello.Hello hello " + AID + " 1.0\n").getBytes());
+        r = run("-config", f.getPath());
+        assertEquals(r.err, 0, r.status);
+        for (String n : new String[] { "hello/javacard/hello.exp", "hello/javacard/hello.jca" }) {
+            assertTrue(n, Arrays.equals(Files.readAllBytes(new File(out, n).toPath()), Files.readAllBytes(new File(o, n).toPath())));
+        }
+    }
+
+    @Test
+    public void signsTheCap() throws Exception {
+        String ks = new File(tmp.getRoot(), "ks.p12").getPath();
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+                "-keystore", ks, "-storepass", "secret", "-keypass", "secret", "-alias", "me", "-keyalg", "EC",
+                "-dname", "CN=test", "-validity", "2").redirectErrorStream(true).start();
+        p.getInputStream().readAllBytes();
+        assertEquals(0, p.waitFor());
+        File o = tmp.newFolder("signed");
+        ChildJvm r = convert(classes, exp.getPath(), o, "-sign", "-keystore", ks, "-storepass", "secret", "-alias", "me",
+                "-passkey", "secret", "hello", AID, "1.0");
+        assertEquals(r.out + r.err, 0, r.status);
+        Properties sig = new Properties();
+        sig.load(new FileInputStream(new File(o, "hello/javacard/hello.signature")));
+        Signature s = Signature.getInstance("SHA256withECDSA");
+        s.initVerify(CertificateFactory.getInstance("X.509").generateCertificate(
+                new ByteArrayInputStream(hex(sig.getProperty("certificate")))));
+        s.update(Files.readAllBytes(new File(o, "hello/javacard/hello.cap").toPath()));
+        assertTrue(s.verify(hex(sig.getProperty("signature"))));
+    }
+
+    static byte[] hex(String s) {
+        byte[] r = new byte[s.length() / 2];
+        for (int i = 0; i < r.length; i++) r[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        return r;
     }
 }

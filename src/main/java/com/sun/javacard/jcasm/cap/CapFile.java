@@ -2,6 +2,7 @@ package com.sun.javacard.jcasm.cap;
 
 import com.sun.javacard.converter.ConversionProfile;
 import com.sun.javacard.converter.Converter;
+import com.sun.javacard.debugcomponent.DebugComponent;
 import com.sun.javacard.jcasm.JCPackage;
 
 import java.io.File;
@@ -39,15 +40,24 @@ public class CapFile {
         DirectoryComponent dir = new DirectoryComponent(pkg, new Component[] { header, applet, imp,
             cpool, clss, method, staticField, refLocation, export, descriptor }, staticField);
         AppletXml appletTag = applet != null ? new AppletXml(pkg) : null;
+        File[] proxies = null;
+        JavacardXml javacardTag = null;
+        if (profile.useProxyClass) {
+            ReferenceSIChecker si = new ReferenceSIChecker(converter.getJcPackage(), converter.getExportFileManager(), false);
+            si.check();
+            proxies = new SIOProxyClassesGen(pkg.getName(), si.getSIMethodsTable(), profile.class_root,
+                profile.export_path, profile.output_dir, si.getExactProxies()).generate();
+            javacardTag = new JavacardXml(pkg, proxies);
+        }
 
         CapWriter writer = new CapWriter(cap, pkg.getName());
         if (profile.inputCapName != null) {
-            writer.publish(profile.classes, null, appletTag, null, profile, header);
+            writer.publish(profile.classes, proxies, appletTag, javacardTag, profile, header);
         } else if (profile.useCapComponents) {
-            writer.publishUsingCapComponents(profile, header, null, appletTag, null);
+            writer.publishUsingCapComponents(profile, header, proxies, appletTag, javacardTag);
         } else {
             writer.publish(header, dir, applet, imp, cpool, clss, method, staticField, refLocation,
-                           export, descriptor, null, profile.classes, null, appletTag, null);
+                           export, descriptor, profile.debug ? new DebugComponent() : null, profile.classes, proxies, appletTag, javacardTag);
         }
     }
 }

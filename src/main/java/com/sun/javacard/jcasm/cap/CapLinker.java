@@ -97,8 +97,8 @@ public class CapLinker {
             }
         }
 
-        // Class component: the interfaces, then the classes
-        offset = 0;
+        // Class component: (2.2: an empty signature pool), the interfaces, then the classes
+        offset = pkg.is22Package() ? 2 : 0;
         for (int i = 0; i < classes.size(); i++) {
             JCClass cls = classes.elementAt(i);
             cls.offset = offset;

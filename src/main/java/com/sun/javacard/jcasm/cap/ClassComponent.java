@@ -21,6 +21,9 @@ public class ClassComponent extends Component {
 
     protected void writeInfo(DataOutputStream out) throws IOException {
         Vector<JCClass> classes = CapLinker.classes(pkg);
+        if (pkg.is22Package()) {
+            out.writeShort(0);
+        }
         for (int i = 0; i < classes.size(); i++) {
             JCClass cls = classes.elementAt(i);
             int flags = (cls.isInterface() ? 8 : 0) | (cls.isShareable() ? 4 : 0)

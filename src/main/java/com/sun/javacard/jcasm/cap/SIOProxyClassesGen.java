@@ -427,7 +427,11 @@ public class SIOProxyClassesGen {
         optionsBuilder.addElement("-d");
         optionsBuilder.addElement(this.outPath.getPath());
 
-        // -bootclasspath <class files with runtime environment>
+        // -bootclasspath <class files with runtime environment>, allowed only with an old target
+        optionsBuilder.addElement("-source");
+        optionsBuilder.addElement("8");
+        optionsBuilder.addElement("-target");
+        optionsBuilder.addElement("8");
         optionsBuilder.addElement("-bootclasspath");
         // jc.home must be set. The Java Card API jar found under it replaces the JDK platform
         // classes as the boot class path.
@@ -584,9 +588,8 @@ public class SIOProxyClassesGen {
      * @throws ConverterException upon severe errors.
      */
     private void checkVersion() throws ConverterException {
-        // Each of the first three groups captures a single digit and the update part is optional,
-        // so "1.6.0" matches with update left at 0.
-        Pattern p = Pattern.compile("(\\d).(\\d).(\\d)(?:_(\\d+))?");
+        // "1.6.0_10", "17.0.15" and "21" all match; a missing part stays 0.
+        Pattern p = Pattern.compile("(\\d+)\\.?(\\d*)\\.?(\\d*)(?:_(\\d+))?.*");
         String version = System.getProperty("java.version");
         Matcher m = p.matcher(version);
 
@@ -597,8 +600,7 @@ public class SIOProxyClassesGen {
             throw new ConverterException();
         } else {
             int major = 0, minor = 0, micro = 0, update = 0;
-            // The groups hold only digits, so parsing can fail only when the update number
-            // overflows an int; update then stays 0.
+            // An empty group fails to parse, and it and the later parts stay 0.
             try {
                 major = Integer.parseInt(m.group(1));
                 minor = Integer.parseInt(m.group(2));
