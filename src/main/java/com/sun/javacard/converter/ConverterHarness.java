@@ -3,8 +3,8 @@ package com.sun.javacard.converter;
 import com.sun.javacard.ToolsVersion;
 import com.sun.javacard.converter.util.Names;
 import com.sun.javacard.converter.util.Notifier;
-// import com.sun.javacard.jcasm.Globals; (issue 11)
-// import com.sun.javacard.jcasm.cap.CapgenWrapper; (issue 11)
+import com.sun.javacard.jcasm.Globals;
+import com.sun.javacard.jcasm.cap.CapgenWrapper;
 // import com.sun.javacard.jcasm.cap.SIOProxyClassesGen; (issue 14)
 import com.sun.javacard.tools.util.JCToolsLogger;
 import com.sun.javacard.util.FileUtils;
@@ -108,8 +108,8 @@ public class ConverterHarness {
       // Convertion is ended.			
       // print out the number of warnings and errors.
       Object[] args = { 
-    		  String.valueOf(Notifier.getErrorCount()/* +Globals.errors (issue 11) */),
-    	      String.valueOf(Notifier.getWarningCount()/* +Globals.warnings (issue 11) */)
+    		  String.valueOf(Notifier.getErrorCount()+Globals.errors),
+    	      String.valueOf(Notifier.getWarningCount()+Globals.warnings)
       };
       toolsLogger = JCToolsLogger.getLogger("com.sun.javacard.converter", msgFileName);
       toolsLogger.info("out.1", args);
@@ -246,7 +246,7 @@ public class ConverterHarness {
    */
   private void generateCAP() throws Exception {
     if ((conversion_profile.output & ConversionProfile.OUTPUT_CAP_FILE) != 0)
-      ; // CapgenWrapper.generateCAPFile(conversion_profile, _converter); (issue 11)
+      CapgenWrapper.generateCAPFile(conversion_profile, _converter);
   }
 
   /**
