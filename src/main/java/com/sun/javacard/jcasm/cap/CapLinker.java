@@ -219,13 +219,12 @@ public class CapLinker {
                 i = d.indexOf(';', i);
             }
         }
-        if (flags != 0) {
-            return new byte[] { (byte) (flags << 4), (byte) (nargs << 4) };
+        int stack = flags != 0 ? 0 : m.maxStack;
+        int locals = flags != 0 ? 0 : m.maxLocals;
+        if (stack > 15 || nargs > 15 || locals > 15) {
+            return new byte[] { (byte) ((flags | 8) << 4), (byte) stack, (byte) nargs, (byte) locals };
         }
-        if (m.maxStack > 15 || nargs > 15 || m.maxLocals > 15) {
-            return new byte[] { (byte) 0x80, (byte) m.maxStack, (byte) nargs, (byte) m.maxLocals };
-        }
-        return new byte[] { (byte) m.maxStack, (byte) ((nargs << 4) | m.maxLocals) };
+        return new byte[] { (byte) (flags << 4 | stack), (byte) (nargs << 4 | locals) };
     }
 
     /**
