@@ -247,7 +247,7 @@ public class CapLinker {
             if (in.label != null) {
                 labels.put(in.label, in);
             } else if (in.mnemonic != null && (opcodes.get(in.mnemonic) == null || size(in) < 0)) {
-                Msg.error(in.mnemonic == null || opcodes.get(in.mnemonic) == null ? "linker.2" : "linker.7",
+                Msg.error(opcodes.get(in.mnemonic) == null ? "linker.2" : "linker.7",
                           new Object[] { where, in.mnemonic });
                 in.mnemonic = null;
             }
