@@ -8,9 +8,9 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
- * Reads a JCA file (the syntax the converter writes) into a JCPackage. The parser is used through
- * static members: the constructor reads the input, PackageDeclaration parses it. Each statement
- * is one line of blank separated words; "//" starts a comment.
+ * Reads a JCA file (the syntax described at the top of converter/JcaWriter) into a JCPackage. The
+ * parser is used through static members: the constructor reads the input, PackageDeclaration parses
+ * it.
  */
 public class Parser {
 
