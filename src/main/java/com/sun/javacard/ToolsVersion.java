@@ -5,7 +5,7 @@ package com.sun.javacard;
  */
 public class ToolsVersion {
 
-    private static final String VERSION = "3.0.2";
+    private static final String VERSION = "1.0";
 
     private static final String[] TOOL_NAMES = {
         "",

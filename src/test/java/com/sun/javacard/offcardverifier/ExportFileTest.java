@@ -94,7 +94,7 @@ public class ExportFileTest {
     @Test
     public void versionPrintsVersionAndBannerOnce() throws Exception {
         ChildJvm r = ChildJvm.run("com.sun.javacard.offcardverifier.VerifyExp", "-version");
-        assertTrue(r.out, r.out.contains("Verifier 3.0.2") && !r.out.contains("{0}"));
+        assertTrue(r.out, r.out.contains("Verifier 1.0") && !r.out.contains("{0}"));
         assertEquals(r.out, r.out.indexOf("tools."), r.out.lastIndexOf("tools."));
     }
 

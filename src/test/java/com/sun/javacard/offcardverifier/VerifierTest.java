@@ -43,7 +43,7 @@ public class VerifierTest {
     public void versionAndPackageChoice() throws Exception {
         ChildJvm r = ChildJvm.run("com.sun.javacard.offcardverifier.Verifier", "-version");
         assertEquals(2, r.status);
-        assertTrue(r.out + r.err, r.out.contains("version 3.0.2"));
+        assertTrue(r.out + r.err, r.out.contains("version 1.0"));
         File[] exps = TestCap.exports(tmp.getRoot());
         File f = new TestCap().write(tmp.getRoot(), "test/other", "test/app");
         assertEquals("The file holds several packages; choose one with -package", TestCap.verify(f, null, exps));
