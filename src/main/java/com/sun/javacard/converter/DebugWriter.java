@@ -111,8 +111,8 @@ class DebugWriter {
         size += j.getSize() + (wide.contains(j) ? 1 : 0);
       }
       for (JcInstruction j : code) {
-        if (j instanceof JcInstrBranch && !j.getMnemonic().endsWith("switch") && !j.getMnemonic().endsWith("_w")
-            && !wide.contains(j)) {
+        if (j instanceof JcInstrBranch && !j.getMnemonic().endsWith("switch")
+            && !j.getMnemonic().endsWith("_w") && !wide.contains(j)) {
           int d = pcs.get(((JcInstrBranch) j).getTargets()[0]).intValue() - pcs.get(j).intValue();
           if (d < -128 || d > 127) {
             wide.addElement(j);

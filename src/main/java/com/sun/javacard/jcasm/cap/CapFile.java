@@ -43,11 +43,14 @@ public class CapFile {
         File[] proxies = null;
         JavacardXml javacardTag = null;
         if (profile.useProxyClass) {
-            ReferenceSIChecker si = new ReferenceSIChecker(converter.getJcPackage(), converter.getExportFileManager(), false);
+            ReferenceSIChecker si = new ReferenceSIChecker(converter.getJcPackage(),
+                converter.getExportFileManager(), false);
             si.check();
             proxies = new SIOProxyClassesGen(pkg.getName(), si.getSIMethodsTable(), profile.class_root,
                 profile.export_path, profile.output_dir, si.getExactProxies()).generate();
-            javacardTag = new JavacardXml(pkg, proxies);
+            if (proxies != null || JavacardXml.hasShareableInterfacesToExpose(pkg)) {
+                javacardTag = new JavacardXml(pkg, proxies);
+            }
         }
 
         CapWriter writer = new CapWriter(cap, pkg.getName());
@@ -57,7 +60,8 @@ public class CapFile {
             writer.publishUsingCapComponents(profile, header, proxies, appletTag, javacardTag);
         } else {
             writer.publish(header, dir, applet, imp, cpool, clss, method, staticField, refLocation,
-                           export, descriptor, profile.debug ? new DebugComponent() : null, profile.classes, proxies, appletTag, javacardTag);
+                           export, descriptor, profile.debug ? new DebugComponent() : null,
+                           profile.classes, proxies, appletTag, javacardTag);
         }
     }
 }
