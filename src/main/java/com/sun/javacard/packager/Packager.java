@@ -1,6 +1,6 @@
 package com.sun.javacard.packager;
 
-// import com.sun.javacard.converter.ConverterHarness; (the converter comes with issue 16)
+import com.sun.javacard.converter.ConverterHarness;
 import com.sun.javacard.packager.model.AppletXML;
 import com.sun.javacard.packager.model.ClassicLibrary;
 import com.sun.javacard.packager.model.ClassicModule;
@@ -223,7 +223,7 @@ final public class Packager extends PackageItem {
             converterArgs.add("1.0");
 
             String[] finalConverterArgs = (String[]) converterArgs.toArray(new String[converterArgs.size()]);
-            // ConverterHarness.startConversion(finalConverterArgs, null); (issue 16)
+            ConverterHarness.startConversion(finalConverterArgs, null);
 
             StringBuffer capBuffer = new StringBuffer();
             StringBuffer expBuffer = new StringBuffer();
@@ -348,7 +348,7 @@ final public class Packager extends PackageItem {
             converterArgs.add("1.0");
 
             String[] finalConverterArgs = (String[]) converterArgs.toArray(new String[converterArgs.size()]);
-            // ConverterHarness.startConversion(finalConverterArgs, null); (issue 16)
+            ConverterHarness.startConversion(finalConverterArgs, null);
 
             StringBuffer capBuffer = new StringBuffer();
             StringBuffer expBuffer = new StringBuffer();

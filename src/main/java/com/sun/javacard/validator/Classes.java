@@ -262,10 +262,9 @@ implements FolderCrawlerListener {
 	public boolean belongsToWebModule() {
 		return getParent() != null && getParent() instanceof WebModule;
 	}
-	/* ClassicModule comes with the CAP verifier (issue 16)
 	public boolean belongsToClassicModule() {
 		return getParent() != null && getParent() instanceof ClassicModule;
-	}*/
+	}
 
 	public boolean belongsToExtendedModule() {
 		return getParent() != null && getParent() instanceof ExtendedModule;

@@ -275,10 +275,9 @@ public class JavaCardXML extends PackageItem  {
 
 		Module module = (Module)getParent();
 		String packageName = null;
-		/* ClassicModule comes with the CAP verifier (issue 16)
 		if (module instanceof ClassicModule){
 			packageName =((ClassicModule)module).getAppletXML().getPackageName();
-		}*/
+		}
 		if (packageName!=null){
 			String proxyPackage = packageName + ".proxy";
 			for (String className : module.getClasses().getNamesOfClassesInPackage(proxyPackage)){

@@ -35,10 +35,9 @@ public abstract class Module extends FolderOrJar{
 				jcrd = new WebModuleJCRD(this, jcrdFile);
 			}else if (this instanceof ExtendedModule){
 				jcrd = new ExtendedModuleJCRD(this, jcrdFile);
-			}/* ClassicModule comes with the CAP verifier (issue 16)
-			else if(this instanceof ClassicModule){
+			}else if(this instanceof ClassicModule){
 				jcrd = new ClassicModuleJCRD(this, jcrdFile);
-			}*/
+			}
 			
 			addItem(jcrd);
 			jcrd.initialize();

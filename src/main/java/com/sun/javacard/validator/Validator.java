@@ -29,6 +29,19 @@ public class Validator {
 	}
 
 	/**
+	 * The export files of the platform API in $jc.home/api_export_files, then the given ones.
+	 */
+	private Vector<File> allExportFiles() {
+		Vector<File> v = new Vector<File>();
+		String jcHome = System.getProperty("jc.home");
+		if (jcHome != null) {
+			v.addAll(FileUtils.listAllFilesInFolder(new File(jcHome, "api_export_files"), ".exp"));
+		}
+		v.addAll(exportFiles);
+		return v;
+	}
+
+	/**
 	 * Without a work folder, a temporary one is made and deleted afterwards.
 	 */
 	public Diagnostics validate(String fileOrFolder, int type, File workDir) throws Exception {
@@ -53,18 +66,16 @@ public class Validator {
 		case 11:
 			item = new ExtendedModule(fileOrFolder);
 			break;
-		/* The classic types need the CAP verifier (issue 16).
 		case 0:
 			ClassicLibrary lib = new ClassicLibrary(fileOrFolder);
-			lib.setExportFiles(exportFiles);
+			lib.setExportFiles(allExportFiles());
 			item = lib;
 			break;
 		case 12:
 			ClassicModule module = new ClassicModule(fileOrFolder);
-			module.setExportFiles(exportFiles);
+			module.setExportFiles(allExportFiles());
 			item = module;
 			break;
-		*/
 		default:
 			d.addError("Validator", ErrorKey.InvalidModuleOrLibType.getMessage(String.valueOf(type)));
 		}

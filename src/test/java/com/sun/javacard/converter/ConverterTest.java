@@ -36,14 +36,14 @@ public class ConverterTest {
     static File api, exp, classes, out;
     static ChildJvm hello;
 
-    static void javac(File dir, File boot, List<String> sources) {
+    public static void javac(File dir, File boot, List<String> sources) {
         List<String> args = new ArrayList<String>(Arrays.asList("-nowarn", "-Xlint:-options", "-source", "8",
                 "-target", "8", "-bootclasspath", boot.getPath(), "-d", dir.getPath()));
         args.addAll(sources);
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])));
     }
 
-    static List<String> sources(File dir) throws Exception {
+    public static List<String> sources(File dir) throws Exception {
         List<String> r = new ArrayList<String>();
         for (Object p : Files.walk(dir.toPath()).toArray()) {
             if (p.toString().endsWith(".java")) r.add(p.toString());
@@ -55,7 +55,7 @@ public class ConverterTest {
         return convert(classDir, expDir.getPath(), out, args);
     }
 
-    static ChildJvm convert(File classDir, String expPath, File outDir, String... args) throws Exception {
+    public static ChildJvm convert(File classDir, String expPath, File outDir, String... args) throws Exception {
         List<String> a = new ArrayList<String>(Arrays.asList("-noverify", "-classdir", classDir.getPath(),
                 "-exportpath", expPath, "-d", outDir.getPath()));
         a.addAll(Arrays.asList(args));
