@@ -116,7 +116,13 @@ public class ClassicModule extends Module {
 			// reported as VerifierError.
 			File applet_cap = File.createTempFile("abc",null);
 			ZipUtils.zip(folder, applet_cap, false);
-			Verifier.verifyCap(new FileInputStream(applet_cap), null, exportFiles);
+			FileInputStream in = new FileInputStream(applet_cap);
+			try {
+				Verifier.verifyCap(in, null, exportFiles);
+			} finally {
+				in.close();
+				applet_cap.delete();
+			}
 		} catch(Exception ioe){
 			addError(ErrorKey.VerifierError, ioe.getMessage());
 		}
