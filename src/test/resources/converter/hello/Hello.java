@@ -1,5 +1,6 @@
 package hello;
 
+import javacard.framework.AID;
 import javacard.framework.APDU;
 import javacard.framework.Applet;
 import javacard.framework.ISO7816;
@@ -10,6 +11,7 @@ public class Hello extends Applet implements Counter {
     public static final byte INS_COUNT = 0x10;
     public short count;
     private byte[] data;
+    private AID peer;
     static byte[] table = { 1, 2, 3 };
     protected static short calls = 7;
 

@@ -156,6 +156,21 @@ class JcaWriter {
       for (AppletProfile a : pkg.applets) {
         out.println("  applet " + aid(a.aid) + " " + a.install_class);
       }
+      for (JcClass c : pkg.getClasses()) {
+        for (JcField field : c.getFields()) {
+          addDescriptorClasses(field.getFieldDescriptor());
+        }
+        for (JcMethod m : c.getMethods()) {
+          addDescriptorClasses(m.getMethodDescriptor());
+        }
+      }
+      for (JcConstant c : pkg.getConstantPool().getConstants()) {
+        if (c instanceof JcConstantFieldRef) {
+          addDescriptorClasses(((JcConstantFieldRef) c).getDescriptor());
+        } else if (c instanceof JcConstantMethodRef) {
+          addDescriptorClasses(((JcConstantMethodRef) c).getDescriptor());
+        }
+      }
       out.println("  constantPool {");
       for (JcConstant c : pkg.getConstantPool().getConstants()) {
         out.println("    " + c.getIndex() + " " + entry(c));
@@ -171,6 +186,23 @@ class JcaWriter {
       out.println("}");
     } finally {
       out.close();
+    }
+  }
+
+  /**
+   * Adds a classRef entry for each external class of the descriptor, so that its tokens appear
+   * in the file.
+   */
+  private void addDescriptorClasses(String desc) {
+    for (int i = 0; i < desc.length(); i++) {
+      if (desc.charAt(i) == 'L') {
+        int end = desc.indexOf(';', i);
+        String cls = desc.substring(i + 1, end);
+        if (!conv.isInternal(cls)) {
+          pkg.getConstantPool().add(new JcConstantClassRef(cls, conv.classToken(cls)));
+        }
+        i = end;
+      }
     }
   }
 

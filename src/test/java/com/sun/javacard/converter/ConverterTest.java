@@ -160,6 +160,8 @@ public class ConverterTest {
         assertTrue(s, s.contains("    implements hello/Counter 8\n"));
         assertTrue(s, s.contains("    packageMethodTable 0 hello/Hello.reset()V\n"));
         assertTrue(s, s.contains("    field private data [B 1\n"));
+        // a class named only in a descriptor still appears with its tokens
+        assertTrue(s, s.contains(" classRef javacard/framework/AID@0.2\n"));
         assertTrue(s, s.contains("    field static table [B - = { 1 2 3 }\n"));
         // the loop of sum: short arithmetic, the i2s casts gone
         assertTrue(s, s.contains("      sload_1\n      sload 4\n      sadd\n      baload\n      sadd\n      sstore_3\n"));
