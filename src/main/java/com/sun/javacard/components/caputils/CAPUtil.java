@@ -90,7 +90,7 @@ public class CAPUtil {
             // Token 255 skips the export-file lookup, so those fields always get a constructed
             // name.
             if ((efClass != null) && (token != 255)) {
-                EfField ef_field = efClass.getFieldForTokenAndFlag(token, false);
+                EfField ef_field = efClass.getFieldForTokenAndFlag(token, (fieldDescriptor.flags() & 0x8) != 0);
                 if (ef_field != null) {
                     name = ef_field.name();
                     return name;
