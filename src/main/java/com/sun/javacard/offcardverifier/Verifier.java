@@ -78,7 +78,7 @@ public class Verifier{
             }
             else if (option.equals("-version"))
             {
-                Messages.println("Main.3");
+                Messages.println("Main.3", ToolsVersion.getVersion(2));
                 Messages.exactPrintLn(ToolsVersion.getCopyrightBanner());
                 System.exit(2);
             }
@@ -100,8 +100,10 @@ public class Verifier{
             printUsageAndExit();
         }
         
-        Messages.println("Main.3", ToolsVersion.getVersion(2));
-        Messages.exactPrintLn(ToolsVersion.getCopyrightBanner());
+        if (isBannerShown) {
+            Messages.println("Main.3", ToolsVersion.getVersion(2));
+            Messages.exactPrintLn(ToolsVersion.getCopyrightBanner());
+        }
 
         // process CAP or EXP files
         boolean capProcessed = false;
