@@ -50,12 +50,15 @@ public class DescriptorComponent extends Safeptr {
                 FieldDescriptor fd = cd.field(i);
                 if ((fd.flags() & ~0x1F) != 0)
                     throw new VerifierError("Descriptor.5", fd.flags(), fd.ofs);
-                if (fd.isStatic() && (fd.u1(2) != 0 || fd.staticRef() >= Cap.Directory.imageSize()))
+                if (fd.isStatic() && !fd.isConstant()
+                    && (fd.u1(2) != 0 || fd.staticRef() >= Cap.Directory.imageSize()))
                     throw new VerifierError("Descriptor.6", fd.staticRef());
                 if ((fd.type() & 0x8000) == 0)
                     checkType(starts, fd.type());
                 else if (fd.type() < 0x8002 || fd.type() > 0x8005)
                     throw new VerifierError("Type.3", fd.type());
+                if (fd.type() == 0x8005)
+                    Cap.Header.useInts();
             }
             for (int i = 0; i < cd.methodCount(); i++) {
                 MethodDescriptor md = cd.method(i);
