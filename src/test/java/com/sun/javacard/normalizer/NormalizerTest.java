@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.javacard.ChildJvm;
+import com.sun.javacard.converter.ConverterTest;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.bcel.classfile.ClassParser;
+import org.apache.bcel.classfile.Field;
+import org.apache.bcel.classfile.JavaClass;
+import org.apache.bcel.classfile.Method;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -20,6 +26,54 @@ public class NormalizerTest {
     public static TemporaryFolder tmp = new TemporaryFolder();
 
     static final String MAIN = "com.sun.javacard.normalizer.Main";
+    static final String AID = "0xA0:0x0:0x0:0x0:0x62:0x3:0x2";
+    static final String WALLET = "package wallet; import javacard.framework.*;"
+            + " public class Wallet extends Applet { public static short limit; public short balance;"
+            + " protected Wallet() { register(); }"
+            + " public static void install(byte[] b, short o, byte l) { new Wallet(); }"
+            + " public void process(APDU apdu) { balance = helper(apdu.getBuffer()[0]); }"
+            + " public short credit(short v) { balance += v; return balance; }"
+            + " static short helper(short v) { return (short) (v + limit); } }";
+
+    static String names(Object[] members) {
+        StringBuilder sb = new StringBuilder();
+        for (Object m : members) {
+            sb.append(m instanceof Method ? ((Method) m).getName() + ((Method) m).getSignature()
+                    : ((Field) m).getName()).append(' ');
+        }
+        return sb.toString();
+    }
+
+    static void convert(File classes, File exp, File out, String... args) throws Exception {
+        ChildJvm r = ConverterTest.convert(classes, exp.getPath(), out, args);
+        assertEquals(r.out + r.err, 0, r.status);
+    }
+
+    @Test
+    public void writesClassFilesOfConvertedApplet() throws Exception {
+        File api = tmp.newFolder("api"), exp = tmp.newFolder("exp"), classes = tmp.newFolder("classes");
+        File in = tmp.newFolder("in"), out = tmp.newFolder("out");
+        ConverterTest.javac(api, api, ConverterTest.sources(new File("stubs/api")));
+        convert(api, exp, exp, "-out", "EXP", "java.lang", "0xA0:0x0:0x0:0x0:0x62:0x0:0x1", "1.0");
+        convert(api, exp, exp, "-out", "EXP", "javacard.framework", "0xA0:0x0:0x0:0x0:0x62:0x1:0x1", "1.0");
+        File src = new File(tmp.newFolder("src", "wallet"), "Wallet.java");
+        Files.write(src.toPath(), WALLET.getBytes());
+        ConverterTest.javac(classes, api, Arrays.asList(src.getPath()));
+        convert(classes, exp, in, "-out", "CAP", "EXP", "-applet", AID + ":0x1", "wallet.Wallet", "wallet", AID, "1.0");
+        File cap = new File(in, "wallet/javacard/wallet.cap");
+        String walletExp = new File(in, "wallet/javacard/wallet.exp").getPath();
+
+        // The class files are written before the converter's CAP step runs.
+        ChildJvm.run(MAIN, "normalize", "-i", cap.getPath(), "-p", exp.getPath(), "-f", walletExp, "-o",
+                out.getPath());
+        JavaClass c = new ClassParser(new File(out, "wallet/Wallet.class").getPath()).parse();
+        assertEquals("javacard.framework.Applet", c.getSuperclassName());
+        // names from the export file, the static field from the static token space; helper is not exported
+        String methods = names(c.getMethods());
+        assertTrue(methods, methods.startsWith("<init>()V install([BSB)V process(Ljavacard/framework/APDU;)V"
+                + " credit(S)S smethod_token255_"));
+        assertEquals("limit balance ", names(c.getFields()));
+    }
 
     @Test
     public void helpAndCopyright() throws Exception {
@@ -35,6 +89,7 @@ public class NormalizerTest {
     public void refusesMissingInputsAndExportFiles() throws Exception {
         File cap = tmp.newFile("some.cap");
         String none = new File(tmp.getRoot(), "none").getPath();
+        // -v is accepted; the first run fails only for the missing -i
         String[][] runs = {
             { "-v" },
             { "-i", none },
