@@ -1,5 +1,6 @@
 package com.sun.javacard.normalizer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.jar.JarFile;
 
 import org.apache.bcel.classfile.ClassParser;
 import org.apache.bcel.classfile.Field;
@@ -63,9 +65,22 @@ public class NormalizerTest {
         File cap = new File(in, "wallet/javacard/wallet.cap");
         String walletExp = new File(in, "wallet/javacard/wallet.exp").getPath();
 
-        // The class files are written before the converter's CAP step runs.
-        ChildJvm.run(MAIN, "normalize", "-i", cap.getPath(), "-p", exp.getPath(), "-f", walletExp, "-o",
-                out.getPath());
+        File keep = tmp.newFolder("keep");
+        ChildJvm r = ChildJvm.run(MAIN, "normalize", "-i", cap.getPath(), "-p", exp.getPath(), "-f", walletExp,
+                "-o", out.getPath(), "-k", keep.getPath());
+        assertEquals(r.out + r.err, 0, r.status);
+        // the module holds the input's components unchanged; -k unpacks them
+        JarFile input = new JarFile(cap), module = new JarFile(new File(out, "wallet/javacard/wallet.cap"));
+        for (String name : new String[] { "Header", "Directory", "Applet", "Import", "ConstantPool", "Class",
+            "Method", "StaticField", "RefLocation", "Descriptor" }) {
+            byte[] component = input.getInputStream(input.getEntry("wallet/javacard/" + name + ".cap")).readAllBytes();
+            assertArrayEquals(name, component,
+                    module.getInputStream(module.getEntry("wallet/javacard/" + name + ".cap")).readAllBytes());
+            assertArrayEquals(name, component,
+                    Files.readAllBytes(new File(keep, "wallet/javacard/" + name + ".cap").toPath()));
+        }
+        input.close();
+        module.close();
         JavaClass c = new ClassParser(new File(out, "wallet/Wallet.class").getPath()).parse();
         assertEquals("javacard.framework.Applet", c.getSuperclassName());
         // names from the export file, the static field from the static token space; helper is not exported
