@@ -68,7 +68,8 @@ public class ClassComponent extends Safeptr {
             for (int i = 0; i < ci.publicCount() + ci.packageCount(); i++) {
                 int m = i < ci.publicCount() ? ci.publicMethod(i) : ci.packageMethod(i - ci.publicCount());
                 MethodDescriptor md = MethodDescriptor.findByOffset(m);
-                if (m != Classref.NONE && (md == null || md.isStatic() || md.isInit()))
+                if (m != Classref.NONE && (md == null || md.isStatic() || md.isInit())
+                    && !Cap.Method.isAbstractHeader(m))
                     throw new VerifierError("Class.8", name, m);
             }
             for (int i = 0; i < cd.methodCount(); i++) {

@@ -36,9 +36,20 @@ class MethodComponent extends Safeptr {
         for (int c = 0; c < Cap.Descriptor.classCount(); c++, cd.next())
             for (int i = 0; i < cd.methodCount(); i++)
                 verifyMethod(cd, cd.method(i));
-        for (int i = 0; i < used.length; i++)
-            if (!used[i])
+        for (int i = 0; i < used.length; i++) {
+            if (used[i]) continue;
+            if (!isAbstractHeader(i) || i + 1 >= used.length || used[i + 1])
                 throw new VerifierError("Method.2", i);
+            i++;
+        }
+    }
+
+    /**
+     * An abstract method header (ACC_ABSTRACT only) at that offset. A method table may point at one
+     * whose descriptor gives method_offset 0.
+     */
+    boolean isAbstractHeader(int offset) {
+        return offset > 0 && offset < size() && u1(offset) >> 4 == 4;
     }
 
     private void mark(int from, int to) {
