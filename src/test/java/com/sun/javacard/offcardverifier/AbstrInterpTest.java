@@ -1,6 +1,7 @@
 package com.sun.javacard.offcardverifier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.File;
 
@@ -32,5 +33,13 @@ public class AbstrInterpTest {
         assertEquals("In method token 1 of class at offset 0x2 (offset 16), pc 7: "
                      + "Uninitialized object used: uninitialized class at offset 0x2 from pc 0", alter(22, 0, 0, 0));
         assertEquals(S + "pc 24: Return of void in a method returning short", alter(36 + 24, 0x7A));
+    }
+
+    /** s() becomes: jsr 5; sconst_0; sreturn; 5: astore_1; ret 1 (the rest is left unreachable). */
+    @Test
+    public void subroutines() throws Exception {
+        assertNull(alter(36, 0x71, 0, 5, 0x03, 0x78, 0x2C, 0x72, 1));
+        assertEquals(S + "pc 6: Type mismatch: short found, return address 3 expected",
+                     alter(36, 0x71, 0, 5, 0x03, 0x78, 0x2C, 0x72, 0));
     }
 }
