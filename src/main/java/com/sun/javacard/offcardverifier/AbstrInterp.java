@@ -532,8 +532,8 @@ class AbstrInterp {
     }
 
     private void invokespecial(int index) {
-        int tag = Cap.ConstantPool.tag(index);
         MethodTypeAndFlags m = method(index, 6, 4);
+        int tag = Cap.ConstantPool.tag(index);
         if ((m.flags & 0x08) != 0)
             throw new VerifierError("AbstrInterp.22");
         popArgs(m.mty);

@@ -2,44 +2,51 @@ package com.sun.javacard.offcardverifier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-
-import java.io.File;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The CAP verifier, part 2: bytecode verification, on TestCap with single bytes altered. */
+/** The CAP verifier, part 2: bytecode verification, on CAPs with single bytes of a method altered. */
 public class AbstrInterpTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** The error after setting byte ofs of the Method component to value. */
-    private String alter(int ofs, int... values) throws Exception {
-        TestCap cap = new TestCap();
-        for (int i = 0; i < values.length; i++) cap.info[7][ofs + i] = (byte) values[i];
-        File[] exps = TestCap.exports(tmp.getRoot());
-        return cap.verify(tmp.getRoot(), exps);
+    /** The error after setting, at the first opcode given in that method, the values given. */
+    private static String alter(String sig, boolean init, int opcode, int... values) throws Exception {
+        HelloCap cap = new HelloCap();
+        return cap.set("Method", cap.find(sig, init, opcode), values).verify();
     }
 
-    private static final String S = "In method token 2 of class at offset 0x2 (offset 34), ";
+    private static void assertEnds(String end, String error) {
+        assertTrue(error, error != null && error.endsWith(end));
+    }
 
     @Test
     public void brokenBytecodeIsRejected() throws Exception {
-        assertEquals("In method token 0 of class at offset 0x2 (offset 9), pc 1: Stack underflow", alter(11, 0));
-        assertEquals(S + "pc 4: Type mismatch: <null> found, short expected", alter(36 + 3, 0x01));
-        assertEquals(S + "pc 4: Branch target 10 is not the start of an instruction", alter(36 + 5, 6));
-        assertEquals("In method token 1 of class at offset 0x2 (offset 16), pc 7: "
-                     + "Uninitialized object used: uninitialized class at offset 0x2 from pc 0", alter(22, 0, 0, 0));
-        assertEquals(S + "pc 24: Return of void in a method returning short", alter(36 + 24, 0x7A));
+        assertEnds("pc 1: Stack underflow", alter("void()", true, 0x18, 0));
+        assertEnds("Type mismatch: <null> found, short expected", alter("short(byte[],short,short)", false, 0x1E, 0x01));
+        String e = alter("short(byte[],short,short)", false, 0x6D, 0x6D, 1);
+        assertTrue(e, e.contains("Branch target") && e.endsWith("is not the start of an instruction"));
+        e = alter("void()", true, 0x18, 0, 0, 0, 0);
+        assertTrue(e, e.contains("Uninitialized object used: uninitialized hello/Hello from pc -1"));
+        assertEnds("Return of void in a method returning short", alter("short()", false, 0x78, 0x7A));
     }
 
-    /** s() becomes: jsr 5; sconst_0; sreturn; 5: astore_1; ret 1 (the rest is left unreachable). */
+    /** TestCap's s() becomes: jsr 5; sconst_0; sreturn; 5: astore_1; ret 1 (the rest left unreachable). */
     @Test
     public void subroutines() throws Exception {
-        assertNull(alter(36, 0x71, 0, 5, 0x03, 0x78, 0x2C, 0x72, 1));
-        assertEquals(S + "pc 6: Type mismatch: short found, return address 3 expected",
-                     alter(36, 0x71, 0, 5, 0x03, 0x78, 0x2C, 0x72, 0));
+        int[] code = { 0x71, 0, 5, 0x03, 0x78, 0x2C, 0x72, 1 };
+        for (int ret = 1; ret >= 0; ret--) {
+            TestCap cap = new TestCap();
+            code[7] = ret;
+            for (int i = 0; i < code.length; i++) cap.info[7][36 + i] = (byte) code[i];
+            String e = cap.verify(tmp.getRoot(), TestCap.exports(tmp.getRoot()));
+            if (ret == 1) assertNull(e);
+            else assertEquals("In method token 2 of class at offset 0x2 (offset 34), pc 6: "
+                              + "Type mismatch: short found, return address 3 expected", e);
+        }
     }
 }
