@@ -21,16 +21,21 @@ public class VerifierTest {
     @Test
     public void mainPassesAConvertedCapAndRejectsABrokenOne() throws Exception {
         HelloCap cap = new HelloCap();
-        String[] args = { "-nobanner", HelloCap.exps[0].getPath(), HelloCap.exps[1].getPath(),
+        String[] args = { "-nobanner", "-verbose", "-verbose", HelloCap.exps[0].getPath(), HelloCap.exps[1].getPath(),
                           HelloCap.exps[2].getPath(), cap.write().getPath() };
         ChildJvm r = ChildJvm.run("com.sun.javacard.offcardverifier.Verifier", args);
         assertEquals(r.out + r.err, 0, r.status);
         assertTrue(r.out + r.err, (r.out + r.err).contains("0 warnings"));
+        assertTrue(r.out, r.out.contains("0: 0:hello/Hello [] aload_0"));
         assertTrue(!(r.out + r.err).contains("version"));
         cap.set("Header", 3, 0).write();
         r = ChildJvm.run("com.sun.javacard.offcardverifier.Verifier", args);
         assertEquals(2, r.status);
         assertTrue(r.out + r.err, (r.out + r.err).contains("Bad magic number 0xcaffed"));
+        args[6] = "none.cap";
+        r = ChildJvm.run("com.sun.javacard.offcardverifier.Verifier", args);
+        assertEquals(2, r.status);
+        assertTrue(r.out + r.err, (r.out + r.err).contains("Cannot read none.cap"));
     }
 
     @Test
