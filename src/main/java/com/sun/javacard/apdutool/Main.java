@@ -58,9 +58,9 @@ public class Main {
         int nArgs;
         // Exact option names are tested before their prefix forms, and "-help" before the "-h"
         // prefix, so "-help" is never read as host "elp". Parsing stops at the first argument not
-        // starting with "-"; that argument and the rest are input names.
+        // starting with "-", or at a lone "-"; that argument and the rest are input names.
         for (nArgs = 0; nArgs < args.length; ++nArgs) {
-            if (!args[nArgs].startsWith("-")) {
+            if (!args[nArgs].startsWith("-") || args[nArgs].equals("-")) {
                 break;
             } else if (args[nArgs].equals("-help")) {
                 // usage(false) returns instead of exiting, so the explicit exit is needed here.
