@@ -66,8 +66,10 @@ public class ConverterHarness {
       (new OptionParser(argv, conversion_profile)).parse();
       
       // Loggers for Converter tool
+      if (!Notifier.getNoBannerFlag()) {
       toolsLogger.info(ToolsVersion.getToolName(1)+ToolsVersion.getVersion(1));
       toolsLogger.info(ToolsVersion.getCopyrightBanner());
+      }
       
       // Generate the export and jca files
       generateJCA(perPackageandInFiles);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.javacard.ChildJvm;
+import com.sun.javacard.ToolsVersion;
 import com.sun.javacard.offcardverifier.exportfile.EfClass;
 import com.sun.javacard.offcardverifier.exportfile.EfField;
 import com.sun.javacard.offcardverifier.exportfile.EfMethod;
@@ -143,8 +144,10 @@ public class ConverterTest {
         File c2 = tmp.newFolder("classes2");
         javac(c2, api, Arrays.asList(src.getPath(), "src/test/resources/converter/hello/Counter.java"));
         File o2 = tmp.newFolder("out2");
-        ChildJvm r = convert(c2, exp + File.pathSeparator + out, o2, "-exportmap", "-out", "EXP", "hello", AID, "1.1");
+        ChildJvm r = convert(c2, exp + File.pathSeparator + out, o2, "-nobanner", "-exportmap", "-out", "EXP", "hello",
+                AID, "1.1");
         assertEquals(r.err, 0, r.status);
+        assertFalse(r.out, r.out.contains(ToolsVersion.getCopyrightBanner()));
         EfClass c = ExportFile.readFromFile(new File(o2, "hello/javacard/hello.exp")).findClassByName("hello/Hello");
         assertEquals(8, method(c, "next").token);
         assertEquals(9, method(c, "extra").token);

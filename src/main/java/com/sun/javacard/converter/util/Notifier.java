@@ -76,4 +76,8 @@ public class Notifier {
     public static void setNoBannerFlag(boolean flag) {
         noBanner = flag;
     }
+
+    public static boolean getNoBannerFlag() {
+        return noBanner;
+    }
 }
