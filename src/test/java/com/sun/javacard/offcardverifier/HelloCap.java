@@ -3,18 +3,16 @@ package com.sun.javacard.offcardverifier;
 import static org.junit.Assert.assertEquals;
 
 import com.sun.javacard.ChildJvm;
+import com.sun.javacard.converter.ConverterTest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
-import javax.tools.ToolProvider;
 
 /**
  * The converter's CAP (-noverify) of the applet in src/test/resources/converter/hello and the
@@ -57,20 +55,12 @@ class HelloCap {
     }
 
     private static void javac(File out, File boot, String src) throws Exception {
-        Vector<String> a = new Vector<String>();
-        for (Object p : Files.walk(new File(src).toPath()).toArray())
-            if (p.toString().endsWith(".java")) a.add(p.toString());
         out.mkdirs();
-        a.addAll(0, java.util.Arrays.asList("-nowarn", "-Xlint:-options", "-source", "8", "-target", "8",
-                                            "-bootclasspath", boot.getPath(), "-d", out.getPath()));
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, a.toArray(new String[0])));
+        ConverterTest.javac(out, boot, ConverterTest.sources(new File(src)));
     }
 
     private static void convert(File classes, File out, String... args) throws Exception {
-        Vector<String> a = new Vector<String>(java.util.Arrays.asList("-nobanner", "-noverify", "-classdir",
-            classes.getPath(), "-exportpath", new File(DIR, "exp").getPath(), "-d", out.getPath()));
-        a.addAll(java.util.Arrays.asList(args));
-        ChildJvm r = ChildJvm.run("com.sun.javacard.converter.ConverterHarness", a.toArray(new String[0]));
+        ChildJvm r = ConverterTest.convert(classes, new File(DIR, "exp").getPath(), out, args);
         assertEquals(r.out + r.err, 0, r.status);
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.sun.javacard.ChildJvm;
 import com.sun.javacard.converter.ConversionProfile;
+import com.sun.javacard.converter.ConverterTest;
 import com.sun.javacard.converter.PackageProfile;
 import com.sun.javacard.jcasm.Globals;
 
@@ -11,11 +12,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
-import java.nio.file.Files;
 import java.util.Vector;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
-import javax.tools.ToolProvider;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -32,15 +31,7 @@ public class CapFileTest {
     static final String AID = "0xA0:0x0:0x0:0x0:0x62:0x3:0x1";
 
     static void javac(File dir, File boot, String src) throws Exception {
-        Vector<String> a = new Vector<String>();
-        for (Object p : Files.walk(new File(src).toPath()).toArray()) {
-            if (p.toString().endsWith(".java")) {
-                a.add(p.toString());
-            }
-        }
-        a.addAll(0, java.util.Arrays.asList("-nowarn", "-Xlint:-options", "-source", "8", "-target", "8",
-            "-bootclasspath", boot.getPath(), "-d", dir.getPath()));
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, a.toArray(new String[0])));
+        ConverterTest.javac(dir, boot, ConverterTest.sources(new File(src)));
     }
 
     static ChildJvm convert(File classes, File exp, File out, String... args) throws Exception {
