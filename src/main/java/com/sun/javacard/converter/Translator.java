@@ -447,7 +447,7 @@ class Translator {
         V[] ops = operands(i);
         for (int k = 0; k < ops.length; k++) {
           char c = w.charAt(k);
-          int need = c == 'I' ? I : c == 'W' ? width[i] : c == 'C' ? compareWidth(ops) : S;
+          int need = need(c, i, ops);
           if (c == 'W' && maxOf(ops[k], width) == I && width[i] != I) {
             width[i] = I;
             changed = true;
@@ -476,7 +476,7 @@ class Translator {
         if (c == '-' || ops[k].kind == 'A' || ops[k].kind == 'U') {
           continue;
         }
-        int need = c == 'I' ? I : c == 'W' ? width[i] : c == 'C' ? compareWidth(ops) : S;
+        int need = need(c, i, ops);
         for (AbstractInsnNode p : ops[k].sources) {
           int j = index(p);
           String cv = width[j] == need ? null : need == I ? "s2i" : "i2s";
@@ -511,6 +511,11 @@ class Translator {
       pkg.usesIntegers = true;
     }
     emit(m);
+  }
+
+  /** The width that instruction i wants of an operand of the wanted kind c. */
+  private int need(char c, int i, V[] ops) {
+    return c == 'I' ? I : c == 'W' ? width[i] : c == 'C' ? compareWidth(ops) : S;
   }
 
   private int compareWidth(V[] ops) {

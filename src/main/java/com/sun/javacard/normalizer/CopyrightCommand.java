@@ -1,23 +1,8 @@
 package com.sun.javacard.normalizer;
 
-import com.sun.javacard.cli.SubCommand;
-
 /**
- * The "copyright" subcommand prints the copyright notice.
+ * The "copyright" subcommand: the debug proxy's, printing help.copyrightnotice from this tool's
+ * bundle.
  */
-public class CopyrightCommand extends SubCommand {
-
-    public CopyrightCommand() {
-        super("copyright");
-    }
-
-    @Override
-    public void setup() {
-    }
-
-    @Override
-    public int execute() throws Exception {
-        printLines("help.copyrightnotice");
-        return 0;
-    }
+public class CopyrightCommand extends com.sun.javacard.debugproxy.CopyrightCommand {
 }
