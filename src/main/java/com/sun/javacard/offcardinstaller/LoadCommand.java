@@ -53,7 +53,7 @@ public class LoadCommand extends InstallerSubCommand {
         toolsLogger.info("Begin load........");
         
         for (Option option : optionsArray) {
-            if (option.getOpt().equals("v")) {
+            if ("novalidation".equals(option.getLongOpt())) {
                 validation = false;
             }
 

@@ -57,7 +57,7 @@ class AbstrInterp {
                     throw new VerifierError("AbstrInterp.4", maxLocals);
                 l[n++] = mty.args[i].normalize();
             }
-            if (Verifier.printTrace)
+            if (Verifier.verbose > 1)
                 Messages.println("AbstrInterp.2", Classref.pretty(thisClass), md.token(), md.methodOffset());
             flow(0, Contour.EMPTY, l, new Type[maxStack], 0);
             while (!work.isEmpty()) {

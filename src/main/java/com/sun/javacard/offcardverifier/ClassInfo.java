@@ -19,9 +19,6 @@ public class ClassInfo extends Safeptr {
     int interfaceCount()    { return u1(0) & 0xF; }
     boolean isInterface()   { return (flags() & ACC_INTERFACE) != 0; }
     public int superclass() { return u2(1); }
-    int declaredInstanceSize() { return u1(3); }
-    int firstReferenceToken()  { return u1(4); }
-    int referenceCount()    { return u1(5); }
     int publicBase()        { return u1(6); }
     int publicCount()       { return u1(7); }
     int packageBase()       { return u1(8); }

@@ -15,7 +15,6 @@ public class FieldDescriptor extends Safeptr {
     boolean isConstant()       { return (flags() & 0x18) == 0x18 && (type() & 0x8000) != 0; }
     public int staticRef()     { return u2(3); }
     int classRef()             { return u2(2); }
-    int instanceToken()        { return u1(4); }
     public int type()          { return u2(5); }
     public int getDescOffset() { return ofs; }
 }

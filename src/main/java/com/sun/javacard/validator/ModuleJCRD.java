@@ -2,7 +2,6 @@ package com.sun.javacard.validator;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
 import java.util.jar.Attributes;
@@ -15,33 +14,10 @@ import java.util.jar.Manifest;
 public abstract class ModuleJCRD extends PackageItem {
 	protected Vector<String> jcrdKeyList = new Vector<String>();
 
-	protected static final String MAPPED_TO_CLIENT_URI = "-Mapped-To-Client-URI";
-	protected static final String MAPPED_TO_DOMAIN_NAME = "-Mapped-To-Domain-Name";
-	protected static final String MAPPED_TO_AUTH_CREDENTIAL = "-Mapped-To-Auth-Credential";
-	protected static final String CLIENT_CREDENTIAL_AUTH_TYPE = "-Credential-Auth-Type";
-	protected static final String CLIENT_CREDENTIAL_AUTH_DURATION = "-Credential-Auth-Duration";
-	protected static final String MAPPED_TO_AUTH_URI = "-Mapped-To-Auth-URI";
-
-	/**
-	 * The five client-mapping suffixes. MAPPED_TO_AUTH_URI is not among them.
-	 */
-	protected static final String[] CLIENT_MAPPING_ATTRIBUTES_LIST = { MAPPED_TO_CLIENT_URI, MAPPED_TO_DOMAIN_NAME,
-			MAPPED_TO_AUTH_CREDENTIAL, CLIENT_CREDENTIAL_AUTH_TYPE, CLIENT_CREDENTIAL_AUTH_DURATION };
-
 	protected Module module;
 	protected File file;
 	protected Vector<String> oncardClientRoleList = new Vector<String>();
 	protected Vector<String> userRoleList = new Vector<String>();
-	protected String oncardClientsCredentialAuthType;
-	protected String oncardClientsCredentialAuthDuration;
-
-	protected Hashtable<String, Vector<String>> clientRoleMappedToClientURI = new Hashtable<String, Vector<String>>();
-	protected Hashtable<String, Vector<String>> clientRoleMappedToDomainName = new Hashtable<String, Vector<String>>();
-	protected Hashtable<String, Vector<String>> clientRoleMappedToAuthCredential = new Hashtable<String, Vector<String>>();
-	protected Hashtable<String, String> clientRoleCredentialAuthType = new Hashtable<String, String>();
-	protected Hashtable<String, String> clientRoleCredentialAuthDuration = new Hashtable<String, String>();
-
-	protected Hashtable<String, Vector<String>> userRoleMappedToAuthURI = new Hashtable<String, Vector<String>>();
 
 	protected String applicationType;
 	protected Attributes attributes;

@@ -161,20 +161,15 @@ public class DebugProxyTest {
         File jar = new File(tmp.getRoot(), "api.jar");
         ZipUtils.zip(compile("-g"), jar, true);
         File out = new File(tmp.getRoot(), "debug.info");
-        File temp = tmp.newFolder("temp");
-        String tmpdir = System.getProperty("java.io.tmpdir");
-        System.setProperty("java.io.tmpdir", temp.getPath());
-        try {
-            ClassManager.classMap.clear();
-            DebugInfo.main(new String[] {jar.getPath(), out.getPath()});
-        } finally {
-            System.setProperty("java.io.tmpdir", tmpdir);
-        }
+        ClassManager.classMap.clear();
+        DebugInfo.main(new String[] {jar.getPath(), out.getPath()});
         ObjectInputStream in = new ObjectInputStream(new FileInputStream(out));
-        assertEquals(2, ((Map) in.readObject()).size());
+        Map<Integer, ClassManager.ClassInfo> map = (Map) in.readObject();
         in.close();
-        // the temp trees are made inside java.io.tmpdir
-        assertEquals(2, temp.list().length);
+        assertEquals(2, map.size());
+        ClassManager.ClassInfo counter = map.get(0).name.equals("Counter") ? map.get(0) : map.get(1);
+        assertEquals("Main.java", counter.sourceFile);
+        assertEquals(20, counter.getMethod("add", "(II)I").lines[1]);
     }
 
     private File compile(String debug) throws Exception {

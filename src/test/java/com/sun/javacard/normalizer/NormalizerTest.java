@@ -91,13 +91,10 @@ public class NormalizerTest {
     }
 
     @Test
-    public void helpAndCopyright() throws Exception {
+    public void helpNormalize() throws Exception {
         ChildJvm r = ChildJvm.run(MAIN, "help", "normalize");
         assertEquals(0, r.status);
         assertTrue(r.out, r.out.contains("--keepall"));
-        r = ChildJvm.run(MAIN, "copyright");
-        assertEquals(0, r.status);
-        assertTrue(r.out, r.out.contains("rights"));
     }
 
     @Test

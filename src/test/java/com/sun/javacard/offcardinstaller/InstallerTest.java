@@ -122,6 +122,8 @@ public class InstallerTest {
         check(1, getString("load.error.8"), run("load", "-c", url, "-n", "x", "-t", "web", "-v", bundle));
         check(1, "no signature entry", run("load", "-c", url, "-n", "x", "-t", "web", "-s", bundle, "-v", bundle));
         check(1, "create refused: no bundle nosuch", run("create", "-c", url, "-n", "nosuch"));
+        // --verbose shares the short name of -v but still validates
+        check(1, getString("error.FAILED"), run("load", "-c", url, "-n", "x", "-t", "web", "-s", sig, "--verbose", bundle));
     }
 
     @Test(timeout = 60000)

@@ -28,6 +28,9 @@ public class VerifierTest {
         assertTrue(r.out + r.err, (r.out + r.err).contains("0 warnings"));
         assertTrue(r.out, r.out.contains("0: 0:hello/Hello [] aload_0"));
         assertTrue(!(r.out + r.err).contains("version"));
+        r = ChildJvm.run("com.sun.javacard.offcardverifier.Verifier", args[1], args[3], args[4], args[5], args[6]);
+        assertTrue(r.out, r.out.contains("Verifying method token 0 of hello/Hello at offset"));
+        assertTrue(r.out, !r.out.contains("aload_0"));
         cap.set("Header", 3, 0).write();
         r = ChildJvm.run("com.sun.javacard.offcardverifier.Verifier", args);
         assertEquals(2, r.status);

@@ -1,18 +1,18 @@
 package com.sun.javacard.packager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.javacard.ChildJvm;
-import com.sun.javacard.util.Diagnostics;
 import com.sun.javacard.util.ZipUtils;
 import com.sun.javacard.validator.Validator;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.PrintStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.Signature;
@@ -167,14 +167,21 @@ public class PackagerTest {
     public void validatorReportsMissingDescriptorsWrongTypeAndUnknownCode() throws Exception {
         File dir = module("extended-applet", APPLET, "//aid/A000000062/0301");
         new File(dir, "APPLET-INF/applet.xml").delete();
-        Diagnostics d = new Validator().validate(dir.getPath(), 11, null);
-        assertFalse(d.isOk());
-        d = new Validator().validate(dir.getPath(), 10, null);
-        assertFalse(d.isOk());
+        assertReports("applet.xml does not exist", dir, 11);
+        assertReports("web.xml does not exist", dir, 10);
         new File(dir, "META-INF/MANIFEST.MF").delete();
-        assertFalse(new Validator().validate(dir.getPath(), 10, null).isOk());
-        assertFalse(new Validator().validate(module("web", null, null).getPath(), -1, null).isOk());
+        assertReports("MANIFEST.MF does not exist", dir, 10);
+        assertReports("library type: -1", module("web", null, null), -1);
         assertTrue(new Validator().validate(module("web", null, null).getPath(), 10, null).isOk());
+    }
+
+    static void assertReports(String message, File dir, int type) throws Exception {
+        PrintStream old = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        new Validator().validate(dir.getPath(), type, null).printDiagnostics("", "", "", "", "", "");
+        System.setOut(old);
+        assertTrue(out.toString(), out.toString().contains(message));
     }
 
     @Test

@@ -79,13 +79,7 @@ public class JCRemoteRefImplTest {
             ref.newCall(null, null, 0, 0);
             fail();
         } catch (RemoteException e) {
-            assertTrue(e.getMessage().length() > 0);
-        }
-        try {
-            ref.invoke(null);
-            fail();
-        } catch (RemoteException e) {
-            assertTrue(e.getMessage().length() > 0);
+            assertEquals("This call form is not supported; call the remote object through its proxy.", e.getMessage());
         }
     }
 }

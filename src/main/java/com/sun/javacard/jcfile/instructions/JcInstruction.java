@@ -2,13 +2,11 @@ package com.sun.javacard.jcfile.instructions;
 
 /**
  * One card VM instruction of a method, in a linked list. operands are the immediate values in the
- * order of the instruction's format; label is set when another instruction or a handler refers to
- * this one.
+ * order of the instruction's format.
  */
 public class JcInstruction {
     protected String mnemonic;
     protected int[] operands;
-    protected String label = null;
     protected int lineNumber = -1;
     protected JcInstruction next = null;
 
@@ -23,14 +21,6 @@ public class JcInstruction {
 
     public int[] getOperands() {
         return operands;
-    }
-
-    public String getLabel() {
-        return label;
-    }
-
-    public void setLabel(String s) {
-        label = s;
     }
 
     public int getSourceLineNumber() {
