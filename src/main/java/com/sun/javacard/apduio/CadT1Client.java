@@ -47,8 +47,10 @@ public class CadT1Client implements CadClientInterface
 
     public void powerDown(boolean disconnect) throws IOException, CadTransportException
     {
-        send(POWER_DOWN, new byte[0], 0);
-        receive(POWER_DOWN);
+        if (this.poweredUp) {
+            send(POWER_DOWN, new byte[0], 0);
+            receive(POWER_DOWN);
+        }
         this.poweredUp = false;
         if (disconnect) {
             this.in.close();

@@ -350,12 +350,12 @@ public class ClientT0Protocol extends ClientProtocol
                 toCopy = thisApduSize - dataposition;
             }
 
-            if (toCopy < 0) {
-                toCopy = 0;
-            }
-
             if (a.Lc - targetpos < toCopy) {
                 toCopy = a.Lc - targetpos;
+            }
+
+            if (toCopy < 0) {
+                toCopy = 0;
             }
 
             System.arraycopy(a.dataIn, targetpos, b.dataIn, dataposition, toCopy);

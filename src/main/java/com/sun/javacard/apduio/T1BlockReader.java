@@ -45,6 +45,7 @@ class T1BlockReader
     {
         this.in = in;
         this.readerThread = new Thread(this);
+        this.readerThread.setDaemon(true);
         this.readerThread.start();
     }
 

@@ -166,10 +166,8 @@ public class ReaderWriter implements Runnable {
                         try {
                             if (commMode == CONTACTED) {
                                 // With multiple interfaces, the client is dropped so that the next
-                                // power-up on this interface opens a fresh connection. The
-                                // contacted client always passes true, while the contactless one
-                                // passes the multipleInterfaces flag.
-                                cad.powerDown(true);
+                                // power-up on this interface opens a fresh connection.
+                                cad.powerDown(Main.multipleInterfaces);
                                 if (Main.multipleInterfaces) {
                                     cad = null;
                                 }

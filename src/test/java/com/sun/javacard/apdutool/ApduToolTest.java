@@ -123,6 +123,26 @@ public class ApduToolTest {
     }
 
     @Test
+    public void secondSessionWithEnvelopedLc211() throws Exception {
+        // Lc 211 with no Le: the second ENVELOPE over T=0 carries only the low byte of Le
+        StringBuffer data = new StringBuffer();
+        StringBuffer hex = new StringBuffer();
+        for (int i = 0; i < 211; i++) {
+            data.append(' ').append(i);
+            hex.append(", ").append(String.format("%02x", i));
+        }
+        String script = "powerup;\n0x80 0x10 0 0 2 0x11 0x22 2;\npowerdown;\npowerup;\nextended_mode_on;\n"
+                + "0x80 0x20 0 0 0 211" + data + " 0 0;\npowerdown;\n";
+        String expected = "CLA: 80, INS: 10, P1: 00, P2: 00, Lc: 02, 11, 22, Le: 02, 11, 22, SW1: 90, SW2: 00\n"
+                + "Extended APDU mode on.\nCLA: 80, INS: 20, P1: 00, P2: 00, Lc: 00d3" + hex
+                + ", Le: 0000, SW1: 90, SW2: 00\n";
+        ChildJvm r = run(script, "-noatr");
+        assertEquals(r.err, expected, r.out);
+        r = run(script, "-noatr", "-t0");
+        assertEquals(r.err, expected, r.out);
+    }
+
+    @Test
     public void definesAndLogFile() throws Exception {
         File log = File.createTempFile("apdu", ".log");
         log.deleteOnExit();
@@ -139,6 +159,10 @@ public class ApduToolTest {
         ChildJvm r = run("powerup;\n0x80 0xCA 0 0 0 2\npowerdown;\n", "-noatr");
         assertEquals(0, r.status);
         assertTrue(r.err, r.err.startsWith("Invalid Token after \"2\", was expecting one of:"));
+        // over T=1 a card not yet powered up gets no power-down block
+        r = run("0x80 0x10 0 0 0 1\npowerup;\n");
+        assertEquals(0, r.status);
+        assertTrue(r.err, r.err.startsWith("Invalid Token after \"1\", was expecting one of:"));
         r = run("powerup;\n0x80 0xCA 0 0 2 1 2;\n", "-noatr");
         assertEquals("Line 2: the number of data bytes does not match Lc.\n", r.err);
         r = run("powerup;\n\n0x80 0xCA 0 0 2 1 256 0;\n", "-noatr");
