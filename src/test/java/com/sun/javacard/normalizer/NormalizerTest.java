@@ -91,6 +91,37 @@ public class NormalizerTest {
     }
 
     @Test
+    public void namesInterfaceMethodsOfThePackageLikeTheirImplementations() throws Exception {
+        File api = tmp.newFolder("shopapi"), exp = tmp.newFolder("shopexp"), classes = tmp.newFolder("shopclasses");
+        File in = tmp.newFolder("shopin"), src = tmp.newFolder("shopsrc", "shop2");
+        ConverterTest.javac(api, api, ConverterTest.sources(new File("stubs/api")));
+        convert(api, exp, exp, "-out", "EXP", "java.lang", "0xA0:0x0:0x0:0x0:0x62:0x0:0x1", "1.0");
+        convert(api, exp, exp, "-out", "EXP", "javacard.framework", "0xA0:0x0:0x0:0x0:0x62:0x1:0x1", "1.0");
+        Files.write(new File(src, "Hidden.java").toPath(), "package shop2; interface Hidden { void tick(); }".getBytes());
+        Files.write(new File(src, "Shop.java").toPath(), ("package shop2; import javacard.framework.*;"
+                + " public class Shop extends Applet implements Hidden { short n; public void tick() { n++; }"
+                + " public static void install(byte[] b, short o, byte l) { new Shop().register(); }"
+                + " public void process(APDU apdu) { tick(); } }").getBytes());
+        ConverterTest.javac(classes, api, ConverterTest.sources(src));
+        String aid = "0xA0:0x0:0x0:0x0:0x62:0x3:0x1:0xE";
+        convert(classes, exp, in, "-out", "CAP", "EXP", "-applet", aid + ":0x1", "shop2.Shop", "shop2", aid, "1.0");
+        String cap = new File(in, "shop2/javacard/shop2.cap").getPath();
+        // Hidden.tick and Shop.tick get one name: tick from shop2.exp with -f, a generated one without
+        String[][] runs = { { "-f", new File(in, "shop2/javacard/shop2.exp").getPath() }, {} };
+        for (int i = 0; i < runs.length; i++) {
+            File out = tmp.newFolder();
+            List<String> a = new ArrayList<String>(Arrays.asList("normalize", "-i", cap, "-p", exp.getPath(),
+                    "-o", out.getPath()));
+            a.addAll(Arrays.asList(runs[i]));
+            ChildJvm r = ChildJvm.run(MAIN, a.toArray(new String[0]));
+            assertEquals(r.out + r.err, 0, r.status);
+            r = ChildJvm.run("com.sun.javacard.packager.Main", "validate", "-t", "classic-applet", "-e", exp.getPath(),
+                    new File(out, "shop2/javacard/shop2.cap").getPath());
+            assertEquals(r.out + r.err, 0, r.status);
+        }
+    }
+
+    @Test
     public void helpAndCopyright() throws Exception {
         ChildJvm r = ChildJvm.run(MAIN, "help", "normalize");
         assertEquals(0, r.status);

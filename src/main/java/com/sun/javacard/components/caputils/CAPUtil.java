@@ -32,6 +32,8 @@ public class CAPUtil {
     static Hashtable<Integer, String> refNames = new Hashtable<Integer, String>();
     static Hashtable<Integer, String> classMethodDescriptors =  new Hashtable<Integer, String>();
     static Hashtable<MethodNameTableKey, String> instanceMethodNamesByToken = new Hashtable<MethodNameTableKey, String>();
+    /** Set while an interface method looks for the export file names of its implementing methods. */
+    static boolean exportedNamesOnly = false;
     
     
     /** 
@@ -122,7 +124,8 @@ public class CAPUtil {
         }
 
         // Instance methods are looked up in the token cache first, then in exported implemented
-        // interfaces, and then in the superclass chain.
+        // interfaces, then in the superclass chain, and then take the name of the method of a not
+        // exported interface of this package that they implement.
         if (!isStatic && !isConstructor) {
 
             token = methodDescriptor.token();
@@ -170,6 +173,12 @@ public class CAPUtil {
                     else{
                        boolean match = true;
                     }
+                    if (methodName == null && !exportedNamesOnly) {
+                        methodName = getImplementedInterfaceMethodName(caz, token);
+                    }
+                }
+                else if ((fullClazzDescriptor.flags() & 0x40) != 0) {
+                    methodName = getInterfaceMethodName(fullClazzDescriptor, methodDescriptor);
                 }
                 // Names resolved here are stored in instanceMethodNamesByToken for later lookups.
                 if ((methodName != null) && (token != 255)) {
@@ -182,7 +191,7 @@ public class CAPUtil {
 
         // The constructed fallback name is also cached for instance methods with a real token, so
         // later lookups return the same name.
-        if (methodName == null) {
+        if (methodName == null && !exportedNamesOnly) {
             methodName = getConstructedMethodName(methodDescriptor);
             if ((!isStatic)&&(!isConstructor)&&(token != 255)) {
                 MethodNameTableKey mntk = new MethodNameTableKey(methodDescriptor);
@@ -234,6 +243,44 @@ public class CAPUtil {
             }
         }
         return methodName;
+    }
+
+    private static String getImplementedInterfaceMethodName(ClassDescriptor cdr, int token) {
+        ImplementedInterface ii = Cap.Class.infoOfs(cdr.thisClass()).firstImplementedInterface();
+        for (int i = 0; i < cdr.interfaceCount(); i++, ii.next()) {
+            ClassDescriptor icd = Cap.Descriptor.firstClassDescriptor();
+            for (int c = 0; c < Cap.Descriptor.classCount(); c++, icd.next()) {
+                for (int j = 0; j < icd.methodCount(); j++) {
+                    if (icd.thisClass() == cdr.interfaceRef(i) && ii.indexMethod(icd.method(j).token()) == token) {
+                        return getInterfaceMethodName(icd, icd.method(j));
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The name of a method of a not exported interface of this package: the export file name of
+     * a method of this package that implements it, else its generated name.
+     */
+    private static String getInterfaceMethodName(ClassDescriptor icd, MethodDescriptor imd) {
+        String methodName = null;
+        exportedNamesOnly = true;
+        ClassDescriptor cd = Cap.Descriptor.firstClassDescriptor();
+        for (int c = 0; c < Cap.Descriptor.classCount(); c++, cd.next()) {
+            ImplementedInterface ii = Cap.Class.infoOfs(cd.thisClass()).firstImplementedInterface();
+            for (int i = 0; i < cd.interfaceCount() && (cd.flags() & 0x40) == 0; i++, ii.next()) {
+                for (int j = 0; j < cd.methodCount(); j++) {
+                    if (methodName == null && cd.interfaceRef(i) == icd.thisClass()
+                            && ii.indexMethod(imd.token()) == cd.method(j).token() && (cd.method(j).flags() & 0x88) == 0) {
+                        methodName = getClassMethodName(cd, cd.method(j), false, false, Classref.checkExportedAndReturnExportClass(cd.thisClass()));
+                    }
+                }
+            }
+        }
+        exportedNamesOnly = false;
+        return (methodName != null) ? methodName : getConstructedMethodName(imd);
     }
 
     /** Get a name for the field based on field-ref token, descriptor offset,
