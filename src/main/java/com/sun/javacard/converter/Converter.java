@@ -433,7 +433,7 @@ public class Converter {
         int[] idx = new int[ims.length];
         for (int k = 0; k < ims.length; k++) {
           idx[k] = find(pt, ims[k].getMethodName(), ims[k].getMethodDescriptor());
-          if (idx[k] < 0 && !Modifier.isAbstract(c.getAccessFlags())) {
+          if (idx[k] < 0) {
             Notifier.error("convert.8", c.getClassName().replace('/', '.'),
                            ims[k].getMethodName() + ims[k].getMethodDescriptor());
           }
@@ -636,6 +636,16 @@ public class Converter {
     } else {
       if (c.getSuperClassName() != null) {
         t.addAll(publicTable(c.getSuperClassName()));
+      }
+      // an abstract class declares the interface methods it leaves to its subclasses as abstract
+      for (String i : c.allInterfaces) {
+        for (MethodDefinition d : interfaceMethods(i)) {
+          if (Modifier.isAbstract(c.getAccessFlags()) && find(t, d.getMethodName(), d.getMethodDescriptor()) < 0
+              && c.getMethod(d.getMethodName(), d.getMethodDescriptor()) == null) {
+            c.methods.addElement(new JcMethod(cls, d.getMethodName(), d.getMethodDescriptor(),
+                                              Opcodes.ACC_PUBLIC | Opcodes.ACC_ABSTRACT));
+          }
+        }
       }
       // overrides and, with -exportmap, the old tokens first; then the new methods
       for (int pass = 0; pass < 2; pass++) {

@@ -250,21 +250,35 @@ public class ConverterTest {
     }
 
     @Test
-    public void proxiesForShareableInterfaces() throws Exception {
-        File home = tmp.newFolder("home", "lib").getParentFile();
-        assertEquals(0, java.util.spi.ToolProvider.findFirst("jar").get().run(System.out, System.err, "cf",
-                new File(home, "lib/api_connected.jar").getPath(), "-C", api.getPath(), "."));
-        File o = tmp.newFolder("proxies");
-        File keep = new File(tmp.getRoot(), "keep");
+    public void abstractClassLeavesInterfaceMethodsToSubclasses() throws Exception {
+        ChildJvm r = run("-classdir", classes.getPath(), "-exportpath", exp.getPath(), "-d", tmp.newFolder("shapes").getPath(),
+                "-out", "CAP", "EXP", "JCA", "shapes", "0xA0:0x0:0x0:0x0:0x62:0x3:0x2", "1.0");
+        // the CAP verifier ran on the CAP
+        assertEquals(r.err, 0, r.status);
+    }
+
+    /** convert with jc.home at a folder whose lib/api_connected.jar holds the stand-in API. */
+    static ChildJvm convertWithProxies(File classDir, String expPath, File outDir, String... args) throws Exception {
+        File home = new File(tmp.getRoot(), "home");
+        if (new File(home, "lib").mkdirs()) {
+            assertEquals(0, java.util.spi.ToolProvider.findFirst("jar").get().run(System.out, System.err, "cf",
+                    new File(home, "lib/api_connected.jar").getPath(), "-C", api.getPath(), "."));
+        }
         String jcHome = System.getProperty("jc.home");
         System.setProperty("jc.home", home.getPath());
-        ChildJvm r;
         try {
-            r = convert(classes, exp.getPath(), o, "-useproxyclass", "-keepproxysource", keep.getPath(),
-                    "-applet", AID + ":0x1", "hello.Hello", "hello", AID, "1.0");
+            return convert(classDir, expPath, outDir, args);
         } finally {
             if (jcHome == null) System.clearProperty("jc.home"); else System.setProperty("jc.home", jcHome);
         }
+    }
+
+    @Test
+    public void proxiesForShareableInterfaces() throws Exception {
+        File o = tmp.newFolder("proxies");
+        File keep = new File(tmp.getRoot(), "keep");
+        ChildJvm r = convertWithProxies(classes, exp.getPath(), o, "-useproxyclass", "-keepproxysource", keep.getPath(),
+                "-applet", AID + ":0x1", "hello.Hello", "hello", AID, "1.0");
         assertEquals(r.err, 0, r.status);
         File cap = new File(o, "hello/javacard/hello.cap");
         entry(cap, "APPLET-INF/classes/hello/proxy/Proxy1.class");
@@ -273,6 +287,21 @@ public class ConverterTest {
         String src = new String(Files.readAllBytes(new File(keep, "hello/proxy/Proxy1.java").toPath()));
         assertTrue(src, src.contains("implements hello.Counter") && src.contains("return ((hello.Counter) target).next();"));
         assertFalse(new File(o, "hello/proxy").exists());
+    }
+
+    @Test
+    public void proxyStubsStayOutOfTheUsersFolders() throws Exception {
+        File o = tmp.newFolder("bank");
+        assertEquals(0, convert(classes, exp.getPath(), o, "-out", "EXP", "app.bank", "0xA0:0x0:0x0:0x0:0x62:0x3:0x3", "1.0").status);
+        File bank = new File(classes, "app/bank/Bank.class");
+        byte[] before = Files.readAllBytes(bank.toPath());
+        // the output goes to the class root, as without -d
+        ChildJvm r = convertWithProxies(classes, exp + File.pathSeparator + o, classes, "-useproxyclass", "-applet",
+                "0xA0:0x0:0x0:0x0:0x62:0x3:0x4:0x1", "app.client.Client", "app.client", "0xA0:0x0:0x0:0x0:0x62:0x3:0x4", "1.0");
+        assertEquals(r.err, 0, r.status);
+        entry(new File(classes, "app/client/javacard/client.cap"), "APPLET-INF/classes/app/client/proxy/Proxy1.class");
+        assertFalse(new File(classes, "app/bank/Bank.java").exists());
+        assertTrue(Arrays.equals(before, Files.readAllBytes(bank.toPath())));
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.sun.javacard.converter.util.DataType;
 import com.sun.javacard.converter.util.MethodDescriptor;
 import com.sun.javacard.converter.util.Names;
 import com.sun.javacard.converter.util.Notifier;
+import com.sun.javacard.util.FileUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -13,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -273,11 +275,16 @@ public class SIOProxyClassesGen {
         File pkg = new File(output_dir + File.separatorChar + package_name.replace('/', File.separatorChar) + File.separatorChar + "proxy");// java source directory
         File pkgout = new File(output_dir);//compiler output directory
 
-        // Only proxy sources are passed to the compiler. The interface stubs written under
-        // output_dir are still found because output_dir is on the classpath, and javac also
-        // searches the classpath for sources when no source path is given.
-        Vector<String> sources = outputSourceFiles(entries, pkg); //write proxy classes' sources to disk
-        return compileSourceFiles(class_root, export_path, sources, pkgout); //compile them
+        // Only proxy sources are passed to the compiler. The interface stubs of other packages
+        // are scratch files in workDir, found because workDir is on the classpath (javac also
+        // searches the classpath for sources when no source path is given), and deleted after.
+        workDir = Files.createTempDirectory("stubs").toFile();
+        try {
+            Vector<String> sources = outputSourceFiles(entries, pkg); //write proxy classes' sources to disk
+            return compileSourceFiles(class_root, export_path, sources, pkgout); //compile them
+        } finally {
+            FileUtils.deleteDir(workDir);
+        }
     }
 
     /**
@@ -376,7 +383,7 @@ public class SIOProxyClassesGen {
                 continue;
             }
             pkgname = pkgname.replace('.', '/');
-            File fi = new File(output_dir + "/" + pkgname);
+            File fi = new File(workDir, pkgname);
             fi.mkdirs();
             fileWriter(new File(fi, classname + ".java"), sb);
         }
@@ -443,13 +450,16 @@ public class SIOProxyClassesGen {
 
         optionsBuilder.addElement(jchome + "/lib/api_connected.jar");
 
+        // the interface stubs are only read; no class file is written for them
+        optionsBuilder.addElement("-implicit:none");
+
         // -classpath <external classes>
         optionsBuilder.addElement("-classpath"); //source root of applet
         StringBuffer classpath = new StringBuffer();
         classpath.append(this.classDir);
         classpath.append(File.pathSeparator);
-        // The class root comes first, then output_dir, where the interface stubs were written.
-        classpath.append(output_dir);
+        // The class root comes first, then workDir, where the interface stubs were written.
+        classpath.append(workDir.getPath());
 
         optionsBuilder.addElement(classpath.toString());
 
@@ -556,9 +566,8 @@ public class SIOProxyClassesGen {
         sb.append(" extends Shareable {");
         sb.append("}\n");
         String dir = pkgname.replace('.', '/');
-        File fi = new File(output_dir + "/" + dir);
+        File fi = new File(workDir, dir);
         fi.mkdirs();
-        // An existing file with the same name is overwritten with the empty stub.
         fileWriter(new File(fi, classname + ".java"), sb);
     }
 
