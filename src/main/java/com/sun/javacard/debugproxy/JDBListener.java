@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.util.Hashtable;
 
 /**
@@ -22,7 +23,9 @@ import java.util.Hashtable;
  * handshake (the CJCREListener answers it once the card VM is connected), and relays packets.
  * Where the card VM answers ReferenceType.SourceFile, Method.LineTable or
  * Method.VariableTable(WithGeneric) with ABSENT_INFORMATION or an empty line table, the answer is
- * read from the class files of the ClassManager. When the debugger goes, both sides are closed.
+ * read from the class files of the ClassManager. A single step by source lines goes to the card VM
+ * as a step by bytecodes, and its step events reach the debugger only on another line of those
+ * class files, or in another frame. When the debugger goes, both sides are closed.
  */
 public class JDBListener implements Runnable {
 
@@ -45,7 +48,11 @@ public class JDBListener implements Runnable {
     /** Name and signature of each method, by reference type id and method id. */
     private Hashtable<String, String[]> methods = new Hashtable<String, String[]>();
     private int methodIDSize = 8;
+    private int objectIDSize = 8;
     private int referenceTypeIDSize = 8;
+    private int frameIDSize = 8;
+    /** The line steps of the debugger, by thread id. */
+    private Hashtable<String, Step> steps = new Hashtable<String, Step>();
     /** Ids of the proxy's own commands count down, away from the debugger's. */
     private int nextId = -1;
 
@@ -96,7 +103,7 @@ public class JDBListener implements Runnable {
                     Log.PACKET("debugger -> card", packet);
                 }
                 track(packet);
-                cjcreListener.send(packet);
+                cjcreListener.send(step(packet));
             }
         } catch (EOFException e) {
             Log.LOG(1, "The debugger closed the connection");
@@ -120,6 +127,9 @@ public class JDBListener implements Runnable {
             if (packet == null) {
                 return;
             }
+        }
+        if (packet.length >= 11 && packet[8] == 0 && packet[9] == 64 && (packet = event(packet)) == null) {
+            return;
         }
         out.write(packet);
         out.flush();
@@ -171,17 +181,106 @@ public class JDBListener implements Runnable {
         }
         pending.put(Integer.valueOf(id(packet)), packet);
         if ((set == 6 || set == 2 && command == 7) && signatures.get(readId(data(packet), referenceTypeIDSize)) == null) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream ask = new DataOutputStream(bytes);
-            ask.writeInt(11 + referenceTypeIDSize);
-            ask.writeInt(nextId);
-            ask.writeByte(0);
-            ask.writeByte(2);
-            ask.writeByte(1);
-            ask.write(packet, 11, referenceTypeIDSize);
-            pending.put(Integer.valueOf(nextId--), bytes.toByteArray());
-            cjcreListener.send(bytes.toByteArray());
+            ask(2, 1, readId(data(packet), referenceTypeIDSize));
         }
+    }
+
+    /**
+     * Sends a command of the proxy to the card VM, its data the bytes of the id and the ints.
+     * Its reply stays here.
+     */
+    private synchronized void ask(int set, int command, String id, int... ints) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream ask = new DataOutputStream(bytes);
+        ask.writeInt(11 + id.length() + 4 * ints.length);
+        ask.writeInt(nextId);
+        ask.writeByte(0);
+        ask.writeByte(set);
+        ask.writeByte(command);
+        ask.writeBytes(id);
+        for (int i = 0; i < ints.length; i++) {
+            ask.writeInt(ints[i]);
+        }
+        pending.put(Integer.valueOf(nextId--), bytes.toByteArray());
+        cjcreListener.send(bytes.toByteArray());
+    }
+
+    /**
+     * Turns a single step request of size LINE (EventRequest.Set) into one of size MIN without
+     * its Count modifier, and asks for the frames of the thread where the step begins.
+     */
+    private byte[] step(byte[] packet) throws IOException {
+        if (packet[9] != 15 || packet[10] != 1 || packet[11] != 1) {
+            return packet;
+        }
+        DataInputStream in = data(packet);
+        in.skip(2);
+        int modifiers = in.readInt();
+        int count = -1;
+        int size = -1;
+        String thread = null;
+        for (int i = 0; i < modifiers; i++) {
+            int kind = in.readByte();
+            if (kind == 1) {
+                count = packet.length - in.available() - 1;
+                in.readInt();
+            } else if (kind == 10) {
+                thread = readId(in, objectIDSize);
+                size = in.readInt() == 1 ? packet.length - in.available() - 1 : -1;
+                in.readInt();
+            } else if (kind == 5 || kind == 6) {
+                readString(in);
+            } else {
+                in.skip(kind == 4 ? referenceTypeIDSize : objectIDSize);
+            }
+        }
+        if (thread != null) {
+            steps.remove(thread);
+        }
+        if (size < 0) {
+            return packet;
+        }
+        packet[size] = 0;
+        Step step = new Step();
+        step.count = count > 0;
+        steps.put(thread, step);
+        ask(11, 6, thread, 0, -1);
+        if (count < 0) {
+            return packet;
+        }
+        byte[] rest = new byte[packet.length - 5];
+        System.arraycopy(packet, 0, rest, 0, count);
+        System.arraycopy(packet, count + 5, rest, count, rest.length - count);
+        ByteBuffer.wrap(rest).putInt(0, rest.length).putInt(13, modifiers - 1);
+        return rest;
+    }
+
+    /**
+     * Holds an event set with a step event of a line step until the frames of its thread are
+     * known. Gives null for an event set held.
+     */
+    private byte[] event(byte[] packet) throws IOException {
+        DataInputStream in = data(packet);
+        in.readByte();
+        int count = in.readInt();
+        for (int i = 0; i < count; i++) {
+            int kind = in.readByte();
+            int request = in.readInt();
+            if (kind != 1 && kind != 2 && kind != 40 && kind != 41) {
+                break;
+            }
+            String thread = readId(in, objectIDSize);
+            in.skip(1 + referenceTypeIDSize + methodIDSize + 8);
+            Step step = steps.get(thread);
+            if (kind == 1 && step != null) {
+                step.event = packet;
+                step.alone = count == 1;
+                step.request = request;
+                ask(11, 6, thread, 0, -1);
+                return null;
+            }
+        }
+        return packet;
     }
 
     /**
@@ -197,12 +296,54 @@ public class JDBListener implements Runnable {
         int error = ((reply[9] & 0xff) << 8) | (reply[10] & 0xff);
         DataInputStream cmd = data(command);
         DataInputStream rep = data(reply);
+        if (id(reply) < 0 && command[9] == 11 && command[10] == 6) {
+            // ThreadReference.Frames: where a line step began, or where its step event is
+            String thread = readId(cmd, objectIDSize);
+            String where = null;
+            if (error == 0) {
+                int frames = rep.readInt();
+                rep.skip(frameIDSize + 1);
+                String type = readId(rep, referenceTypeIDSize);
+                String method = readId(rep, methodIDSize);
+                int line = line(type, method, rep.readLong());
+                where = line < 0 ? null : type + method + line + "/" + frames;
+            }
+            Step step = steps.get(thread);
+            if (step != null && step.event == null) {
+                step.from = where;
+            } else if (step != null) {
+                byte[] event = step.event;
+                step.event = null;
+                if (step.alone && where != null && where.equals(step.from)) {
+                    // still on the line where the step began: the thread steps on
+                    if (event[11] == 2) {
+                        ask(1, 9, "");
+                    } else {
+                        ask(11, 3, thread);
+                    }
+                    return null;
+                }
+                if (step.count) {
+                    // the Count of the debugger is reached: EventRequest.Clear of the step
+                    ask(15, 2, "\u0001", step.request);
+                    steps.remove(thread);
+                }
+                step.from = where;
+                out.write(event);
+                out.flush();
+            }
+            return null;
+        }
+        if (id(reply) < 0 && command[9] != 2) {
+            return null;
+        }
         if (command[9] == 1) {
             if (error == 0) {
                 rep.readInt();
                 methodIDSize = rep.readInt();
-                rep.readInt();
+                objectIDSize = rep.readInt();
                 referenceTypeIDSize = rep.readInt();
+                frameIDSize = rep.readInt();
             }
             return reply;
         }
@@ -296,6 +437,26 @@ public class JDBListener implements Runnable {
         return packet;
     }
 
+    /**
+     * The source line of a code index by the class files, or -1 when they do not tell it.
+     */
+    private int line(String type, String method, long index) {
+        String signature = signatures.get(type);
+        String[] nameAndSignature = methods.get(type + method);
+        ClassInfo ci = signature == null || !signature.startsWith("L") ? null
+                : classManager.getClassInfo(signature.substring(1, signature.length() - 1));
+        MethodInfo mi = ci == null || nameAndSignature == null ? null : ci.getMethod(nameAndSignature[0], nameAndSignature[1]);
+        int line = -1;
+        int start = -1;
+        for (int i = 0; mi != null && mi.lines != null && i < mi.lines.length; i += 2) {
+            if (mi.lines[i] <= index && mi.lines[i] > start) {
+                start = mi.lines[i];
+                line = mi.lines[i + 1];
+            }
+        }
+        return line;
+    }
+
     static int id(byte[] packet) {
         return ((packet[4] & 0xff) << 24) | ((packet[5] & 0xff) << 16) | ((packet[6] & 0xff) << 8) | (packet[7] & 0xff);
     }
@@ -320,5 +481,17 @@ public class JDBListener implements Runnable {
         byte[] b = s.getBytes("UTF-8");
         out.writeInt(b.length);
         out.write(b);
+    }
+
+    /** A line step of the debugger on one thread. */
+    private static class Step {
+        /** The debugger asked for one step event (Count modifier). */
+        boolean count;
+        /** Class, method, line and frame count where the step began; null when not known. */
+        String from;
+        /** A step event waiting for the frames of its thread, alone in its set or not, and its request. */
+        byte[] event;
+        boolean alone;
+        int request;
     }
 }

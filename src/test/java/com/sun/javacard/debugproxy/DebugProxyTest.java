@@ -9,6 +9,7 @@ import com.sun.javacard.debugproxy.classparser.ClassManager;
 import com.sun.javacard.util.ZipUtils;
 import com.sun.jdi.Bootstrap;
 import com.sun.jdi.Location;
+import com.sun.jdi.ThreadReference;
 import com.sun.jdi.VirtualMachine;
 import com.sun.jdi.connect.AttachingConnector;
 import com.sun.jdi.connect.Connector;
@@ -16,7 +17,9 @@ import com.sun.jdi.event.BreakpointEvent;
 import com.sun.jdi.event.ClassPrepareEvent;
 import com.sun.jdi.event.Event;
 import com.sun.jdi.event.EventSet;
+import com.sun.jdi.event.LocatableEvent;
 import com.sun.jdi.request.ClassPrepareRequest;
+import com.sun.jdi.request.StepRequest;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -143,6 +146,16 @@ public class DebugProxyTest {
                         assertEquals("Main.java", b.location().sourceName());
                         assertEquals(line, b.location().lineNumber());
                         assertNotNull(b.thread().frame(0).visibleVariableByName("next"));
+                        // step at the call in Main.main enters Counter.add at its first line, next goes to
+                        // the next line
+                        int call = Files.readAllLines(TARGET.toPath()).indexOf("            total = Counter.add(total, i);") + 1;
+                        vm.eventRequestManager().createBreakpointRequest(vm.classesByName("Main").get(0).locationsOfLine(call).get(0)).enable();
+                        vm.resume();
+                        assertEquals(call, stop(vm).lineNumber());
+                        Location in = step(vm, b.thread(), StepRequest.STEP_INTO);
+                        assertEquals("add", in.method().name());
+                        assertEquals(line - 1, in.lineNumber());
+                        assertEquals(line, step(vm, b.thread(), StepRequest.STEP_OVER).lineNumber());
                         vm.dispose();
                         // the proxy lets the target go when the debugger leaves
                         assertTrue(target.waitFor(20, TimeUnit.SECONDS));
@@ -153,6 +166,29 @@ public class DebugProxyTest {
             }
         } finally {
             target.destroy();
+        }
+    }
+
+    /**
+     * Steps the thread by source lines with a request like jdb's and gives where it stopped.
+     */
+    private static Location step(VirtualMachine vm, ThreadReference thread, int depth) throws Exception {
+        StepRequest request = vm.eventRequestManager().createStepRequest(thread, StepRequest.STEP_LINE, depth);
+        request.addCountFilter(1);
+        request.enable();
+        vm.resume();
+        Location at = stop(vm);
+        vm.eventRequestManager().deleteEventRequest(request);
+        return at;
+    }
+
+    private static Location stop(VirtualMachine vm) throws Exception {
+        while (true) {
+            for (Event e : vm.eventQueue().remove()) {
+                if (e instanceof LocatableEvent) {
+                    return ((LocatableEvent) e).location();
+                }
+            }
         }
     }
 
