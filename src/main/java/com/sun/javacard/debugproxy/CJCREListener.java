@@ -19,7 +19,6 @@ public class CJCREListener implements Runnable {
 
     private Options options;
     private JDBListener jdbListener;
-    private ClassManager classManager;
     private int verbosity;
     private volatile Socket socket;
     private OutputStream out;
@@ -31,7 +30,6 @@ public class CJCREListener implements Runnable {
 
     public void set(JDBListener jdbListener, ClassManager classManager) {
         this.jdbListener = jdbListener;
-        this.classManager = classManager;
     }
 
     public void verbose(int verbosity) {
