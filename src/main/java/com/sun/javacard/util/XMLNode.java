@@ -6,6 +6,7 @@ import java.net.URL;
 import java.util.Vector;
 
 import javax.xml.XMLConstants;
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -18,10 +19,11 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * An element of a descriptor file. The file is validated against the named schema when the
- * schema is found beside this class, and parsed without it otherwise.
+ * An element of a descriptor file. The root element must be in the given namespace, and the
+ * file is validated against the named schema found beside this class.
  */
 public class XMLNode {
 
@@ -33,11 +35,42 @@ public class XMLNode {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
         URL xsd = xsdName == null ? null : XMLNode.class.getResource(xsdName);
-        if (xsd != null) {
-            factory.setSchema(SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(xsd));
-        }
-        Document document = factory.newDocumentBuilder().parse(file);
+        DocumentBuilder builder = factory.newDocumentBuilder();
+        // Throws on a syntax error and prints nothing.
+        builder.setErrorHandler(new DefaultHandler());
+        Document document = builder.parse(file);
         element = document.getDocumentElement();
+        if (!namespace.equals(element.getNamespaceURI())) {
+            throw new RootElementException("InvalidXmlsns", element.getNamespaceURI());
+        }
+        if (xsd != null) {
+            // The root is the schema's first element; the validator throws on the first violation.
+            Element root = (Element) builder.parse(xsd.toString())
+                    .getElementsByTagNameNS(XMLConstants.W3C_XML_SCHEMA_NS_URI, "element").item(0);
+            if (!root.getAttribute("name").equals(localName(element))) {
+                throw new RootElementException("WrongRootElementName", localName(element));
+            }
+            SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(xsd).newValidator()
+                    .validate(new DOMSource(document));
+        }
+    }
+
+    /**
+     * A root element of another namespace or name. The key names the caller's error for it, and
+     * the message is the namespace or name found.
+     */
+    public static class RootElementException extends Exception {
+
+        private String key;
+
+        public RootElementException(String key, String found) {
+            super(found);
+            this.key = key;
+        }
+
+        public String getKey() {
+            return key;
+        }
     }
 
     private XMLNode(Object owner, Element element) {

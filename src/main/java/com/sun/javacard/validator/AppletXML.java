@@ -66,6 +66,9 @@ public class AppletXML extends PackageItem {
 		xmlNode = null;
 		try {
 			xmlNode = new XMLNode(this, file, XSD_NAME, "http://java.sun.com/xml/ns/javacard");
+		} catch (com.sun.javacard.util.XMLNode.RootElementException e) {
+			addError(ErrorKey.valueOf(e.getKey()), e.getMessage());
+			return;
 		} catch (Exception e) {
 			addError(ErrorKey.XMLParsingError, file, e.getMessage());
 			return;

@@ -164,6 +164,22 @@ public class PackagerTest {
     }
 
     @Test
+    public void validateReportsWrongNamespaceAndMisplacedElement() throws Exception {
+        File dir = module("extended-applet", APPLET, "//aid/A000000062/0301");
+        write(new File(dir, "APPLET-INF/applet.xml"), "<foo-bar xmlns=\"http://java.sun.com/xml/ns/other\""
+                + " version=\"3.0\"><applet><applet-class>" + APPLET + "</applet-class>"
+                + "<applet-AID>//aid/A000000062/0301</applet-AID></applet></foo-bar>");
+        ChildJvm r = run("validate", "-t", "extended-applet", dir.getPath());
+        assertEquals(1, r.status);
+        assertTrue(r.out, r.out.contains("applet.xml: Invalid XML namespace: http://java.sun.com/xml/ns/other"));
+        write(new File(dir, "META-INF/javacard.xml"), "<javacard-app " + NS + "><class name=\"" + APPLET
+                + "\"/></javacard-app>");
+        r = run("validate", "-t", "extended-applet", dir.getPath());
+        assertEquals(1, r.status);
+        assertTrue(r.out, r.out.contains("javacard.xml: Unable to parse javacard.xml: "));
+    }
+
+    @Test
     public void validatorReportsMissingDescriptorsWrongTypeAndUnknownCode() throws Exception {
         File dir = module("extended-applet", APPLET, "//aid/A000000062/0301");
         new File(dir, "APPLET-INF/applet.xml").delete();

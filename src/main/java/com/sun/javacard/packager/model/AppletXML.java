@@ -70,6 +70,9 @@ public class AppletXML extends PackageItem {
 		xmlNode = null;
 		try {
 			xmlNode = new XMLNode(this, file, XSD_NAME, "http://java.sun.com/xml/ns/javacard");
+		} catch (XMLNode.RootElementException e) {
+			addError(ErrorKey.valueOf(e.getKey()), e.getMessage());
+			return;
 		} catch (Exception e) {
 			// On a parse failure the error is recorded and the applet list stays empty.
 			addError(ErrorKey.XMLParsingError, file, e.getMessage());

@@ -62,6 +62,9 @@ public class JavaCardXML extends PackageItem {
 		xmlNode = null;
 		try {
 			xmlNode = new XMLNode(this, file, XSD_NAME, "http://java.sun.com/xml/ns/javacard");
+		} catch (XMLNode.RootElementException e) {
+			addError(ErrorKey.valueOf(e.getKey()), e.getMessage());
+			return;
 		} catch (Exception e) {
 			// Only the file name is reported, not the full path.
 			addError(ErrorKey.XMLParsingError, file.getName(), e.getMessage());
