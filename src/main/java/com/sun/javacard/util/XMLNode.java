@@ -78,10 +78,6 @@ public class XMLNode {
         this.element = element;
     }
 
-    public Object getOwner() {
-        return owner;
-    }
-
     /**
      * The child elements with the given local name, in document order.
      */
