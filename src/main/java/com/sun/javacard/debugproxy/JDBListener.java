@@ -374,11 +374,7 @@ public class JDBListener implements Runnable {
                 error = ABSENT_INFORMATION;
             }
         }
-        String signature = signatures.get(refType);
-        if (error != ABSENT_INFORMATION || signature == null || !signature.startsWith("L")) {
-            return reply;
-        }
-        ClassInfo ci = classManager.getClassInfo(signature.substring(1, signature.length() - 1));
+        ClassInfo ci = error != ABSENT_INFORMATION ? null : classInfo(refType);
         if (ci == null) {
             return reply;
         }
@@ -394,8 +390,7 @@ public class JDBListener implements Runnable {
             }
             writeString(data, ci.sourceFile);
         } else {
-            String[] nameAndSignature = methods.get(refType + readId(cmd, methodIDSize));
-            MethodInfo mi = nameAndSignature == null ? null : ci.getMethod(nameAndSignature[0], nameAndSignature[1]);
+            MethodInfo mi = methodInfo(ci, refType, readId(cmd, methodIDSize));
             if (mi == null) {
                 return reply;
             }
@@ -438,14 +433,27 @@ public class JDBListener implements Runnable {
     }
 
     /**
+     * The class file of a reference type whose signature is known, or null.
+     */
+    private ClassInfo classInfo(String refType) {
+        String signature = signatures.get(refType);
+        return signature == null || !signature.startsWith("L") ? null
+                : classManager.getClassInfo(signature.substring(1, signature.length() - 1));
+    }
+
+    /**
+     * The method of the class file ci by its method id, or null.
+     */
+    private MethodInfo methodInfo(ClassInfo ci, String refType, String method) {
+        String[] nameAndSignature = methods.get(refType + method);
+        return ci == null || nameAndSignature == null ? null : ci.getMethod(nameAndSignature[0], nameAndSignature[1]);
+    }
+
+    /**
      * The source line of a code index by the class files, or -1 when they do not tell it.
      */
     private int line(String type, String method, long index) {
-        String signature = signatures.get(type);
-        String[] nameAndSignature = methods.get(type + method);
-        ClassInfo ci = signature == null || !signature.startsWith("L") ? null
-                : classManager.getClassInfo(signature.substring(1, signature.length() - 1));
-        MethodInfo mi = ci == null || nameAndSignature == null ? null : ci.getMethod(nameAndSignature[0], nameAndSignature[1]);
+        MethodInfo mi = methodInfo(classInfo(type), type, method);
         int line = -1;
         int start = -1;
         for (int i = 0; mi != null && mi.lines != null && i < mi.lines.length; i += 2) {

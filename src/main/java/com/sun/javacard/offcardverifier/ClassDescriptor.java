@@ -41,7 +41,7 @@ public class ClassDescriptor extends Safeptr {
     }
 
     /** The descriptor of the class or interface at classref in the Class component, or null. */
-    static ClassDescriptor find(int classref) {
+    public static ClassDescriptor find(int classref) {
         ClassDescriptor cd = Cap.Descriptor.firstClassDescriptor();
         for (int c = 0; c < Cap.Descriptor.classCount(); c++, cd.next())
             if (cd.thisClass() == classref) return cd;

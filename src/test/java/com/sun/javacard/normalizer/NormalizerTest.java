@@ -18,6 +18,7 @@ import org.apache.bcel.classfile.ClassParser;
 import org.apache.bcel.classfile.Field;
 import org.apache.bcel.classfile.JavaClass;
 import org.apache.bcel.classfile.Method;
+import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -51,13 +52,21 @@ public class NormalizerTest {
         assertEquals(r.out + r.err, 0, r.status);
     }
 
-    @Test
-    public void writesClassFilesOfConvertedApplet() throws Exception {
-        File api = tmp.newFolder("api"), exp = tmp.newFolder("exp"), classes = tmp.newFolder("classes");
-        File in = tmp.newFolder("in"), out = tmp.newFolder("out");
+    /** The stand-in API's classes in api and its export files in exp, made once for the class. */
+    static File api, exp;
+
+    @BeforeClass
+    public static void makeApi() throws Exception {
+        api = tmp.newFolder("api");
+        exp = tmp.newFolder("exp");
         ConverterTest.javac(api, api, ConverterTest.sources(new File("stubs/api")));
         convert(api, exp, exp, "-out", "EXP", "java.lang", "0xA0:0x0:0x0:0x0:0x62:0x0:0x1", "1.0");
         convert(api, exp, exp, "-out", "EXP", "javacard.framework", "0xA0:0x0:0x0:0x0:0x62:0x1:0x1", "1.0");
+    }
+
+    @Test
+    public void writesClassFilesOfConvertedApplet() throws Exception {
+        File classes = tmp.newFolder("classes"), in = tmp.newFolder("in"), out = tmp.newFolder("out");
         File src = new File(tmp.newFolder("src", "wallet"), "Wallet.java");
         Files.write(src.toPath(), WALLET.getBytes());
         ConverterTest.javac(classes, api, Arrays.asList(src.getPath()));
@@ -92,11 +101,7 @@ public class NormalizerTest {
 
     @Test
     public void namesInterfaceMethodsOfThePackageLikeTheirImplementations() throws Exception {
-        File api = tmp.newFolder("shopapi"), exp = tmp.newFolder("shopexp"), classes = tmp.newFolder("shopclasses");
-        File in = tmp.newFolder("shopin"), src = tmp.newFolder("shopsrc", "shop2");
-        ConverterTest.javac(api, api, ConverterTest.sources(new File("stubs/api")));
-        convert(api, exp, exp, "-out", "EXP", "java.lang", "0xA0:0x0:0x0:0x0:0x62:0x0:0x1", "1.0");
-        convert(api, exp, exp, "-out", "EXP", "javacard.framework", "0xA0:0x0:0x0:0x0:0x62:0x1:0x1", "1.0");
+        File classes = tmp.newFolder("shopclasses"), in = tmp.newFolder("shopin"), src = tmp.newFolder("shopsrc", "shop2");
         Files.write(new File(src, "Hidden.java").toPath(), "package shop2; interface Hidden { void tick(); }".getBytes());
         Files.write(new File(src, "Shop.java").toPath(), ("package shop2; import javacard.framework.*;"
                 + " public class Shop extends Applet implements Hidden { short n; public void tick() { n++; }"

@@ -248,12 +248,10 @@ public class CAPUtil {
     private static String getImplementedInterfaceMethodName(ClassDescriptor cdr, int token) {
         ImplementedInterface ii = Cap.Class.infoOfs(cdr.thisClass()).firstImplementedInterface();
         for (int i = 0; i < cdr.interfaceCount(); i++, ii.next()) {
-            ClassDescriptor icd = Cap.Descriptor.firstClassDescriptor();
-            for (int c = 0; c < Cap.Descriptor.classCount(); c++, icd.next()) {
-                for (int j = 0; j < icd.methodCount(); j++) {
-                    if (icd.thisClass() == cdr.interfaceRef(i) && ii.indexMethod(icd.method(j).token()) == token) {
-                        return getInterfaceMethodName(icd, icd.method(j));
-                    }
+            ClassDescriptor icd = ClassDescriptor.find(cdr.interfaceRef(i));
+            for (int j = 0; icd != null && j < icd.methodCount(); j++) {
+                if (ii.indexMethod(icd.method(j).token()) == token) {
+                    return getInterfaceMethodName(icd, icd.method(j));
                 }
             }
         }
