@@ -349,6 +349,11 @@ public class Converter {
         ClassNode cn = nodes.get(i);
         if (cn != null) {
           work.addAll(cn.interfaces);
+        } else {
+          EfClass ec = extClass(i);
+          if (ec != null) {
+            for (String s : ec.getInterfaceNames()) work.addElement(s);
+          }
         }
       }
     }

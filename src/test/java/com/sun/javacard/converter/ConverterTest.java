@@ -305,6 +305,21 @@ public class ConverterTest {
     }
 
     @Test
+    public void interfacesOfAnotherPackage() throws Exception {
+        File o = tmp.newFolder("server");
+        // an interface-only package: Shareable alone imports javacard.framework, and the CAP verifies
+        ChildJvm r = run("-classdir", classes.getPath(), "-exportpath", exp.getPath(), "-d", o.getPath(), "-out", "CAP",
+                "EXP", "JCA", "app.bank", "0xA0:0x0:0x0:0x0:0x62:0x3:0x5", "1.0");
+        assertEquals(r.err, 0, r.status);
+        r = convert(classes, exp + File.pathSeparator + o, o, "-out", "JCA", "-applet", "0xA0:0x0:0x0:0x0:0x62:0x3:0x6:0x1",
+                "app.server.Server", "app.server", "0xA0:0x0:0x0:0x0:0x62:0x3:0x6", "1.0");
+        assertEquals(r.err, 0, r.status);
+        String s = new String(Files.readAllBytes(new File(o, "app/server/javacard/server.jca").toPath()));
+        assertTrue(s, s.contains("  class public shareable app/server/Server 0 ")
+                && s.contains("    implements javacard/framework/Shareable@0.1\n"));
+    }
+
+    @Test
     public void maskAndConfig() throws Exception {
         ChildJvm r = convert(classes, exp, "-mask", "hello", AID, "1.0");
         assertEquals(1, r.status);
