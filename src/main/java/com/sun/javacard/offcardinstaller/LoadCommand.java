@@ -1,6 +1,7 @@
 package com.sun.javacard.offcardinstaller;
 
 import com.sun.javacard.cli.CommandOption;
+import com.sun.javacard.tools.util.JCToolsLogger;
 import com.sun.javacard.util.Diagnostics;
 import com.sun.javacard.validator.Validator;
 
@@ -138,6 +139,8 @@ public class LoadCommand extends InstallerSubCommand {
             // manager.
             Diagnostics diagnostics = validator.validate(argumentsArray[0],
                     type, null);
+            toolsLogger = JCToolsLogger.getLogger("com.sun.javacard.offcardinstaller",
+                    "com/sun/javacard/offcardinstaller/messages");
 
             if (!diagnostics.isOk()) {
                 diagnostics.printDiagnostics(getResourceString("error.FAILED"),

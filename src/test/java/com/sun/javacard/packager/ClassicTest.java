@@ -101,9 +101,13 @@ public class ClassicTest {
             String line = new BufferedReader(new InputStreamReader(cm.getInputStream())).readLine();
             File sig = tmp.newFile("sig.properties");
             write(sig, "signature=s1\ncertificate=c1\n");
-            check(0, "load done: h1", ChildJvm.run("com.sun.javacard.offcardinstaller.Main", "load", "-c",
+            ChildJvm r = ChildJvm.run("com.sun.javacard.offcardinstaller.Main", "load", "-c",
                     line.substring(line.indexOf("http://")), "-n", "h1", "-t", "classic-applet", "-s", sig.getPath(),
-                    out.getPath()));
+                    out.getPath());
+            check(0, "load done: h1", r);
+            // the installer's messages, not the CAP verifier's, after the validation
+            check(0, "Checking the load arguments", r);
+            check(0, "Sending the bundle", r);
         } finally {
             cm.destroy();
         }
