@@ -127,6 +127,34 @@ public class NormalizerTest {
     }
 
     @Test
+    public void namesSuperinterfacesAndInheritedImplementations() throws Exception {
+        File classes = tmp.newFolder("m7classes"), in = tmp.newFolder("m7in"), src = tmp.newFolder("m7src");
+        String[][] files = { { "m7", "A", "public interface A { short a(); }" },
+            { "m7", "L", "interface L extends A { boolean c(); }" },
+            { "m7", "C", "public class C implements L { public short a() { return 1; } public boolean c() { return true; } }" },
+            { "ap", "Base", "public class Base { public short val() { return 1; } }" },
+            { "ap", "Valued", "interface Valued { short val(); }" },
+            { "ap", "Impl", "public class Impl extends Base implements Valued { }" } };
+        for (String[] f : files) {
+            new File(src, f[0]).mkdirs();
+            Files.write(new File(src, f[0] + "/" + f[1] + ".java").toPath(), ("package " + f[0] + "; " + f[2]).getBytes());
+        }
+        ConverterTest.javac(classes, api, ConverterTest.sources(src));
+        // an interface descriptor among the implementers, and Valued.val implemented by Base.val
+        for (String p : new String[] { "m7", "ap" }) {
+            convert(classes, exp, in, "-out", "CAP", "EXP", p, "0xA0:0x0:0x0:0x0:0x62:0x3:" + (p.equals("m7") ? "0x6" : "0x16"),
+                    "1.0");
+            File out = tmp.newFolder();
+            ChildJvm r = ChildJvm.run(MAIN, "normalize", "-i", new File(in, p + "/javacard/" + p + ".cap").getPath(),
+                    "-p", exp.getPath(), "-f", new File(in, p + "/javacard/" + p + ".exp").getPath(), "-o", out.getPath());
+            assertEquals(r.out + r.err, 0, r.status);
+            r = ChildJvm.run("com.sun.javacard.packager.Main", "validate", "-t", "classic-lib", "-e", exp.getPath(),
+                    new File(out, p + "/javacard/" + p + ".cap").getPath());
+            assertEquals(r.out + r.err, 0, r.status);
+        }
+    }
+
+    @Test
     public void helpNormalize() throws Exception {
         ChildJvm r = ChildJvm.run(MAIN, "help", "normalize");
         assertEquals(0, r.status);

@@ -260,25 +260,43 @@ public class CAPUtil {
 
     /**
      * The name of a method of a not exported interface of this package: the export file name of
-     * a method of this package that implements it, else its generated name.
+     * the method that implements it, declared by the implementing class or inherited, else the
+     * generated name of an inherited method of this package, else its own generated name.
      */
     private static String getInterfaceMethodName(ClassDescriptor icd, MethodDescriptor imd) {
         String methodName = null;
+        MethodDescriptor inherited = null;
         exportedNamesOnly = true;
         ClassDescriptor cd = Cap.Descriptor.firstClassDescriptor();
         for (int c = 0; c < Cap.Descriptor.classCount(); c++, cd.next()) {
+            if ((cd.flags() & 0x40) != 0) {
+                continue;
+            }
             ImplementedInterface ii = Cap.Class.infoOfs(cd.thisClass()).firstImplementedInterface();
-            for (int i = 0; i < cd.interfaceCount() && (cd.flags() & 0x40) == 0; i++, ii.next()) {
-                for (int j = 0; j < cd.methodCount(); j++) {
-                    if (methodName == null && cd.interfaceRef(i) == icd.thisClass()
-                            && ii.indexMethod(imd.token()) == cd.method(j).token() && (cd.method(j).flags() & 0x88) == 0) {
-                        methodName = getClassMethodName(cd, cd.method(j), false, false, Classref.checkExportedAndReturnExportClass(cd.thisClass()));
+            for (int i = 0; i < cd.interfaceCount(); i++, ii.next()) {
+                int token = (cd.interfaceRef(i) == icd.thisClass()) ? ii.indexMethod(imd.token()) : -1;
+                // the class and its superclasses, up to the first one of another package
+                for (int ref = cd.thisClass(); methodName == null && token != -1 && ref != 0xFFFF;
+                        ref = Cap.Class.infoOfs(ref).superclass()) {
+                    if (Classref.isExternal(ref)) {
+                        EfClass ec = Classref.checkExportedAndReturnExportClass(ref);
+                        EfMethod em = (ec == null) ? null : ec.getMethodForTokenAndFlag(token, false);
+                        em = (em != null || ec == null) ? em : ec.getMethodFromSupers(token, false);
+                        methodName = (em == null) ? null : em.name();
+                        break;
+                    }
+                    ClassDescriptor dc = ClassDescriptor.find(ref);
+                    for (int j = 0; j < dc.methodCount(); j++) {
+                        if (methodName == null && token == dc.method(j).token() && (dc.method(j).flags() & 0x88) == 0) {
+                            methodName = getClassMethodName(dc, dc.method(j), false, false, Classref.checkExportedAndReturnExportClass(ref));
+                            inherited = (inherited == null && ref != cd.thisClass()) ? dc.method(j) : inherited;
+                        }
                     }
                 }
             }
         }
         exportedNamesOnly = false;
-        return (methodName != null) ? methodName : getConstructedMethodName(imd);
+        return (methodName != null) ? methodName : getConstructedMethodName((inherited != null) ? inherited : imd);
     }
 
     /** Get a name for the field based on field-ref token, descriptor offset,
