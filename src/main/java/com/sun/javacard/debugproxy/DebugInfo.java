@@ -103,6 +103,7 @@ public class DebugInfo {
             zipEntryName = zipEntryName.substring(0, zipEntryName.length() - 6).replace('.', '/');
             retval.addElement(zipEntryName);
         }
+        zip.close();
         return retval;
     }
 
@@ -115,34 +116,38 @@ public class DebugInfo {
         BufferedReader appReader = new BufferedReader(new InputStreamReader(new FileInputStream(romizationList)));
         String appLine = null;
 
-        while ((appLine = appReader.readLine()) != null) {
-            appLine = appLine.trim();
+        try {
+            while ((appLine = appReader.readLine()) != null) {
+                appLine = appLine.trim();
 
-            if (appLine.length() == 0 || appLine.startsWith("#")) {
-                continue;
+                if (appLine.length() == 0 || appLine.startsWith("#")) {
+                    continue;
+                }
+
+                String fixedAppName = appLine.substring(0, appLine.indexOf(" "));
+                File currentApp = new File(fixedAppName);
+
+                if (!currentApp.exists() || currentApp.isDirectory()) {
+                    continue;
+                }
+
+                File tmpOuputDir = new File(System.getProperty("java.io.tmpdir"), "debugproxy_" + currentApp.getName() + System.currentTimeMillis()).getAbsoluteFile();
+                tmpOuputDir.mkdirs();
+                ZipUtils.unzip(currentApp, tmpOuputDir);
+
+                // Archives with WEB-INF or APPLET-INF contribute only their classes subfolder.
+                // Anything else is copied whole.
+                if (new File(tmpOuputDir, "WEB-INF").exists()) {
+                    FileUtils.copyDir(new File(tmpOuputDir, "WEB-INF/classes"), outDirectory);
+                } else if (new File(tmpOuputDir, "APPLET-INF").exists()) {
+                    FileUtils.copyDir(new File(tmpOuputDir, "APPLET-INF/classes"), outDirectory);
+                } else {
+                    // Treat it as directory of class files
+                    FileUtils.copyDir(tmpOuputDir, outDirectory);
+                }
             }
-
-            String fixedAppName = appLine.substring(0, appLine.indexOf(" "));
-            File currentApp = new File(fixedAppName);
-
-            if (!currentApp.exists() || currentApp.isDirectory()) {
-                continue;
-            }
-
-            File tmpOuputDir = new File(System.getProperty("java.io.tmpdir"), "debugproxy_" + currentApp.getName() + System.currentTimeMillis()).getAbsoluteFile();
-            tmpOuputDir.mkdirs();
-            ZipUtils.unzip(currentApp, tmpOuputDir);
-
-            // Archives with WEB-INF or APPLET-INF contribute only their classes subfolder.
-            // Anything else is copied whole.
-            if (new File(tmpOuputDir, "WEB-INF").exists()) {
-                FileUtils.copyDir(new File(tmpOuputDir, "WEB-INF/classes"), outDirectory);
-            } else if (new File(tmpOuputDir, "APPLET-INF").exists()) {
-                FileUtils.copyDir(new File(tmpOuputDir, "APPLET-INF/classes"), outDirectory);
-            } else {
-                // Treat it as directory of class files
-                FileUtils.copyDir(tmpOuputDir, outDirectory);
-            }
+        } finally {
+            appReader.close();
         }
     }
 }

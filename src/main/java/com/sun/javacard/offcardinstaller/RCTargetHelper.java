@@ -187,7 +187,7 @@ public class RCTargetHelper extends TargetHelper {
         String JCStatus = null;
         int statusCode = -1;
         String statusText = null;
-        FileInputStream fileIn;
+        FileInputStream fileIn = null;
         HttpClient client = new HttpClient();
 
         // Ensures the command becomes its own path segment, e.g. base "installer" gives
@@ -249,6 +249,9 @@ public class RCTargetHelper extends TargetHelper {
         finally {
             // Runs even when an exception escapes, so the pooled connection is always returned.
             postMethod.releaseConnection();
+            if (fileIn != null) {
+                fileIn.close();
+            }
         }
 
         int status = Integer.parseInt(JCStatus);

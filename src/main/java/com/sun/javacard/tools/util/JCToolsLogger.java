@@ -68,6 +68,10 @@ public  class JCToolsLogger  {
                     }
                 } catch (IOException e) {
                     // Ignore 
+                } finally {
+                    if (fin != null) {
+                        fin.close();
+                    }
                 }
             }
         }catch(Exception ex) {
@@ -100,6 +104,10 @@ public  class JCToolsLogger  {
                                 }
                             } catch (IOException e) {
                                 // Ignore
+                            } finally {
+                                if (fin != null) {
+                                    fin.close();
+                                }
                             }
                         }
 		}catch(Exception ex) {
@@ -145,7 +153,7 @@ public  class JCToolsLogger  {
     public void info(String msg,Object...objects) {
         if (printCurrentClassAndMethod) {
             StackTraceElement[] ste =   Thread.currentThread().getStackTrace();
-            toolsLogger.logp(Level.INFO,ste[1].getClassName(),ste[1].getMethodName(),msg,objects);
+            toolsLogger.logp(Level.INFO,ste[2].getClassName(),ste[2].getMethodName(),msg,objects);
         } else {
             // With the flag off, the source class and method are logged as empty strings.
             toolsLogger.logp(Level.INFO,"","",msg,objects);
@@ -159,7 +167,7 @@ public  class JCToolsLogger  {
     public void severe(String msg,Object...objects) {
         if (printCurrentClassAndMethod) {
             StackTraceElement[] ste =   Thread.currentThread().getStackTrace();
-            toolsLogger.logp(Level.SEVERE,ste[1].getClassName(),ste[1].getMethodName(),msg,objects);
+            toolsLogger.logp(Level.SEVERE,ste[2].getClassName(),ste[2].getMethodName(),msg,objects);
         } else {
             toolsLogger.logp(Level.SEVERE,"","",msg,objects); 
         }
@@ -169,7 +177,7 @@ public  class JCToolsLogger  {
     public void warning(String msg,Object...objects) {
         if (printCurrentClassAndMethod) {
             StackTraceElement[] ste =   Thread.currentThread().getStackTrace();
-            toolsLogger.logp(Level.WARNING,ste[1].getClassName(),ste[1].getMethodName(),msg,objects);
+            toolsLogger.logp(Level.WARNING,ste[2].getClassName(),ste[2].getMethodName(),msg,objects);
         } else {
             toolsLogger.logp(Level.WARNING,"","",msg,objects);
         }
