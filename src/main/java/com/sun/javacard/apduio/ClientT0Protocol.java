@@ -358,7 +358,10 @@ public class ClientT0Protocol extends ClientProtocol
                 toCopy = 0;
             }
 
-            System.arraycopy(a.dataIn, targetpos, b.dataIn, dataposition, toCopy);
+            // Once only Le is left, targetpos lies past the data and nothing is copied.
+            if (toCopy > 0) {
+                System.arraycopy(a.dataIn, targetpos, b.dataIn, dataposition, toCopy);
+            }
 
             dataposition += toCopy;
             targetpos += toCopy;

@@ -1,10 +1,14 @@
 package com.sun.javacard.apdutool;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.javacard.ChildJvm;
+import com.sun.javacard.apduio.Apdu;
+import com.sun.javacard.apduio.CadClientInterface;
+import com.sun.javacard.apduio.CadDevice;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -12,7 +16,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -140,6 +146,29 @@ public class ApduToolTest {
         assertEquals(r.err, expected, r.out);
         r = run(script, "-noatr", "-t0");
         assertEquals(r.err, expected, r.out);
+    }
+
+    @Test
+    public void envelopedLc430FromDataOfExactlyLcBytes() throws Exception {
+        // Lc 430: the last ENVELOPE carries only the low byte of Le
+        Socket s = new Socket("127.0.0.1", port);
+        CadClientInterface cad = CadDevice.getCadClientInstance(CadDevice.PROTOCOL_T0, s.getInputStream(),
+                s.getOutputStream());
+        cad.powerUp();
+        byte[] data = new byte[430];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) i;
+        }
+        Apdu apdu = new Apdu();
+        apdu.command[0] = (byte) 0x80;
+        apdu.command[1] = 0x20;
+        apdu.isExtended = true;
+        apdu.setDataIn(data, data.length);
+        apdu.setLe(data.length);
+        cad.exchangeApdu(apdu);
+        cad.powerDown(true);
+        assertArrayEquals(new byte[] {(byte) 0x90, 0x00}, apdu.sw1sw2);
+        assertArrayEquals(data, Arrays.copyOf(apdu.dataOut, apdu.Le));
     }
 
     @Test
