@@ -30,7 +30,7 @@ class T1BlockReader
 
     private InputStream in;
 
-    private boolean ready = false;
+    private volatile boolean ready = false;
     private int recvLen;
     private IOException ioError;
 
