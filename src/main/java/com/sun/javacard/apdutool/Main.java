@@ -333,12 +333,14 @@ public class Main {
 			baos.write(line.getBytes());
 			baos.write("\n".getBytes());
 		}
+		r.close();
 		byte[] buf = baos.toByteArray();
 		if (keepPreprocessedFiles) {
 
 			// The copy is written next to the input as "<name>.preprocessed".
 			OutputStream os = new FileOutputStream(fileName + ".preprocessed");
 			os.write(buf);
+			os.close();
 		}
 		return buf;
 	}
@@ -400,8 +402,10 @@ public class Main {
             in.close();
         } catch (FileNotFoundException e) {
             System.err.println(e);
+            System.exit(1);
         } catch (IOException e) {
             e.printStackTrace();
+            System.exit(1);
         }
     }
 

@@ -509,7 +509,7 @@ public class ReaderWriter implements Runnable {
                 }
             }
             throw new com.sun.javacard.apdutool.ReaderWriterError(ae2.getMessage());
-        } catch (ArrayIndexOutOfBoundsException ar1) {
+        } catch (IndexOutOfBoundsException ar1) {
             try {
                 if (commMode == CONTACTED) {
                     if (cad != null) cad.powerDown(true);
@@ -535,8 +535,8 @@ public class ReaderWriter implements Runnable {
                 }
             } catch (IOException ioe1) {
             }
-            // An out-of-range array index from the script, such as an APDU too short to hold an
-            // INS byte, is reported with a fixed message.
+            // An out-of-range index from the script, such as an APDU too short to hold an INS byte
+            // or an AID with an odd number of hex digits, is reported with a fixed message.
             throw new com.sun.javacard.apdutool.ReaderWriterError(Msg.getMessage("special.2"));
         }
     }

@@ -589,7 +589,7 @@ public class ScriptParser implements ScriptParserConstants {
   /** Constructor with InputStream and supplied encoding */
   public ScriptParser(java.io.InputStream stream, String encoding) {
     // Lines and columns count from 1; token lines and columns are what error messages report.
-    jj_input_stream = new JavaCharStream(stream, 1, 1);
+    try { jj_input_stream = new JavaCharStream(stream, encoding, 1, 1); } catch(java.io.UnsupportedEncodingException e) { throw new RuntimeException(e); }
     token_source = new ScriptParserTokenManager(jj_input_stream);
     token = new Token();
     jj_ntk = -1;
@@ -603,7 +603,7 @@ public class ScriptParser implements ScriptParserConstants {
   }
   /** Reinitialise. */
   public void ReInit(java.io.InputStream stream, String encoding) {
-    jj_input_stream.ReInit(stream, 1, 1);
+    try { jj_input_stream.ReInit(stream, encoding, 1, 1); } catch(java.io.UnsupportedEncodingException e) { throw new RuntimeException(e); }
     token_source.ReInit(jj_input_stream);
     token = new Token();
     jj_ntk = -1;
