@@ -10,6 +10,7 @@ import com.sun.javacard.tools.util.JCToolsLogger;
 import com.sun.javacard.util.FileUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -84,7 +85,7 @@ public class ConverterHarness {
       // remove temporary files
       cleanup();
       // sign up the generated cap file 
-      if (conversion_profile.sign) {
+      if (conversion_profile.sign && !capGenError) {
     	 String capfilename = Names.getCAPFileName(conversion_profile.package_profile.package_name);
     	 File fp = new File(conversion_profile.getFullOutputPath(), capfilename);
     	 // These are the packager's sign arguments in a fixed flag order, with the CAP file path
@@ -130,9 +131,8 @@ public class ConverterHarness {
       if(conversion_profile.keepDir != null) {
     	  File keepDirectory = new File(conversion_profile.keepDir);
     	  keepDirectory.mkdirs();
-    	  // File.equals compares path strings, not resolved locations. So "out" and "./out" count
-    	  // as different, and the sources are copied and then deleted.
-    	  if(outputDirectory.equals(keepDirectory) == true) {
+    	  // Canonical files are compared, so "out" and "./out" name the same location.
+    	  if(outputDirectory.getCanonicalFile().equals(keepDirectory.getCanonicalFile()) == true) {
     		  // Output and keep dir point to the same location, so the
     		  // proxy class source files are left in place.
     		  bothPathsEqual = true;
@@ -205,14 +205,14 @@ public class ConverterHarness {
 	 * Class files from proxy generation are always removed. Source files are removed unless
 	 * keepDir names the output directory.
 	 */
-	private void cleanupTempFiles() {
+	private void cleanupTempFiles() throws IOException {
 		deleteTempFiles(SIOProxyClassesGen.classFilesToDelete);
 		File outputDirectory = new File(conversion_profile.output_dir);
 		File keepDirectory = null;
 		if (conversion_profile.keepDir != null)
-			keepDirectory = new File(conversion_profile.keepDir);
+			keepDirectory = new File(conversion_profile.keepDir).getCanonicalFile();
 
-		if (outputDirectory.equals(keepDirectory) != true) {
+		if (outputDirectory.getCanonicalFile().equals(keepDirectory) != true) {
 			deleteTempFiles(SIOProxyClassesGen.sourceFilesToDelete);
 		}
 	}

@@ -221,6 +221,7 @@ public class OptionParser {
 				  tcount = 0;
 			  }
 		  } // end while
+		  bf.close();
 		  // A token still open at end of file, such as one after an unmatched quote, is kept as
 		  // is.
 		  if (tcount > 0) {
@@ -283,9 +284,8 @@ public class OptionParser {
     		// -out takes one or more of JCA, CAP, EXP and NORMALIZED_CAP, stopping at the first
     		// other word, which is then read as the next option. CAP implies JCA, but only an
     		// explicit JCA keeps the JCA file. NORMALIZED_CAP replaces earlier flags, so "-out EXP
-    		// NORMALIZED_CAP" gives 8|1|4 = 13 without EXP. A -out at the end of the line throws,
-    		// and usage is printed.
-    		while (true) {
+    		// NORMALIZED_CAP" gives 8|1|4 = 13 without EXP. The end of the line also ends the list.
+    		while (i + 1 < argv.length) {
     			if (argv[i+1].equals("JCA")) {
     				cp.output |= ConversionProfile.OUTPUT_JCA_FILE;
     				cp.deleteJCA = false;

@@ -204,6 +204,15 @@ public class ConverterTest {
         assertTrue(r.err, r.err.contains("big.Big.f()S: method too large"));
     }
 
+    @Test
+    public void outputKindsAfterThePackage() throws Exception {
+        File o = tmp.newFolder("outLast");
+        ChildJvm r = convert(classes, exp.getPath(), o, "hello", AID, "1.0", "-out", "EXP");
+        assertEquals(r.err, 0, r.status);
+        assertTrue(new File(o, "hello/javacard/hello.exp").exists());
+        assertFalse(new File(o, "hello/javacard/hello.jca").exists());
+    }
+
     static ChildJvm run(String... args) throws Exception {
         return ChildJvm.run("com.sun.javacard.converter.ConverterHarness", args);
     }
