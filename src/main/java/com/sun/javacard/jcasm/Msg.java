@@ -95,9 +95,9 @@ public class Msg {
     }
 
     public static String toHexString(int i) {
-        // Negative values already produce eight hex digits. Others are zero-padded to eight: 255
-        // gives "0x000000ff".
-        if (i < 0) {
+        // Negative values and values from 0x10000000 up already produce eight hex digits. Others
+        // are zero-padded to eight: 255 gives "0x000000ff".
+        if (i < 0 || i > 0x0FFFFFFF) {
             return "0x" + Integer.toHexString(i);
         } else if (i > 0xFFFFFF) {
             return "0x0" + Integer.toHexString(i);

@@ -84,7 +84,7 @@ public class CapWriter {
     /**
      * Loads every non-empty entry of the input CAP into memory by name. Zero-size entries, such as
      * directories, are skipped and never copied to the output. Any exception ends the scan;
-     * entries already read stay in capEntries, and the error is only printed.
+     * entries already read stay in capEntries, and the error is printed and counted.
      */
     void readInputCap(String inputCapName) {
         try {
@@ -120,13 +120,16 @@ public class CapWriter {
                     }
                     totalRead += read;
                 }
+                is.close();
                 
                 jarEntryData.data = data;
         
                 this.capEntries.put(jarEntry.getName(), jarEntryData);
             }
+            jarFile.close();
         } catch (Exception e) {
             e.printStackTrace();
+            Globals.errors++;
         }
     }  
   
@@ -182,6 +185,7 @@ public class CapWriter {
                 // The input manifest is the base for the output manifest, so its sections and
                 // attributes survive unless getJarManifest overwrites them.
                 Manifest manifest = jis.getManifest();
+                jis.close();
                 jos = new JarOutputStream(new FileOutputStream(file),
                                           getJarManifest(
                                           header.getParentPackage(), manifest, appletTag != null));
@@ -211,6 +215,14 @@ public class CapWriter {
             jos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            Globals.errors++;
+        } finally {
+            if (jos != null) {
+                try {
+                    jos.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
@@ -250,41 +262,44 @@ public class CapWriter {
             return;
         }
 
-        jos.setMethod(JarOutputStream.STORED);
+        try {
+            jos.setMethod(JarOutputStream.STORED);
 
-        // Header and Directory are written first. Applet, Export, Descriptor and Debug are only
-        // written when present.
-        addJarEntry(jos, "Header.cap", header);
-        addJarEntry(jos, "Directory.cap", dir);
+            // Header and Directory are written first. Applet, Export, Descriptor and Debug are only
+            // written when present.
+            addJarEntry(jos, "Header.cap", header);
+            addJarEntry(jos, "Directory.cap", dir);
 
-        if (applet != null) {
-            addJarEntry(jos, "Applet.cap", applet);
-        }
+            if (applet != null) {
+                addJarEntry(jos, "Applet.cap", applet);
+            }
 
-        addJarEntry(jos, "Import.cap", imp);
-        addJarEntry(jos, "ConstantPool.cap", cpool);
-        addJarEntry(jos, "Class.cap", clss);
-        addJarEntry(jos, "Method.cap", method);
-        addJarEntry(jos, "StaticField.cap", staticField);
-        addJarEntry(jos, "RefLocation.cap", refLocation);
+            addJarEntry(jos, "Import.cap", imp);
+            addJarEntry(jos, "ConstantPool.cap", cpool);
+            addJarEntry(jos, "Class.cap", clss);
+            addJarEntry(jos, "Method.cap", method);
+            addJarEntry(jos, "StaticField.cap", staticField);
+            addJarEntry(jos, "RefLocation.cap", refLocation);
 
-        if (export != null) {
-            addJarEntry(jos, "Export.cap", export);
-        }
+            if (export != null) {
+                addJarEntry(jos, "Export.cap", export);
+            }
 
-        if (descriptor != null) {
-            addJarEntry(jos, "Descriptor.cap", descriptor);
-        }
+            if (descriptor != null) {
+                addJarEntry(jos, "Descriptor.cap", descriptor);
+            }
 
-        // The Debug.cap bytes come from Globals.outputDebugData with offsets rewritten, not from
-        // debugComponent. debugComponent only decides whether the entry is written.
-        if (debugComponent != null) {
-            addJarEntry(jos, "Debug.cap",
-                        mergeDebugOffsets(clss, method, staticField));
-        }
+            // The Debug.cap bytes come from Globals.outputDebugData with offsets rewritten, not from
+            // debugComponent. debugComponent only decides whether the entry is written.
+            if (debugComponent != null) {
+                addJarEntry(jos, "Debug.cap",
+                            mergeDebugOffsets(clss, method, staticField));
+            }
         
-        publishCommon(jos, classFiles, proxyFiles, appletTag, javacardTag);        
-        jos.close();
+            publishCommon(jos, classFiles, proxyFiles, appletTag, javacardTag);        
+        } finally {
+            jos.close();
+        }
     }
 
     /**
@@ -311,25 +326,28 @@ public class CapWriter {
             return;
         }
 
-        jos.setMethod(JarOutputStream.STORED);
+        try {
+            jos.setMethod(JarOutputStream.STORED);
 
-        // Reads every .cap file under class_root/packageName/javacard. Each one is stored under
-        // its simple file name, so any folder structure below javacard is not kept.
-        File capFilesFolder = new File(profile.class_root + "/" +
-                                       packageName + "/" + "javacard");
+            // Reads every .cap file under class_root/packageName/javacard. Each one is stored under
+            // its simple file name, so any folder structure below javacard is not kept.
+            File capFilesFolder = new File(profile.class_root + "/" +
+                                           packageName + "/" + "javacard");
     
-        for (File cap_file : FileUtils.listAllFilesInFolder(capFilesFolder, ".cap")) {
-            RandomAccessFile raf = 
-              new RandomAccessFile(cap_file.getAbsoluteFile(), "r");
-            byte data[] = new byte[(int)raf.length()];
-            raf.readFully(data);
+            for (File cap_file : FileUtils.listAllFilesInFolder(capFilesFolder, ".cap")) {
+                RandomAccessFile raf = 
+                  new RandomAccessFile(cap_file.getAbsoluteFile(), "r");
+                byte data[] = new byte[(int)raf.length()];
+                raf.readFully(data);
+                raf.close();
       
-            addJarEntry(jos, cap_file.getName(), data);
+                addJarEntry(jos, cap_file.getName(), data);
+            }
+    
+            publishCommon(jos, profile.classes, proxyFiles, appletTag, javacardTag);
+        } finally {
+            jos.close();
         }
-    
-        publishCommon(jos, profile.classes, proxyFiles, appletTag, javacardTag);
-    
-        jos.close();
     }
   
     private void publishCommon(JarOutputStream jos,
@@ -501,8 +519,11 @@ public class CapWriter {
                 new DataInputStream(
                         new BufferedInputStream(new FileInputStream(file)));
             byte[] data = new byte[dis.available()];
-            dis.read(data);
-            dis.close();
+            try {
+                dis.read(data);
+            } finally {
+                dis.close();
+            }
       
             String entryName = name + "/" + file.getName();
             JarEntry entry = new JarEntry(entryName);

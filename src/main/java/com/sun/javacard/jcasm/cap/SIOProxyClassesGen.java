@@ -343,13 +343,14 @@ public class SIOProxyClassesGen {
                     returnType = returnType.substring(1);
                 }
                 boolean isInterface = DataType.getType(returnType) == 10;
-                boolean exists = si_methods_table.keySet().contains(returnTypeString.replace('.', '/'));
+                String elementTypeString = Names.getTypeStringInJavaStyle(returnType);
+                boolean exists = si_methods_table.keySet().contains(elementTypeString.replace('.', '/'));
 
                 sb.append(returnTypeString);
                 // A referenced interface that is not itself in the SI table gets an empty
                 // Shareable stub so the generated interface compiles.
                 if (isInterface && !exists) {
-                    generateJavaInterfaceForType(returnTypeString);
+                    generateJavaInterfaceForType(elementTypeString);
                 }
 
                 sb.append(" ");
@@ -361,9 +362,10 @@ public class SIOProxyClassesGen {
                     }
                     isInterface = DataType.getType(ptype) == 10;
                     String ptypestring = Names.getTypeStringInJavaStyle(paramTypeDesc[j]);
-                    exists = si_methods_table.keySet().contains(ptypestring.replace('.', '/'));
+                    elementTypeString = Names.getTypeStringInJavaStyle(ptype);
+                    exists = si_methods_table.keySet().contains(elementTypeString.replace('.', '/'));
                     if (isInterface && !exists) {
-                        generateJavaInterfaceForType(ptypestring);
+                        generateJavaInterfaceForType(elementTypeString);
                     }
                     sb.append(ptypestring + " ");
                     // Descriptors carry no parameter names, so parameters are numbered param1,
