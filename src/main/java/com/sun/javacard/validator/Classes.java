@@ -345,6 +345,7 @@ implements FolderCrawlerListener {
 	 * otherwise false.
 	 */
 	public boolean isAPIImplClass(String name) {
+		if (apiFilesRepository == null) return false;
 		try {
 			apiFilesRepository.loadClass(name);
 		} catch(ClassNotFoundException cnfe) {

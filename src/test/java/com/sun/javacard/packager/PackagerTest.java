@@ -1,11 +1,13 @@
 package com.sun.javacard.packager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.javacard.ChildJvm;
 import com.sun.javacard.util.ZipUtils;
+import com.sun.javacard.validator.Classes;
 import com.sun.javacard.validator.Validator;
 
 import java.io.ByteArrayInputStream;
@@ -198,6 +200,32 @@ public class PackagerTest {
         new Validator().validate(dir.getPath(), type, null).printDiagnostics("", "", "", "", "", "");
         System.setOut(old);
         assertTrue(out.toString(), out.toString().contains(message));
+    }
+
+    @Test
+    public void apiClassLookupWithoutTheApiJar() throws Exception {
+        String home = System.setProperty("jc.home", tmp.newFolder().getPath());
+        try {
+            assertFalse(new Classes(null).isAPIImplClass("javacard.framework.Applet"));
+        } finally {
+            System.setProperty("jc.home", home);
+        }
+    }
+
+    @Test
+    public void createReportsAFileItCannotCopy() throws Exception {
+        File lib = tmp.newFolder();
+        putClass(lib);
+        File dir = module("extended-applet", APPLET, "//aid/A000000062/0301");
+        for (File d : new File[] {lib, dir}) {
+            Files.createSymbolicLink(new File(d, "a_gone.txt").toPath(), new File(d, "gone").toPath());
+            File out = new File(tmp.getRoot(), d.getName() + ".jar");
+            ChildJvm r = run("create", "-t", d == lib ? "extension-lib" : "extended-applet", "-o", out.getPath(),
+                    d.getPath());
+            assertEquals(r.out + r.err, 1, r.status);
+            assertTrue(r.out, r.out.contains("Unable to write the contents: "));
+            assertFalse(out.exists());
+        }
     }
 
     @Test

@@ -54,7 +54,7 @@ public class ClassicModule extends Module {
 			File outferr = new File(oDir, "APPLET-INF/applet.xml");
 			appletXML.saveCanonicalizedTo(outferr);
 		} catch (Exception e) {
-			e.printStackTrace();
+			addError(ErrorKey.UnexpectedException, e.toString());
 		}
 	}
 

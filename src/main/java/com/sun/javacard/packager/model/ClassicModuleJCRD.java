@@ -63,6 +63,7 @@ public class ClassicModuleJCRD extends ModuleJCRD {
 			fos.close();
 			fos = null;
 		} catch (Exception e) {
+			addError(ErrorKey.UnableToWriteTheContents, e.getMessage());
 		} finally {
 			if (fis != null) {
 				try {

@@ -1,5 +1,6 @@
 package com.sun.javacard.packager.model;
 
+import com.sun.javacard.packager.ErrorKey;
 import com.sun.javacard.packager.Packager;
 import com.sun.javacard.util.FileUtils;
 
@@ -21,6 +22,7 @@ public class Library extends FolderOrJar {
 			try {
 				FileUtils.copyDir(folder, oDir);
 			} catch (Exception e) {
+				addError(ErrorKey.UnableToWriteTheContents, e.getMessage());
 			}
 		}
 	}

@@ -64,7 +64,7 @@ public abstract class Module extends FolderOrJar {
 			try {
 				FileUtils.copyDir(folder, oDir);
 			} catch (Exception e) {
-				e.printStackTrace();
+				addError(ErrorKey.UnableToWriteTheContents, e.getMessage());
 			}
 		}
 		// Written after the copy so that the canonical form replaces the copied javacard.xml.

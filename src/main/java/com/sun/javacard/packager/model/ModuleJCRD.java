@@ -4,6 +4,7 @@ import com.sun.javacard.packager.ErrorKey;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.jar.Attributes;
@@ -69,6 +70,13 @@ public abstract class ModuleJCRD extends PackageItem {
 			addError(ErrorKey.UnableToParseManifestFile);
 			proceed = false;
 			return;
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		attributes = m.getMainAttributes();
