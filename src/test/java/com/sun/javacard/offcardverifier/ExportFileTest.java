@@ -121,6 +121,16 @@ public class ExportFileTest {
         assertEquals("class a/b/C: invalid method descriptor (C)V", verifyError(pkg(0, 0, 1, "foo", "(C)V")));
         assertEquals("class a/b/C: the class is not public", verifyError(exp(1, 0, 0)));
         assertTrue(verifyError(pkg(0, 0, 1, "foo", "()V", 0, 1, "bar", "()V")).endsWith("duplicate method token 0"));
+        // a new method of a/b/D cannot take the token of foo in its superclass a/b/C
+        ExportFileWriter w = new ExportFileWriter("a/b", AID, 1, 0, 0);
+        w.addClass(0, 1, "a/b/C", new String[] { "java/lang/Object" }, new String[0]);
+        w.addMethod(1, 1, "foo", "()V");
+        w.addClass(1, 1, "a/b/D", new String[] { "a/b/C", "java/lang/Object" }, new String[0]);
+        w.addMethod(1, 1, "bar", "()V");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        w.write(out);
+        assertEquals("class a/b/D: method void bar(): a new virtual method cannot take a token below those of its superclass",
+                verifyError(out.toByteArray()));
     }
 
     @Test

@@ -124,8 +124,8 @@ public class EfMethod extends EfElement {
 			}
 			// For a virtual method of a class, each superclass defined in this same file is
 			// scanned; superclasses not found here are skipped. An overriding method must keep the
-			// superclass token. A new method must not take a token below the superclass's highest
-			// virtual token, e.g. with max 4, token 2 fails.
+			// superclass token. A new method must take a token above the superclass's highest
+			// virtual token, e.g. with max 4, tokens 2 and 4 fail.
 			if (!isInterface && !isStaticOrInit()) {
 				for (EfClass ec: ef.classes) {
 					if (ec.thisName().equals(parentClassName)) {
@@ -137,7 +137,7 @@ public class EfMethod extends EfElement {
 									EfClass ec1 = ef.classes[j];
 									found = true;
 									boolean overridden = false;
-									short maxToken = 0;
+									short maxToken = -1;
 									for (int k = 0; k<ec1.methods.length && !overridden; k++) {
 										EfMethod method = ec1.methods[k];
 										if (!method.isStaticOrInit()) {
@@ -154,7 +154,7 @@ public class EfMethod extends EfElement {
 										}
 									}
 									if (!overridden) {
-										if (token < maxToken) {
+										if (token <= maxToken) {
 											throw new VerifierError(
 											"EfMethod.14");
 										}
