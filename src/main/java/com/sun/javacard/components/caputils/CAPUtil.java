@@ -143,8 +143,9 @@ public class CAPUtil {
                         ClassInfo ci = Cap.Class.infoOfs(thisClassRef);
                         int superClazz = ci.superclass();
                         EfClass superEfClass;
-                        // Superclass 0xFFFF ends the chain. The first exported superclass stops
-                        // the walk whether or not it, or its supers, define the token.
+                        // Superclass 0xFFFF ends the chain, and so does an external superclass
+                        // with no export entry. The first exported superclass stops the walk
+                        // whether or not it, or its supers, define the token.
                         while(superClazz != 0xFFFF){
                             superEfClass = Classref.checkExportedAndReturnExportClass(superClazz);
                             if (superEfClass != null) {
@@ -167,6 +168,9 @@ public class CAPUtil {
                             else if(!Classref.isExternal(superClazz)){
                                 ci = Cap.Class.infoOfs(superClazz);
                                 superClazz = ci.superclass();
+                            }
+                            else {
+                                break;
                             }
                         }
                     }
