@@ -101,7 +101,7 @@ public class CapProcessor {
                 FileOutputStream fos = new FileOutputStream(classFile);
                 cf.write(fos);
             } catch (Exception ex) {
-                System.out.println(ex.toString());
+                throw new RuntimeException(ex.toString());
             }
             
             classesCount--;
