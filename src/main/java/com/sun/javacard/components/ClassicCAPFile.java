@@ -14,7 +14,11 @@ public class ClassicCAPFile {
         assert fis != null;
         assert exports != null;
         // Processing starts only if verifyCap returns without throwing.
-        Verifier.verifyCap(fis, null, exports);
+        try {
+            Verifier.verifyCap(fis, null, exports);
+        } finally {
+            fis.close();
+        }
         (new CapProcessor()).processCap(cap.getAbsolutePath(), classDir, exports, keepProxySourcePath);
     }
 

@@ -118,14 +118,17 @@ public class ExportFileManager {
                 }
 
                 dis = new DataInputStream( new BufferedInputStream(new FileInputStream(f)) );
-                exportFile.parse( dis );
-                exportFile.resolve();
-                
-                // Both lists are updated before the version check, so they keep this file even
-                // when checkBinaryCompatibility throws.
-                export_files.addElement( exportFile );
-                exportFiles.addElement (f);
-                dis.close();
+                try {
+                    exportFile.parse( dis );
+                    exportFile.resolve();
+
+                    // Both lists are updated before the version check, so they keep this file even
+                    // when checkBinaryCompatibility throws.
+                    export_files.addElement( exportFile );
+                    exportFiles.addElement (f);
+                } finally {
+                    dis.close();
+                }
                 
                 checkBinaryCompatibility( exportFile );
                     

@@ -145,7 +145,11 @@ public class NormalizeCommand extends SubCommand {
             toolsLogger.info(getResourceString("normalize.info.1"));
             // After this call Cap.packageDirectory holds the package of the input file, so the
             // next step must follow it.
-            Verifier.verifyCap(fis, null, exportFiles);
+            try {
+                Verifier.verifyCap(fis, null, exportFiles);
+            } finally {
+                fis.close();
+            }
 
             // get package name
             String packageName = new String(Cap.packageDirectory);
@@ -157,33 +161,42 @@ public class NormalizeCommand extends SubCommand {
             //write out
             JarEntry entry = null;
             JarFile capJar = new JarFile(capFile);
-            Enumeration entries = capJar.entries();
-            while (entries.hasMoreElements()) {
-                entry = (JarEntry) entries.nextElement();
-                // Only .cap component entries and .class entries are extracted; all others are
-                // skipped.
-                if (entry.getName().endsWith(".cap") || entry.getName().endsWith(".class")) {
-                    // getFileName strips APPLET-INF/classes/ so class files land under the keepall
-                    // directory by package path only.
-                    File file = new File(keepallDirectory, getFileName(entry.getName()));
-                    // Entry names whose canonical path leaves the keepall directory, e.g. through
-                    // "..", abort the run before anything is written.
-                    if (!isWithin(new File(keepallDirectory, "."), file)) {
-                        throw new Exception("Invalid entry name: " + entry.getName());
+            try {
+                Enumeration entries = capJar.entries();
+                while (entries.hasMoreElements()) {
+                    entry = (JarEntry) entries.nextElement();
+                    // Only .cap component entries and .class entries are extracted; all others are
+                    // skipped.
+                    if (entry.getName().endsWith(".cap") || entry.getName().endsWith(".class")) {
+                        // getFileName strips APPLET-INF/classes/ so class files land under the keepall
+                        // directory by package path only.
+                        File file = new File(keepallDirectory, getFileName(entry.getName()));
+                        // Entry names whose canonical path leaves the keepall directory, e.g. through
+                        // "..", abort the run before anything is written.
+                        if (!isWithin(new File(keepallDirectory, "."), file)) {
+                            throw new Exception("Invalid entry name: " + entry.getName());
+                        }
+                        // readFully fails if the entry holds fewer bytes than its recorded size.
+                        byte[] content = new byte[(int) entry.getSize()];
+                        DataInputStream dis = new DataInputStream(capJar.getInputStream(entry));
+                        try {
+                            dis.readFully(content);
+                        } finally {
+                            dis.close();
+                        }
+                        File dir = file.getParentFile();
+                        if (!dir.exists()) {
+                            dir.mkdirs();
+                        }
+                        FileOutputStream os = new FileOutputStream(file);
+                        BufferedOutputStream bos = new BufferedOutputStream(os);
+                        DataOutputStream dos = new DataOutputStream(bos);
+                        dos.write(content);
+                        dos.close();
                     }
-                    // readFully fails if the entry holds fewer bytes than its recorded size.
-                    byte[] content = new byte[(int) entry.getSize()];
-                    new DataInputStream(capJar.getInputStream(entry)).readFully(content);
-                    File dir = file.getParentFile();
-                    if (!dir.exists()) {
-                        dir.mkdirs();
-                    }
-                    FileOutputStream os = new FileOutputStream(file);
-                    BufferedOutputStream bos = new BufferedOutputStream(os);
-                    DataOutputStream dos = new DataOutputStream(bos);
-                    dos.write(content);
-                    dos.close();
                 }
+            } finally {
+                capJar.close();
             }
         }
 
