@@ -133,7 +133,7 @@ public class ExportFileTest {
             w.addMethod(1, 1, "foo", "()V");
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             w.write(out);
-            assertEquals(t == 1 ? "class a/b/D: method void bar(): a new virtual method cannot take a token below those of"
+            assertEquals(t == 1 ? "class a/b/D: method void bar(): a new virtual method must take a token above those of"
                     + " its superclass" : null, verifyError(out.toByteArray()));
         }
     }
