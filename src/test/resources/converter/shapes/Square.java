@@ -6,4 +6,9 @@ public class Square extends Base {
     public short area() {
         return (short) (side * side);
     }
+
+    /** Overrides a method that Base inherits without declaring it. */
+    public boolean equals(Object o) {
+        return o == this;
+    }
 }

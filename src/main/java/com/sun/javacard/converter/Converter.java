@@ -148,7 +148,7 @@ public class Converter {
   /**
    * The export file lists the public classes and interfaces with all their superclasses and
    * public superinterfaces, and their public and protected fields (compile-time constants with
-   * token 0xFF and their value) and methods.
+   * token 0xFF and their value) and methods, a class's inherited virtual methods included.
    */
   private void writeExportFile(File f) throws IOException {
     ExportFileWriter w = new ExportFileWriter(pkgName, pkg.aid, pkg.majorVersion, pkg.minorVersion,
@@ -173,6 +173,15 @@ public class Converter {
       for (JcMethod m : c.getMethods()) {
         if (visible(m.getAccessFlags())) {
           w.addMethod(m.token, m.getAccessFlags() & 0x41d, m.getMethodName(), m.getMethodDescriptor());
+        }
+      }
+      // a class also lists the public and protected virtual methods it inherits, under their tokens
+      Vector<MethodDefinition> pt = c.isInterfaceType() ? new Vector<MethodDefinition>() : publicTable(c.getClassName());
+      for (int i = 0; i < pt.size(); i++) {
+        MethodDefinition d = pt.elementAt(i);
+        if (d != null && c.getMethod(d.getMethodName(), d.getMethodDescriptor()) == null) {
+          int access = d instanceof JcMethod ? ((JcMethod) d).getAccessFlags() : ((EfMethod) d).getAccessFlags();
+          w.addMethod(i, access & 0x41d, d.getMethodName(), d.getMethodDescriptor());
         }
       }
     }

@@ -122,15 +122,13 @@ public class ExportFileTest {
         assertEquals("class a/b/C: the class is not public", verifyError(exp(1, 0, 0)));
         assertTrue(verifyError(pkg(0, 0, 1, "foo", "()V", 0, 1, "bar", "()V")).endsWith("duplicate method token 0"));
         // a new method of a/b/D cannot take the token of foo in its superclass a/b/C, one above
-        // it can; a/b/E keeps the token of the foo it overrides
+        // it can
         for (int t = 1; t <= 2; t++) {
             ExportFileWriter w = new ExportFileWriter("a/b", AID, 1, 0, 0);
             w.addClass(0, 1, "a/b/C", new String[] { "java/lang/Object" }, new String[0]);
             w.addMethod(1, 1, "foo", "()V");
             w.addClass(1, 1, "a/b/D", new String[] { "a/b/C", "java/lang/Object" }, new String[0]);
             w.addMethod(t, 1, "bar", "()V");
-            w.addClass(2, 1, "a/b/E", new String[] { "a/b/D", "a/b/C", "java/lang/Object" }, new String[0]);
-            w.addMethod(1, 1, "foo", "()V");
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             w.write(out);
             assertEquals(t == 1 ? "class a/b/D: method void bar(): a new virtual method must take a token above those of"

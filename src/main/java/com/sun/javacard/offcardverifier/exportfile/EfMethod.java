@@ -124,13 +124,11 @@ public class EfMethod extends EfElement {
 			}
 			// For a virtual method of a class, each superclass defined in this same file is
 			// scanned; superclasses not found here are skipped. An overriding method must keep the
-			// superclass token. A new method, one that overrides none of them, must take a token
-			// above their highest virtual token, e.g. with max 4, tokens 2 and 4 fail.
+			// superclass token. A new method must take a token above the superclass's highest virtual
+			// token, e.g. with max 4, tokens 2 and 4 fail.
 			if (!isInterface && !isStaticOrInit()) {
 				for (EfClass ec: ef.classes) {
 					if (ec.thisName().equals(parentClassName)) {
-						boolean overridden = false;
-						short maxToken = -1;
 						for (int i = 0; i<ec.supers.length; i++) {
 							String superName = ec.superName(i);
 							boolean found = false;
@@ -138,6 +136,8 @@ public class EfMethod extends EfElement {
 								if (ef.classes[j].thisName().equals(superName)) {
 									EfClass ec1 = ef.classes[j];
 									found = true;
+									boolean overridden = false;
+									short maxToken = -1;
 									for (int k = 0; k<ec1.methods.length && !overridden; k++) {
 										EfMethod method = ec1.methods[k];
 										if (!method.isStaticOrInit()) {
@@ -153,13 +153,13 @@ public class EfMethod extends EfElement {
 											}
 										}
 									}
+									if (!overridden) {
+										if (token <= maxToken) {
+											throw new VerifierError(
+											"EfMethod.14");
+										}
+									}
 								}
-							}
-						}
-						if (!overridden) {
-							if (token <= maxToken) {
-								throw new VerifierError(
-								"EfMethod.14");
 							}
 						}
 					}
