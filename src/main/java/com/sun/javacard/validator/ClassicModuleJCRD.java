@@ -112,7 +112,7 @@ public class ClassicModuleJCRD extends ModuleJCRD {
 
 		// Set the Sealed attribute in the file, because tools expect it.
 		InputStream is = null;
-		// This rewrite still runs after errors found above. Failures are dropped without notice.
+		// This rewrite still runs after errors found above. A failure is reported as a warning.
 		OutputStream os = null;
 		try{
 			is = new FileInputStream(file);
@@ -127,7 +127,9 @@ public class ClassicModuleJCRD extends ModuleJCRD {
 			mf.write(os);
 			os.close();
 		}
-		catch(Exception e) { }
+		catch(Exception e) {
+			addWarning(ErrorKey.UnableToWriteTheContents, e.getMessage());
+		}
 		finally {
 			// These cover exceptions thrown before the explicit closes.
 			if(is != null) try { is.close(); } catch(IOException ioe){}
