@@ -8,7 +8,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The CAP verifier, part 2: bytecode verification, on CAPs with single bytes of a method altered. */
+/** The CAP verifier's bytecode verification, on CAPs with single bytes of a method altered. */
 public class AbstrInterpTest {
 
     @Rule

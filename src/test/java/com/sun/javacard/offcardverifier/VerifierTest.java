@@ -12,7 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The CAP verifier, part 1: reading the CAP and checking its components. */
+/** The CAP verifier: reading the CAP and checking its components. */
 public class VerifierTest {
 
     @Rule
