@@ -29,10 +29,10 @@ public class State {
     /** Equality ignoring the locals and the stack  */
     public boolean equals(Object that) {
         if (that == null || !(that instanceof State)) return false;
-        State that2 = (State) that;
+        State other = (State) that;
         // States at the same pc and contour match even when their types differ; contour must be
         // non-null.
-        return pc == that2.pc && contour.equals(that2.contour);
+        return pc == other.pc && contour.equals(other.contour);
     }
 
     /** Corresponding hash code.  */
