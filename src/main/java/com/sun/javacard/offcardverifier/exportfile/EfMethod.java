@@ -134,12 +134,12 @@ public class EfMethod extends EfElement {
 							boolean found = false;
 							for (int j = 0; j<ef.classes.length && !found; j++) {
 								if (ef.classes[j].thisName().equals(superName)) {
-									EfClass ec1 = ef.classes[j];
+									EfClass superClass = ef.classes[j];
 									found = true;
 									boolean overridden = false;
 									short maxToken = -1;
-									for (int k = 0; k<ec1.methods.length && !overridden; k++) {
-										EfMethod method = ec1.methods[k];
+									for (int k = 0; k<superClass.methods.length && !overridden; k++) {
+										EfMethod method = superClass.methods[k];
 										if (!method.isStaticOrInit()) {
 											if (method.token > maxToken) {
 												maxToken = method.token;
