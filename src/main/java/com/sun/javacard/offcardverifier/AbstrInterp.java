@@ -51,7 +51,7 @@ class AbstrInterp {
             int n = 0;
             if (!md.isStatic())
                 l[n++] = md.isInit() && thisClass != Classref.Object
-                    ? (Type) new TypeInit(thisClass, -1) : (Type) new TypeClass(thisClass);
+                    ? new TypeInit(thisClass, -1) : new TypeClass(thisClass);
             for (int i = 0; i < mty.args.length; i++) {
                 if (n >= maxLocals)
                     throw new VerifierError("AbstrInterp.4", maxLocals);
@@ -101,8 +101,8 @@ class AbstrInterp {
         State s = new State(target, c, l, st, n);
         State old = (State) states.get(s);
         if (old == null) {
-            s.locals = (Type[]) l.clone();
-            s.stack = (Type[]) st.clone();
+            s.locals = l.clone();
+            s.stack = st.clone();
             states.put(s, s);
             work.add(s);
             return;
@@ -134,8 +134,8 @@ class AbstrInterp {
     private void execute(State s) {
         pc = s.pc;
         contour = s.contour;
-        locals = (Type[]) s.locals.clone();
-        stack = (Type[]) s.stack.clone();
+        locals = s.locals.clone();
+        stack = s.stack.clone();
         sp = s.sp;
         Instr in = instrs[pc];
         if (Verifier.printTrace) {

@@ -80,11 +80,11 @@ class ConstantPoolComponent extends Safeptr {
         if (type == 0xFFFF)
             throw new VerifierError("ConstantPool.6");
         Object t = resolved[i] instanceof FieldTypeAndFlags
-            ? (Object) Type.parseCap(Cap.TypeDescr.at(type))
-            : (Object) TypeMethod.parseCap(Cap.TypeDescr.at(type));
+            ? Type.parseCap(Cap.TypeDescr.at(type))
+            : TypeMethod.parseCap(Cap.TypeDescr.at(type));
         Object r = resolved[i] instanceof FieldTypeAndFlags
-            ? (Object) ((FieldTypeAndFlags) resolved[i]).fty
-            : (Object) ((MethodTypeAndFlags) resolved[i]).mty;
+            ? ((FieldTypeAndFlags) resolved[i]).fty
+            : ((MethodTypeAndFlags) resolved[i]).mty;
         if (!t.equals(r))
             throw new VerifierError("ConstantPool.7", t, r);
     }

@@ -219,7 +219,7 @@ public class Verifier{
         // instead of exiting the process.
         ImportComponent.resetExportFileList();
         for(int i = 0; i < expFileLocation.size(); i++){
-            ImportComponent.readExportFile((File)expFileLocation.elementAt(i));
+            ImportComponent.readExportFile(expFileLocation.elementAt(i));
         }
         Cap.readComponents(cap);
         // process all the components
