@@ -420,8 +420,7 @@ class AbstrInterp {
         }
         case 119: {
             checkReturn(Type.Null);
-            Type t = popRef();
-            expect(t, mty.res.normalize());
+            expect(popRef(), mty.res.normalize());
             return false;
         }
         case 120: checkReturn(Type.Short); pop(Type.Short); return false;

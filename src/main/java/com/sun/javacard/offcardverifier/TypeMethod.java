@@ -273,8 +273,7 @@ public class TypeMethod {
      */
     public int argumentsWordSize() {
         // Assume that this TypeMethod is correct!
-        int ws = args.length;
-        return ws;
+        return args.length;
     }
 
     /**

@@ -251,7 +251,6 @@ public class Verifier{
         while(stringTokenizer.hasMoreTokens()){
             resultList.add(stringTokenizer.nextToken());
         }
-        String[] args = new String[resultList.size()];
-        return resultList.toArray(args);
+        return resultList.toArray(new String[resultList.size()]);
     }
 }
