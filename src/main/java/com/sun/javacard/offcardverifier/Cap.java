@@ -110,7 +110,7 @@ public class Cap {
         Export = c[10] == null ? null : new ExportComponent(c[10]);
         Descriptor = new DescriptorComponent(c[11]);
         TypeDescr = Descriptor.typeDescriptor();
-        debugComponentDataBuffer = c[12];
+        debugComponentDataBuffer = c[debugComponentTag];
         Debug = null;
         customTags.clear();
         customSizes.clear();
