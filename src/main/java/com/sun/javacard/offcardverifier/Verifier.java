@@ -219,7 +219,7 @@ public class Verifier{
         // instead of exiting the process.
         ImportComponent.resetExportFileList();
         for(int i = 0; i < expFileLocation.size(); i++){
-            ImportComponent.readExportFile((File)expFileLocation.elementAt(i));
+            ImportComponent.readExportFile(expFileLocation.elementAt(i));
         }
         Cap.readComponents(cap);
         // process all the components
@@ -251,7 +251,6 @@ public class Verifier{
         while(stringTokenizer.hasMoreTokens()){
             resultList.add(stringTokenizer.nextToken());
         }
-        String[] args = new String[resultList.size()];
-        return resultList.toArray(args);
+        return resultList.toArray(new String[resultList.size()]);
     }
 }
