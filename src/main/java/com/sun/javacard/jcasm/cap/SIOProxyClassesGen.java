@@ -95,7 +95,7 @@ public class SIOProxyClassesGen {
         Enumeration<?> keys = si.getAllInterfaces().keys();
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
-            Vector<?> entries = (Vector<?>) si.getAllInterfaces().get(key);
+            Vector<?> entries = si.getAllInterfaces().get(key);
             // A signature counts as a duplicate when it is seen a second time, including a repeat
             // within the same interface's list.
             for (int i = 0; i < entries.size(); i++) {
@@ -112,7 +112,7 @@ public class SIOProxyClassesGen {
             keys = si.getAllInterfaces().keys();
             while (keys.hasMoreElements()) {
                 String key = (String) keys.nextElement();
-                Vector<?> entries = (Vector<?>) si.getAllInterfaces().get(key);
+                Vector<?> entries = si.getAllInterfaces().get(key);
                 for (int i = 0; i < entries.size(); i++) {
                     String thisOne = (String) entries.elementAt(i);
                     if (thisOne.equals(duplicate)) {
@@ -144,15 +144,15 @@ public class SIOProxyClassesGen {
             changed = false;
             Enumeration<String> e = si_methods_table.keys();
             while (e.hasMoreElements()) {
-                String key = (String) e.nextElement();
-                MethodDefinition[] mds = (MethodDefinition[]) si_methods_table.get(key);
+                String key = e.nextElement();
+                MethodDefinition[] mds = si_methods_table.get(key);
                 Vector<String> entries = new Vector<String>();
                 for (int i = 0; i < mds.length; i++) {
                     entries.addElement(mds[i].getMethodSignature());
                 }
                 boolean done = false;
                 for (int i = 0; i < v.size(); i++) {
-                    ProxySI si = (ProxySI) v.elementAt(i);
+                    ProxySI si = v.elementAt(i);
                     if (si.alreadyImplementsInterface(key)) {
                         done = true;
                     } else if (!si.conflict(key, entries)) {
@@ -162,7 +162,7 @@ public class SIOProxyClassesGen {
                         // widened set, it would only duplicate that proxy and is skipped.
                         pr.addInto(key, entries);
                         for (int j = 0; j < v.size(); j++)
-                            if (pr.isSubsetOf((ProxySI) v.elementAt(j))) {
+                            if (pr.isSubsetOf(v.elementAt(j))) {
                                 added = true;
                                 break;
                             }
@@ -190,7 +190,7 @@ public class SIOProxyClassesGen {
                 changed = true;
                 Iterator<ProxySI> i = p.iterator();
                 while (i.hasNext()) {
-                    ProxySI pr = (ProxySI) i.next();
+                    ProxySI pr = i.next();
                     pr.spare = true;
                     v.addElement(pr);
                 }
@@ -201,8 +201,8 @@ public class SIOProxyClassesGen {
         // cleared and is kept.
         Iterator<ProxySI> i = v.iterator();
         while (i.hasNext()) {
-            ProxySI pr = (ProxySI) i.next();
-            if ((pr).spare) {
+            ProxySI pr = i.next();
+            if (pr.spare) {
                 i.remove();
             }
         }
@@ -229,17 +229,17 @@ public class SIOProxyClassesGen {
         Vector<String> names = new Vector<String>();
         Enumeration<String> e = si_methods_table.keys();
         while (e.hasMoreElements()) {
-            names.addElement((String) e.nextElement());
+            names.addElement(e.nextElement());
         }
         Vector<ProxySI> v = groupSIs();
         ProxySI si = null;
         for (int i = 0; i < exacts.size(); i++) {
             Hashtable<String, MethodDefinition[]> exact = exacts.elementAt(i);
-            e = (Enumeration<String>) exact.keys();
+            e = exact.keys();
             boolean first = true;
             while (e.hasMoreElements()) {
-                String key = (String) e.nextElement();
-                MethodDefinition[] mds = (MethodDefinition[]) exact.get(key);
+                String key = e.nextElement();
+                MethodDefinition[] mds = exact.get(key);
                 Vector<String> entries = new Vector<String>();
                 for (int j = 0; j < mds.length; j++) {
                     entries.addElement(mds[j].getMethodSignature());
@@ -264,7 +264,7 @@ public class SIOProxyClassesGen {
             // Names follow the position in v, so Proxy1, Proxy2 and so on depend on the grouping
             // order.
             String proxyClassName = "Proxy" + (i + 1);
-            ProxySI pr = (ProxySI) v.elementAt(i);
+            ProxySI pr = v.elementAt(i);
             Hashtable<?, ?> sigs = pr.getSIMethodSignatureMappings();
             Map<String, Vector<String>> dups = getDuplicateMethodSignatures(pr);
             entries.addElement(new SIOProxyClass(package_name, names, dups, proxyClassName, sigs));
@@ -301,7 +301,7 @@ public class SIOProxyClassesGen {
         Vector<String> sources = new Vector<String>();
         Iterator<SIOProxyClass> it = entries.iterator();
         while (it.hasNext()) {
-            SIOProxyClass sio = (SIOProxyClass) it.next();
+            SIOProxyClass sio = it.next();
             File f = writeSIOProxySourceFile(sio, pkg);
             if (f.exists()) {
                 sources.addElement(f.getPath());
@@ -313,7 +313,7 @@ public class SIOProxyClassesGen {
         Enumeration<String> e = si_methods_table.keys();
         while (e.hasMoreElements()) {
             StringBuffer sb = new StringBuffer();
-            String key = (String) e.nextElement();
+            String key = e.nextElement();
             String fqcn = key.replace('/', '.');
             // Interface names must contain a package separator. For a name without one,
             // lastIndexOf returns -1 and substring throws.
@@ -496,7 +496,7 @@ public class SIOProxyClassesGen {
         classFiles = new File[srcFiles.size()];
         Iterator<String> it = this.srcFiles.iterator();
         while (it.hasNext()) {
-            String s = (String) it.next();
+            String s = it.next();
             // These lists are static, so all instances share them, and they grow with every
             // successful compilation.
             sourceFilesToDelete.add(s);
