@@ -342,7 +342,7 @@ public class SIOProxyClassesGen {
                 while (returnType.startsWith("[")) {
                     returnType = returnType.substring(1);
                 }
-                boolean isInterface = DataType.getType(returnType) == 10;
+                boolean isInterface = DataType.getType(returnType) == DataType.REFERENCE;
                 String elementTypeString = Names.getTypeStringInJavaStyle(returnType);
                 boolean exists = si_methods_table.keySet().contains(elementTypeString.replace('.', '/'));
 
@@ -360,7 +360,7 @@ public class SIOProxyClassesGen {
                     while (ptype.startsWith("[")) {
                         ptype = ptype.substring(1);
                     }
-                    isInterface = DataType.getType(ptype) == 10;
+                    isInterface = DataType.getType(ptype) == DataType.REFERENCE;
                     String ptypestring = Names.getTypeStringInJavaStyle(paramTypeDesc[j]);
                     elementTypeString = Names.getTypeStringInJavaStyle(ptype);
                     exists = si_methods_table.keySet().contains(elementTypeString.replace('.', '/'));
