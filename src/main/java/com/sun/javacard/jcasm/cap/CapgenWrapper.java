@@ -49,7 +49,6 @@ public class CapgenWrapper {
 
     } catch (FileNotFoundException e) {
       Msg.error("main.16", new Object[]{jca_file.getName()});
-      String inFile = profile.getFullOutputPath().getAbsolutePath();
       throw new CapGenWrapperException();
     }
     try {
@@ -115,8 +114,7 @@ public class CapgenWrapper {
           int ind = e.toString().indexOf("com.sun.javacard.offcardverifier.VerifierError:");
           String s = null;
           if (ind != -1) {
-            String vererrorstring = Msg.getMessage("ver.err");
-            s = vererrorstring + e.toString().substring(ind + "com.sun.javacard.offcardverifier.VerifierError:".length());
+            s = Msg.getMessage("ver.err") + e.toString().substring(ind + "com.sun.javacard.offcardverifier.VerifierError:".length());
             error_invoking_verifier = true;
           } else {
             s = e.toString();
@@ -133,7 +131,6 @@ public class CapgenWrapper {
       cap_file.delete();
       Notifier.newLine();
       // exit conversion process
-      String inFile = profile.getFullOutputPath().getAbsolutePath();
       if (error_invoking_verifier && !profile.noVerify) {
         Notifier.out("error.3");
       } else {

@@ -300,8 +300,7 @@ public class ReferenceSIChecker {
 					String cname2 = checkMethod(cls, cname, mname, mdesc,
 							lineno);
 					if (cname2 != null) {
-						String cname3 = cname2;
-						mref.setClassName(cname3);
+						mref.setClassName(cname2);
 					}
 					getFromMethodRef(mdesc);
 				}

@@ -308,8 +308,6 @@ public class SIOProxyClassesGen {
             }
         }
 
-        Object phonyGlobal = null;
-
         Enumeration<String> e = si_methods_table.keys();
         while (e.hasMoreElements()) {
             StringBuffer sb = new StringBuffer();
