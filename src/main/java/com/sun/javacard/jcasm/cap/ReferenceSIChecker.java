@@ -282,9 +282,9 @@ public class ReferenceSIChecker {
 				String fdesc = fref.getDescriptor();
 				// check field reference and correct field cp index
 				// which points to the proper class
-				String cname2 = checkField(cls, cname, fname, fdesc, lineno);
-				if (cname2 != null) {
-					fref.setClassName(cname2);
+				String declaringClass = checkField(cls, cname, fname, fdesc, lineno);
+				if (declaringClass != null) {
+					fref.setClassName(declaringClass);
 				}
 				getFromClassRef(Names.getClassNameFromDescriptor(fdesc));
 			}
@@ -297,10 +297,10 @@ public class ReferenceSIChecker {
 				// Super method refs are neither redirected nor scanned for descriptor types.
 				if (!(mref instanceof JcConstantSuperMethodRef)) {
 					// check if it's really defined in `classname'
-					String cname2 = checkMethod(cls, cname, mname, mdesc,
+					String declaringClass = checkMethod(cls, cname, mname, mdesc,
 							lineno);
-					if (cname2 != null) {
-						mref.setClassName(cname2);
+					if (declaringClass != null) {
+						mref.setClassName(declaringClass);
 					}
 					getFromMethodRef(mdesc);
 				}
@@ -493,15 +493,15 @@ public class ReferenceSIChecker {
 								stop = true;
 								rclassname = classname;
 							} else {
-								String[] ifs = ec.getSuperClassNames();
+								String[] supers = ec.getSuperClassNames();
 								boolean found = false;
-								for (int i = 0; !found && i < ifs.length; i++) {
-									ec = ex_manager.getClass(ifs[i]);
+								for (int i = 0; !found && i < supers.length; i++) {
+									ec = ex_manager.getClass(supers[i]);
 									if (ec.getField(fname, desc) != null) {
 										getFromClassRef(Names.getClassNameFromDescriptor(desc));
 										found = true;
 										stop = true;
-										rclassname = ifs[i];
+										rclassname = supers[i];
 									}
 								}
 								if (!found) {

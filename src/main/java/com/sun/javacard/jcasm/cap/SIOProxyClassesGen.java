@@ -509,23 +509,23 @@ public class SIOProxyClassesGen {
     /**
      * Basis routine for writing source files to disk.
      *
-     * @param dos the proxy class to write
+     * @param proxy the proxy class to write
      * @param pkg the directory to write the source to
      * @return the written source file
      * @throws IOException
      */
-    private File writeSIOProxySourceFile(SIOProxyClass dos, File pkg) throws IOException {
+    private File writeSIOProxySourceFile(SIOProxyClass proxy, File pkg) throws IOException {
         if (!pkg.exists()) {
             // mkdir creates only the last directory level, so the parent of pkg must already
             // exist.
             pkg.mkdir();
         }
-        String name = dos.getClassName() + ".java";
+        String name = proxy.getClassName() + ".java";
         File f = new File(pkg, name);
         FileOutputStream fout = null;
         fout = new FileOutputStream(f);
         DataOutputStream out = new DataOutputStream(new BufferedOutputStream(fout));
-        dos.toBinary(out);
+        proxy.toBinary(out);
         out.flush();
         out.close();
 
