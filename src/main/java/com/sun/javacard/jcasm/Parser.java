@@ -23,7 +23,7 @@ public class Parser {
         JCClass.ACC_ABSTRACT, JCClass.ACC_SHAREABLE, JCClass.ACC_REMOTE };
 
     private static Vector<String[]> lines;
-    private static Vector<Integer> numbers;
+    private static Vector<Integer> lineNumbers;
     private static int pos;
     // words of the current line and the index of the next word
     private static String[] w;
@@ -31,7 +31,7 @@ public class Parser {
 
     public Parser(InputStream stream) {
         lines = new Vector<String[]>();
-        numbers = new Vector<Integer>();
+        lineNumbers = new Vector<Integer>();
         pos = 0;
         try {
             BufferedReader in = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
@@ -52,7 +52,7 @@ public class Parser {
                     words[i] = st.nextToken();
                 }
                 lines.addElement(words);
-                numbers.addElement(Integer.valueOf(n));
+                lineNumbers.addElement(Integer.valueOf(n));
             }
             in.close();
         } catch (IOException e) {
@@ -205,7 +205,7 @@ public class Parser {
         word("{");
         end();
         while (!next().equals("}")) {
-            int n = numbers.elementAt(pos - 1).intValue();
+            int n = lineNumbers.elementAt(pos - 1).intValue();
             String k = word(null);
             if (k.endsWith(":") && k.length() > 1) {
                 m.instructions.addElement(new JCInstruction(k.substring(0, k.length() - 1), 0, null, null, n));
@@ -346,7 +346,7 @@ public class Parser {
     }
 
     private static ParseException error(String found) {
-        int n = numbers.elementAt(pos - 1).intValue();
+        int n = lineNumbers.elementAt(pos - 1).intValue();
         if (found == null) {
             return new ParseException(Msg.getMessage("parser.3", new Object[] { inputSpec, String.valueOf(n) }));
         }
