@@ -138,12 +138,12 @@ public class CapWriter {
      * "com/foo/javacard/Header.cap" gives "com/foo/javacard". Returns null when no entry matches.
      * Matching is case-insensitive, which is why publish compares against lowercased names.
      */
-    private String findPackageName() {
+    private String findJavacardPath() {
         String retValue = null;
-        Enumeration iter1 = capEntries.keys();
+        Enumeration entryNames = capEntries.keys();
         
-        while (iter1.hasMoreElements()) {
-            String entryName = ((String)iter1.nextElement()).toLowerCase();
+        while (entryNames.hasMoreElements()) {
+            String entryName = ((String)entryNames.nextElement()).toLowerCase();
 
             if (entryName.endsWith("/javacard/header.cap")) {
                 retValue = entryName.substring(
@@ -174,7 +174,7 @@ public class CapWriter {
         // same path as the input.
         readInputCap(profile.inputCapName);      
         
-        String capPackagePath = findPackageName();
+        String capPackagePath = findJavacardPath();
         
         JarOutputStream jos = null;
 
@@ -200,10 +200,10 @@ public class CapWriter {
             // Hashtable gives no defined order, so copied components appear in hash order, not
             // Header-first. Only entries under the input's javacard directory are copied. Other
             // input entries, such as class files, are dropped and rewritten by publishCommon.
-            Enumeration iter1 = capEntries.keys();
+            Enumeration entryNames = capEntries.keys();
         
-            while (iter1.hasMoreElements()) {
-                String entryName = ((String)iter1.nextElement());
+            while (entryNames.hasMoreElements()) {
+                String entryName = ((String)entryNames.nextElement());
 
                 if (entryName.toLowerCase().startsWith(capPackagePath)) {
                     JarEntryData entry = capEntries.get(entryName);
