@@ -18,7 +18,7 @@ public class ConverterHarness {
   
   private ConversionProfile conversion_profile;
 
-  private boolean delateJCA = false;
+  private boolean deleteJCA = false;
 
   private Converter _converter = null;
   
