@@ -24,15 +24,15 @@ public class Strings {
      * Always four uppercase digits with no 0x prefix: 10 gives "000A" and (short)-2 gives "FFFE".
      */
     public static final String toHexString(short s) {
-    	String tmp = Integer.toHexString(s & 0xFFFF).toUpperCase();
+    	String hex = Integer.toHexString(s & 0xFFFF).toUpperCase();
 
-    	int numberOfZeros = 4 - tmp.length();
+    	int numberOfZeros = 4 - hex.length();
     	StringBuffer strBuff = new StringBuffer();
     	while (numberOfZeros != 0) {
     		strBuff.append("0");
     		numberOfZeros--;
     	}
-    	strBuff.append(tmp);
+    	strBuff.append(hex);
     	return strBuff.toString();
     }
 
@@ -41,14 +41,14 @@ public class Strings {
      * "FFFFFFFF".
      */
     public static final String toHexString(int i) {
-    	String tmp = Long.toHexString(i & 0xFFFFFFFFL).toUpperCase();
-    	int numberOfZeros = 8 - tmp.length();
+    	String hex = Long.toHexString(i & 0xFFFFFFFFL).toUpperCase();
+    	int numberOfZeros = 8 - hex.length();
     	StringBuffer strBuff = new StringBuffer();
     	while (numberOfZeros != 0) {
     		strBuff.append("0");
     		numberOfZeros--;
     	}
-    	strBuff.append(tmp);
+    	strBuff.append(hex);
     	return strBuff.toString();
     }
 
@@ -56,12 +56,12 @@ public class Strings {
 	 * Needs at least one byte. Each byte uses the unpadded 0x form, so {1, -1} with ", " gives
 	 * "0x1, 0xFF".
 	 */
-	public static final String toHexString(byte[] separated, String separator) {
+	public static final String toHexString(byte[] bytes, String separator) {
 		StringBuffer sb = new StringBuffer();
-		sb.append(toHexString(separated[0]));
-		for (int i=1; i<separated.length; i++) {
+		sb.append(toHexString(bytes[0]));
+		for (int i=1; i<bytes.length; i++) {
 			sb.append(separator);
-			sb.append(toHexString(separated[i]));
+			sb.append(toHexString(bytes[i]));
 		}
 		return sb.toString();
 	}
@@ -82,11 +82,11 @@ public class Strings {
 		return result;
 	}
 
-	public static String[] toStrings(String value, String delimeter) {
+	public static String[] toStrings(String value, String delimiter) {
 
 	    // Each character of the delimiter string splits on its own, and empty tokens are dropped,
 	    // so "1,,2" yields two strings.
-	    StringTokenizer t = new StringTokenizer(value, delimeter);
+	    StringTokenizer t = new StringTokenizer(value, delimiter);
 	    String[] result = new String[t.countTokens()];
 	    int i = 0;
     	for (; t.hasMoreTokens(); i++) {
@@ -129,14 +129,14 @@ public class Strings {
 	 * Null gives an empty string. Otherwise the result is uppercase pairs with no separator, so
 	 * {1, -1} gives "01FF".
 	 */
-	public static final String toHexString(byte[] separated) {
+	public static final String toHexString(byte[] bytes) {
 
-		if (separated == null) {
+		if (bytes == null) {
 			return "";
 		}
 
 		StringBuffer sb = new StringBuffer();
-		for (byte b : separated) {
+		for (byte b : bytes) {
 			sb.append(toHexString_0(b));
 		}
 		return sb.toString().toUpperCase();
