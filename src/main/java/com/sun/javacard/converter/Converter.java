@@ -555,7 +555,7 @@ public class Converter {
                  && c.getField(((FieldInsnNode) in).name, ((FieldInsnNode) in).desc) != null
                  && stack.size() == (array == null ? 1 : 0)) {
         JcField f = c.getField(((FieldInsnNode) in).name, ((FieldInsnNode) in).desc);
-        f.value = array == null ? (Object) stack.remove(0) : (Object) array;
+        f.value = array == null ? stack.remove(0) : array;
         array = null;
       } else {
         Notifier.error("convert.9", c.getClassName().replace('/', '.'));

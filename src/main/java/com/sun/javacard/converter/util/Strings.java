@@ -122,7 +122,7 @@ public class Strings {
      * Two lowercase digits, zero-padded, so 5 gives "05".
      */
     public static final String toHexString_0(byte b) {
-    	return ((b&0xFF)  > ((byte)0x0F)? Integer.toHexString((int)(b&0xFF)) : "0" + Integer.toHexString((int)(b&0xFF)));
+    	return ((b&0xFF)  > 0x0F? Integer.toHexString(b&0xFF) : "0" + Integer.toHexString(b&0xFF));
     }
 
 	/**
