@@ -347,8 +347,7 @@ public class Converter {
         if (ec == null) {
           break;
         }
-        String[] ifs = ec.getInterfaceNames();
-        for (String i : ifs) work.addElement(i);
+        for (String i : ec.getInterfaceNames()) work.addElement(i);
       }
     }
     while (!work.isEmpty()) {

@@ -133,13 +133,11 @@ public class OptionParser {
 				  r.addElement(temp);
 			  } else {
 				  fQuoteAreOpen = false;
-				  String ts = r.lastElement() + " " + temp;
-				  r.setElementAt(ts, r.indexOf(r.lastElement()));
+				  r.setElementAt(r.lastElement() + " " + temp, r.indexOf(r.lastElement()));
 			  }
 		  } else {
 			  if (fQuoteAreOpen)  {
-				  String ts = r.lastElement() + " " + temp;
-				  r.setElementAt(ts, r.indexOf(r.lastElement()));
+				  r.setElementAt(r.lastElement() + " " + temp, r.indexOf(r.lastElement()));
 			  } else
 				  r.addElement(temp);
 		  }
@@ -447,8 +445,7 @@ public class OptionParser {
 
       // Without -exportpath, the entries of the JVM's class path are used as the export path.
       if (cp.export_path == null) {
-		String entry = System.getProperty("java.class.path");
-		cp.export_path = Strings.toStrings(entry, File.pathSeparator);
+		cp.export_path = Strings.toStrings(System.getProperty("java.class.path"), File.pathSeparator);
       }
 
       if (cp.applets_profile == null) {

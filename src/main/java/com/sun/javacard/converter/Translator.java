@@ -895,9 +895,8 @@ class Translator {
       r = new JcConstantMethodRef(owner, in.name, in.desc, true, token);
       mnemonic = op == Opcodes.INVOKESTATIC ? "invokestatic" : "invokespecial";
     } else if (op == Opcodes.INVOKESPECIAL) {
-      String cls = currentClass;
       int token = conv.virtualMethodToken(owner, in.name, in.desc, where);
-      r = new JcConstantSuperMethodRef(cls, in.name, in.desc, token);
+      r = new JcConstantSuperMethodRef(currentClass, in.name, in.desc, token);
       mnemonic = "invokespecial";
     } else {
       int token = conv.virtualMethodToken(owner, in.name, in.desc, where);
