@@ -186,9 +186,9 @@ public class ExportFileManager {
             if (ep.endsWith(".jar"))
                 continue;
 
-            EfExportFile efExportFile2 = buildExportFile(new File(ep, path), packageName);
-            if (efExportFile2 != null) {
-                return efExportFile2;
+            EfExportFile efExportFile = buildExportFile(new File(ep, path), packageName);
+            if (efExportFile != null) {
+                return efExportFile;
             }
         }
         
@@ -203,15 +203,15 @@ public class ExportFileManager {
      * Looks the package up among already loaded files first, so each package is parsed at most
      * once. On a miss it loads it, which throws if no file is found.
      */
-    public EfExportFile getExportFile(String pp) throws Exception {
+    public EfExportFile getExportFile(String packageName) throws Exception {
         EfExportFile ef;
         for( Enumeration<EfExportFile> it = export_files.elements(); it.hasMoreElements(); ) {
             ef = it.nextElement();
-            if ( ef.getPackageName().equals(pp) ) 
+            if ( ef.getPackageName().equals(packageName) ) 
                 return ef;
         }
 
-        return load(pp);
+        return load(packageName);
     }
 
     private boolean areAidsEqual(byte[] aid1, byte[] aid2) {
@@ -240,12 +240,12 @@ public class ExportFileManager {
     /**
      * Searches only files already loaded and never triggers a load. Returns null on a miss.
      */
-    public EfExportFile getExportFile (byte[] pp) {
+    public EfExportFile getExportFile (byte[] aid) {
         EfExportFile ef;
         int n = export_files.size();
         for( int i = 0; i < n; i++) {
             ef = export_files.elementAt(i);
-            if ( areAidsEqual(pp, ef.getAID()) ) 
+            if ( areAidsEqual(aid, ef.getAID()) ) 
                 return ef;
         }
 
@@ -255,11 +255,11 @@ public class ExportFileManager {
     /**
      * Like getExportFile(String) but never loads, so it returns null for packages not yet read.
      */
-    public EfExportFile getExportFileIfAvailable(String pp) {
+    public EfExportFile getExportFileIfAvailable(String packageName) {
         EfExportFile ef;
         for( Enumeration<EfExportFile> it = export_files.elements(); it.hasMoreElements(); ) {
             ef = it.nextElement();
-            if ( ef.getPackageName().equals(pp) ) 
+            if ( ef.getPackageName().equals(packageName) ) 
                 return ef;
         }
         // we do not bother to load file 
