@@ -122,24 +122,24 @@ public class OptionParser {
 	  boolean fQuoteAreOpen = false;
 	  Vector<String> r = new Vector<String>();
 	  for (int i=0;i<v.size();i++) {
-		  String temp = new String(v.elementAt(i));
-		  if (temp.indexOf("\"")!=-1) {
-			  if (! (temp.startsWith("\"") || temp.endsWith("\""))) {
-				  Notifier.error("profile.14", temp); 
+		  String word = new String(v.elementAt(i));
+		  if (word.indexOf("\"")!=-1) {
+			  if (! (word.startsWith("\"") || word.endsWith("\""))) {
+				  Notifier.error("profile.14", word); 
 				  System.exit(1);
 			  }
 			  if (!fQuoteAreOpen) {
 				  fQuoteAreOpen = true;
-				  r.addElement(temp);
+				  r.addElement(word);
 			  } else {
 				  fQuoteAreOpen = false;
-				  r.setElementAt(r.lastElement() + " " + temp, r.indexOf(r.lastElement()));
+				  r.setElementAt(r.lastElement() + " " + word, r.indexOf(r.lastElement()));
 			  }
 		  } else {
 			  if (fQuoteAreOpen)  {
-				  r.setElementAt(r.lastElement() + " " + temp, r.indexOf(r.lastElement()));
+				  r.setElementAt(r.lastElement() + " " + word, r.indexOf(r.lastElement()));
 			  } else
-				  r.addElement(temp);
+				  r.addElement(word);
 		  }
 	  }
 	  for (int i=0;i<r.size();i++) {
