@@ -347,8 +347,7 @@ public class Converter {
         if (ec == null) {
           break;
         }
-        String[] ifs = ec.getInterfaceNames();
-        for (String i : ifs) work.addElement(i);
+        for (String i : ec.getInterfaceNames()) work.addElement(i);
       }
     }
     while (!work.isEmpty()) {
@@ -555,7 +554,7 @@ public class Converter {
                  && c.getField(((FieldInsnNode) in).name, ((FieldInsnNode) in).desc) != null
                  && stack.size() == (array == null ? 1 : 0)) {
         JcField f = c.getField(((FieldInsnNode) in).name, ((FieldInsnNode) in).desc);
-        f.value = array == null ? (Object) stack.remove(0) : (Object) array;
+        f.value = array == null ? stack.remove(0) : array;
         array = null;
       } else {
         Notifier.error("convert.9", c.getClassName().replace('/', '.'));
