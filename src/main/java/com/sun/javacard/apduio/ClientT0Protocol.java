@@ -24,7 +24,7 @@ public class ClientT0Protocol extends ClientProtocol
     {
         // Scratch buffer for each GET RESPONSE reply. Its contents are appended to apdu.dataOut,
         // so one buffer is reused across exchanges.
-        this.dataOut = new byte[32767];
+        this.dataOut = new byte[maxOutputExt];
         this.cad = cad;
 
         this.getResponseApdu = new Apdu();
@@ -68,7 +68,7 @@ public class ClientT0Protocol extends ClientProtocol
         {
             case 1:
             case 2:
-                apdu.dataOut = new byte[32767];
+                apdu.dataOut = new byte[maxOutputExt];
                 lengths[0] = apdu.Le;
 
                 // Any return code other than 0, 231 or 229 raises TLP224Exception with that code.
@@ -81,7 +81,7 @@ public class ClientT0Protocol extends ClientProtocol
                 apdu.Le = lengths[1];
                 // While SW1 is 0x61, ask for SW2 more bytes. The loop stops when auto61xx is off,
                 // when the card returns no data, or when the running total would pass 32767.
-                while ((this.auto61xx) && (apdu.sw1sw2[0] == 97) && ((apdu.Le + (apdu.sw1sw2[1] & 0xFF)) <= 32767))
+                while ((this.auto61xx) && (apdu.sw1sw2[0] == 97) && ((apdu.Le + (apdu.sw1sw2[1] & 0xFF)) <= maxOutputExt))
                 {
                     this.getResponseApdu.command[0] = apdu.makeISOInterIndustryCLA(cla);
                     this.getResponseApdu.command[1] = -64;
@@ -91,7 +91,7 @@ public class ClientT0Protocol extends ClientProtocol
                     int isoSW1SW2 = apdu.sw1sw2[1] & 0xFF;
                     // An SW2 of 0 requests 256 bytes.
                     if (isoSW1SW2 == 0)
-                        isoSW1SW2 = 256;
+                        isoSW1SW2 = maxOutput;
                     lengths[0] = isoSW1SW2;
                     rc = cad.isoOut(this.getResponseApdu.command, this.dataOut, lengths, apdu.sw1sw2);
                     if ((rc != 0) && (rc != 231) && (rc != 229))
@@ -119,11 +119,11 @@ public class ClientT0Protocol extends ClientProtocol
                 {
                     throw new TLP224Exception(rc);
                 }
-                apdu.dataOut = new byte[32767];
+                apdu.dataOut = new byte[maxOutputExt];
                 // Le is reset because isoIn returns no data. The 61xx loop alone fills dataOut
                 // here.
                 apdu.Le = 0;
-                while ((this.auto61xx) && (apdu.sw1sw2[0] == 97) && ((apdu.Le + (apdu.sw1sw2[1] & 0xFF)) <= 32767))
+                while ((this.auto61xx) && (apdu.sw1sw2[0] == 97) && ((apdu.Le + (apdu.sw1sw2[1] & 0xFF)) <= maxOutputExt))
                 {
                     this.getResponseApdu.command[0] = apdu.makeISOInterIndustryCLA(cla);
                     this.getResponseApdu.command[1] = -64;
@@ -132,7 +132,7 @@ public class ClientT0Protocol extends ClientProtocol
                     this.getResponseApdu.command[4] = apdu.sw1sw2[1];
                     int isoSW1SW2 = apdu.sw1sw2[1] & 0xFF;
                     if (isoSW1SW2 == 0)
-                        isoSW1SW2 = 256;
+                        isoSW1SW2 = maxOutput;
                     lengths[0] = isoSW1SW2;
                     rc = cad.isoOut(this.getResponseApdu.command, this.dataOut, lengths, apdu.sw1sw2);
                     if ((rc != 0) && (rc != 231) && (rc != 229))
@@ -146,7 +146,7 @@ public class ClientT0Protocol extends ClientProtocol
                 }
                 break;
             case 5:
-                apdu.dataOut = new byte[32767];
+                apdu.dataOut = new byte[maxOutputExt];
                 // This isoOut call requests an expected length of 0.
                 lengths[0] = 0;
 
@@ -156,7 +156,7 @@ public class ClientT0Protocol extends ClientProtocol
                     throw new TLP224Exception(rc);
                 }
                 apdu.Le = lengths[1];
-                while ((this.auto61xx) && (apdu.sw1sw2[0] == 97) && ((apdu.Le + (apdu.sw1sw2[1] & 0xFF)) <= 32767))
+                while ((this.auto61xx) && (apdu.sw1sw2[0] == 97) && ((apdu.Le + (apdu.sw1sw2[1] & 0xFF)) <= maxOutputExt))
                 {
                     this.getResponseApdu.command[0] = apdu.makeISOInterIndustryCLA(cla);
                     this.getResponseApdu.command[1] = -64;
@@ -166,7 +166,7 @@ public class ClientT0Protocol extends ClientProtocol
 
                     int isoSW1SW2 = apdu.sw1sw2[1] & 0xFF;
                     if (isoSW1SW2 == 0)
-                        isoSW1SW2 = 256;
+                        isoSW1SW2 = maxOutput;
                     lengths[0] = isoSW1SW2;
 
                     rc = cad.isoOut(this.getResponseApdu.command, this.dataOut, lengths, apdu.sw1sw2);
@@ -215,7 +215,7 @@ public class ClientT0Protocol extends ClientProtocol
                 }
                 break;
             case 7:
-                apdu.dataOut = new byte[32767];
+                apdu.dataOut = new byte[maxOutputExt];
                 Vector<Apdu> v1 = envelopeAPDU(apdu);
                 Enumeration<Apdu> e1 = v1.elements();
                 int rv1 = 0;
@@ -248,7 +248,7 @@ public class ClientT0Protocol extends ClientProtocol
 
                 // The 61xx loop below appends starting at lengths[1].
                 apdu.Le = lengths[1];
-                while ((this.auto61xx) && (apdu.sw1sw2[0] == 97) && ((apdu.Le + (apdu.sw1sw2[1] & 0xFF)) <= 32767))
+                while ((this.auto61xx) && (apdu.sw1sw2[0] == 97) && ((apdu.Le + (apdu.sw1sw2[1] & 0xFF)) <= maxOutputExt))
                 {
                     this.getResponseApdu.command[0] = apdu.makeISOInterIndustryCLA(cla);
                     this.getResponseApdu.command[1] = -64;
@@ -257,7 +257,7 @@ public class ClientT0Protocol extends ClientProtocol
                     this.getResponseApdu.command[4] = apdu.sw1sw2[1];
                     int isoSW1SW2 = apdu.sw1sw2[1] & 0xFF;
                     if (isoSW1SW2 == 0)
-                        isoSW1SW2 = 256;
+                        isoSW1SW2 = maxOutput;
                     lengths[0] = isoSW1SW2;
                     rc = cad.isoOut(this.getResponseApdu.command, this.dataOut, lengths, apdu.sw1sw2);
                     if ((rc != 0) && (rc != 231) && (rc != 229))
@@ -311,7 +311,7 @@ public class ClientT0Protocol extends ClientProtocol
 
             Apdu b = new Apdu();
             b.command[0] = a.makeISOInterIndustryCLA(cla);
-            b.command[1] = -62;
+            b.command[1] = ENVELOPE_INS;
             b.command[2] = 0;
             b.command[3] = 0;
             b.command[4] = (byte)thisApduSize;
