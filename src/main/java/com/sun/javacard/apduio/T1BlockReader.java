@@ -65,7 +65,7 @@ class T1BlockReader
                     // The first byte ever read must be 0xF0 (-16), the power-up block. Otherwise
                     // the process exits.
                     if (this.firstTime) {
-                        this.recvLen = readFully(0, 1);
+                        this.recvLen = readFully(BLOCKPROTOCOL_OFFSET_OPCODE, 1);
 
                         // The first block must be the T=1 power-up block (0xF0)
                         if (this.recvBuffer[0] != -16) {
@@ -74,12 +74,12 @@ class T1BlockReader
                             System.exit(1);
                         }
 
-                        this.recvLen = readFully(1, 2);
+                        this.recvLen = readFully(BLOCKPROTOCOL_OFFSET_LENGTH, 2);
                         this.recvLen += 1;
 
                         this.firstTime = false;
                     } else {
-                        this.recvLen = readFully(0, 3);
+                        this.recvLen = readFully(BLOCKPROTOCOL_OFFSET_OPCODE, BLOCKPROTOCOL_HEADER_SIZE);
                     }
                     // Message length is big-endian in bytes 1..2. Message plus the trailing byte
                     // must fit in the 37 bytes after the header, so length is at most 36.
@@ -87,7 +87,7 @@ class T1BlockReader
                     if (length + 1 > this.recvBuffer.length - BLOCKPROTOCOL_HEADER_SIZE) {
                         throw new IOException("Invalid T=1 block length: " + length);
                     }
-                    this.recvLen += readFully(3, length + 1);
+                    this.recvLen += readFully(BLOCKPROTOCOL_OFFSET_MESSAGE, length + 1);
 
                     this.ready = true;
 
