@@ -37,7 +37,7 @@ public class Main {
     private static boolean              formatOutput    = false;
 
     // -85 selects PC/SC, 0 is T=0, 1 is T=1.
-    public static byte                  protocolType    = 1;
+    public static byte                  protocolType    = CadDevice.PROTOCOL_T1;
     private static Vector<String>       inputList       = new Vector<String>();
     private static String               logSpec         = "-";
     private static PrintWriter          logWriter;
@@ -89,7 +89,7 @@ public class Main {
 				if (protocolType == -85) {
 					Msg.warn("pcsc.2", null);
 				} else {
-					protocolType = 0;
+					protocolType = CadDevice.PROTOCOL_T0;
 				}
 			} else if (args[nArgs].equals("-mi")) {
 				multipleInterfaces = true;
