@@ -40,7 +40,7 @@ public class Msg {
      * Two lower-case hex digits, no prefix: (byte)0x9F gives "9f".
      */
     public static String toHexString(byte b) {
-        int bb = (int)b & 0xFF;
+        int bb = b & 0xFF;
         if (bb > 0x0F) {
             return Integer.toHexString(bb);
         } else {
