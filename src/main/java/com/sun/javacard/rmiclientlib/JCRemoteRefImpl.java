@@ -95,7 +95,7 @@ public class JCRemoteRefImpl implements RemoteRef, InvocationHandler {
 	writeParams(method, params, command, 9);
 
 	// Write Le
-	command[lc + 5] = (byte)127;
+	command[lc + 5] = 127;
 
 	// Send APDU command to card via card accessor
 	byte[] ret = ca.exchangeAPDU(command);
@@ -407,7 +407,7 @@ public class JCRemoteRefImpl implements RemoteRef, InvocationHandler {
     private Object parseAPDU(byte[] ret, Method method) throws Exception {
 
 	// The response starts with the status word, and the return value follows at offset 2.
-	int sw = (((int)ret[0]&0xFF) << 8) | ((int)ret[1]&0xFF);
+	int sw = ((ret[0]&0xFF) << 8) | (ret[1]&0xFF);
 
 	if (sw != 0x9000) {
 	    throw new RemoteException(_messages.getString("fail.1") + 
