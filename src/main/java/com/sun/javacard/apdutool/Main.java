@@ -198,9 +198,8 @@ public class Main {
                     if (fileName.equals("-")) {
                         is = new BufferedInputStream(System.in);
                     } else {
-						byte[] buf = preprocess(fileName);
                         is = new BufferedInputStream(new ByteArrayInputStream(
-								buf));
+								preprocess(fileName)));
                     }
                     mis.addStream(is);
                 } catch (FileNotFoundException e) {

@@ -151,9 +151,8 @@ public class ReaderWriter implements Runnable {
                             for (byte b : ATR) {
                                 bfResponse.append(Msg.toHexString(b)).append(" ");
                             }
-                            String responseString = bfResponse.toString();
 
-                            Msg.info("readerwriter.1", new Object[]{responseString});
+                            Msg.info("readerwriter.1", new Object[]{bfResponse.toString()});
                         }
                         break;
 
@@ -576,7 +575,6 @@ public class ReaderWriter implements Runnable {
      */
     public Apdu openChannel(String channel, String pChannel) {
         Apdu newApdu = new Apdu();
-        Integer openP1 = 0x00;
         newApdu.command[0] = originChannelToByte(pChannel);
         newApdu.command[1] = (byte) 0x70;
         newApdu.command[2] = (byte) 0x00;
@@ -602,7 +600,6 @@ public class ReaderWriter implements Runnable {
      */
     public Apdu closeChannel(String channel, String pChannel) {
         Apdu newApdu = new Apdu();
-        Integer closeP1 = 0x00;
         newApdu.command[0] = originChannelToByte(pChannel);
         newApdu.command[1] = (byte) 0x70;
         newApdu.command[2] = (byte) 0x80;
