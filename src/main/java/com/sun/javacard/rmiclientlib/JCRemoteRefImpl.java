@@ -414,9 +414,7 @@ public class JCRemoteRefImpl implements RemoteRef, InvocationHandler {
 				      Integer.toHexString(0xFFFF & sw));
 	}
 
-	Class retType = method.getReturnType();
-
-	return factory.getObject(ret, 2, retType, ca);
+	return factory.getObject(ret, 2, method.getReturnType(), ca);
     }
 
     /**
