@@ -285,9 +285,6 @@ public class ClientT0Protocol extends ClientProtocol
         // 9 = CLA INS P1 P2 (4) + a zero byte + Lc (2) + Le (2), the extended-length encoding that
         // is wrapped.
         int total = a.Lc + 9;
-        int count = total / 219;
-        if (count * 224 < total)
-            count++;
 
         int toWrite = total;
 
