@@ -67,19 +67,19 @@ public class ReaderWriter implements Runnable {
     public byte[] strToByte(String inLine) {
 
         int len;
-        byte[] level;
+        byte[] bytes;
 
         if (inLine == null) {
             return null;
         }
 
         len = inLine.length();
-        level = new byte[len / 2];
+        bytes = new byte[len / 2];
 
         for (int i = 0, j = 0; j < len; i++, j += 2) {
-            level[i] = (byte) ((Character.digit(inLine.charAt(j), 16) << 4) + Character.digit(inLine.charAt(j + 1), 16));
+            bytes[i] = (byte) ((Character.digit(inLine.charAt(j), 16) << 4) + Character.digit(inLine.charAt(j + 1), 16));
         }
-        return level;
+        return bytes;
     }
 
     public void run() {
@@ -318,16 +318,16 @@ public class ReaderWriter implements Runnable {
                     case 15: { // APDU on a logical channel
                         // The data of this command is itself a ScriptCommand that wraps the APDU.
                         apdu = ((Apdu) ((ScriptCommand) cmd.getData()).getData());
-                        String channel = (String) cmd.getSecondData();
+                        String aid = (String) cmd.getSecondData();
                         String pChannel = (String) cmd.getThirdData();
 
                         Apdu selectAPDU = null;
                         // When an applet is named, it is selected on the origin channel before the
                         // APDU is sent. Both go to the same interface, in that order, and both are
                         // logged after both exchanges.
-                        if (channel != null) {
+                        if (aid != null) {
                             // Select the applet on the origin channel first
-                            selectAPDU = select(channel, pChannel);
+                            selectAPDU = select(aid, pChannel);
                             selectAPDU.formatOP = formatOutput;
                         }
                         // Encode the origin channel into CLA
@@ -545,8 +545,8 @@ public class ReaderWriter implements Runnable {
      * "aid" and "-" are dropped in any case, and the rest are joined as hex. For example,
      * "aid/A0/00/00/62" gives the 4-byte AID A0 00 00 62.
      */
-    public Apdu select(String channel, String pChannel) {
-        StringTokenizer st = new StringTokenizer(channel, "/");
+    public Apdu select(String aidPath, String pChannel) {
+        StringTokenizer st = new StringTokenizer(aidPath, "/");
         String aid = new String();
         String token;
 
