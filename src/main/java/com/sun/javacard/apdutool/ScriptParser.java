@@ -261,15 +261,15 @@ public class ScriptParser implements ScriptParserConstants {
 
   final public ScriptCommand openChannelCommand() throws ParseException {
   ScriptCommand sc = null;
-  Token argumentToken=null;
+  Token channelToken=null;
   Token actualToken=null;
-  String argument=null;
+  String channel=null;
   String actual=null;
     jj_consume_token(24);
     jj_consume_token(26);
     switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
     case 9: {
-      argumentToken = jj_consume_token(9);
+      channelToken = jj_consume_token(9);
       break;
       }
     default:
@@ -287,11 +287,11 @@ public class ScriptParser implements ScriptParserConstants {
       ;
     }
         // Both parts are optional, and an omitted one reaches ScriptCommand as null.
-        if (argumentToken!=null)
-            argument = argumentToken.image;
+        if (channelToken!=null)
+            channel = channelToken.image;
         if (actualToken!=null)
             actual = actualToken.image;
-        sc = new ScriptCommand(13, argument, actual);
+        sc = new ScriptCommand(13, channel, actual);
         return sc;
   }
 
@@ -326,14 +326,14 @@ public class ScriptParser implements ScriptParserConstants {
   final public ScriptCommand sendCommand() throws ParseException {
   ScriptCommand sc = null;
   ScriptCommand apduCommand = null;
-  Token emit=null;
+  Token aidToken=null;
   Token actualToken=null;
     jj_consume_token(29);
     apduCommand = apduCommand();
     switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
     case 30: {
       jj_consume_token(30);
-      emit=jj_consume_token(27);
+      aidToken=jj_consume_token(27);
       break;
       }
     default:
@@ -350,11 +350,11 @@ public class ScriptParser implements ScriptParserConstants {
       jj_la1[10] = jj_gen;
       ;
     }
-        String emitStr = null;
+        String aid = null;
         String actStr = null;
-        if (emit != null) emitStr = emit.image.trim();
+        if (aidToken != null) aid = aidToken.image.trim();
         if (actualToken != null) actStr = actualToken.image;
-        sc = new ScriptCommand(15, apduCommand, emitStr, actStr);
+        sc = new ScriptCommand(15, apduCommand, aid, actStr);
         return sc;
   }
 
@@ -489,7 +489,7 @@ public class ScriptParser implements ScriptParserConstants {
   final public Vector<Integer> inputDataList() throws ParseException {
   Integer i;
   Token t;
-  Token strLiteral23;
+  Token strLiteral;
   Vector inputDataList = new Vector();
   byte [] b;
   int len;
@@ -515,9 +515,9 @@ public class ScriptParser implements ScriptParserConstants {
         break;
         }
       case 16: {
-        strLiteral23 = jj_consume_token(16);
+        strLiteral = jj_consume_token(16);
           try {
-               b = strLiteral23.image.getBytes("UTF8");
+               b = strLiteral.image.getBytes("UTF8");
                len = b.length;
                // Skips the first and last byte of the image and adds every byte between. A
                // non-ASCII character adds several entries, and since Java bytes are signed, bytes
