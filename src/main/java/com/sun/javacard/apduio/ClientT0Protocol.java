@@ -88,11 +88,11 @@ public class ClientT0Protocol extends ClientProtocol
                     this.getResponseApdu.command[2] = 0;
                     this.getResponseApdu.command[3] = 0;
                     this.getResponseApdu.command[4] = apdu.sw1sw2[1];
-                    int isoSW1SW2 = apdu.sw1sw2[1] & 0xFF;
+                    int responseLength = apdu.sw1sw2[1] & 0xFF;
                     // An SW2 of 0 requests 256 bytes.
-                    if (isoSW1SW2 == 0)
-                        isoSW1SW2 = maxOutput;
-                    lengths[0] = isoSW1SW2;
+                    if (responseLength == 0)
+                        responseLength = maxOutput;
+                    lengths[0] = responseLength;
                     rc = cad.isoOut(this.getResponseApdu.command, this.dataOut, lengths, apdu.sw1sw2);
                     if ((rc != 0) && (rc != 231) && (rc != 229))
                     {
@@ -130,10 +130,10 @@ public class ClientT0Protocol extends ClientProtocol
                     this.getResponseApdu.command[2] = 0;
                     this.getResponseApdu.command[3] = 0;
                     this.getResponseApdu.command[4] = apdu.sw1sw2[1];
-                    int isoSW1SW2 = apdu.sw1sw2[1] & 0xFF;
-                    if (isoSW1SW2 == 0)
-                        isoSW1SW2 = maxOutput;
-                    lengths[0] = isoSW1SW2;
+                    int responseLength = apdu.sw1sw2[1] & 0xFF;
+                    if (responseLength == 0)
+                        responseLength = maxOutput;
+                    lengths[0] = responseLength;
                     rc = cad.isoOut(this.getResponseApdu.command, this.dataOut, lengths, apdu.sw1sw2);
                     if ((rc != 0) && (rc != 231) && (rc != 229))
                     {
@@ -164,10 +164,10 @@ public class ClientT0Protocol extends ClientProtocol
                     this.getResponseApdu.command[3] = 0;
                     this.getResponseApdu.command[4] = apdu.sw1sw2[1];
 
-                    int isoSW1SW2 = apdu.sw1sw2[1] & 0xFF;
-                    if (isoSW1SW2 == 0)
-                        isoSW1SW2 = maxOutput;
-                    lengths[0] = isoSW1SW2;
+                    int responseLength = apdu.sw1sw2[1] & 0xFF;
+                    if (responseLength == 0)
+                        responseLength = maxOutput;
+                    lengths[0] = responseLength;
 
                     rc = cad.isoOut(this.getResponseApdu.command, this.dataOut, lengths, apdu.sw1sw2);
                     if ((rc != 0) && (rc != 231) && (rc != 229))
@@ -255,10 +255,10 @@ public class ClientT0Protocol extends ClientProtocol
                     this.getResponseApdu.command[2] = 0;
                     this.getResponseApdu.command[3] = 0;
                     this.getResponseApdu.command[4] = apdu.sw1sw2[1];
-                    int isoSW1SW2 = apdu.sw1sw2[1] & 0xFF;
-                    if (isoSW1SW2 == 0)
-                        isoSW1SW2 = maxOutput;
-                    lengths[0] = isoSW1SW2;
+                    int responseLength = apdu.sw1sw2[1] & 0xFF;
+                    if (responseLength == 0)
+                        responseLength = maxOutput;
+                    lengths[0] = responseLength;
                     rc = cad.isoOut(this.getResponseApdu.command, this.dataOut, lengths, apdu.sw1sw2);
                     if ((rc != 0) && (rc != 231) && (rc != 229))
                     {
