@@ -24,7 +24,7 @@ public class ClientT0Protocol extends ClientProtocol
     {
         // Scratch buffer for each GET RESPONSE reply. Its contents are appended to apdu.dataOut,
         // so one buffer is reused across exchanges.
-        this.dataOut = new byte[32767];
+        this.dataOut = new byte[maxOutputExt];
         this.cad = cad;
 
         this.getResponseApdu = new Apdu();
@@ -68,7 +68,7 @@ public class ClientT0Protocol extends ClientProtocol
         {
             case 1:
             case 2:
-                apdu.dataOut = new byte[32767];
+                apdu.dataOut = new byte[maxOutputExt];
                 lengths[0] = apdu.Le;
 
                 // Any return code other than 0, 231 or 229 raises TLP224Exception with that code.
@@ -81,18 +81,18 @@ public class ClientT0Protocol extends ClientProtocol
                 apdu.Le = lengths[1];
                 // While SW1 is 0x61, ask for SW2 more bytes. The loop stops when auto61xx is off,
                 // when the card returns no data, or when the running total would pass 32767.
-                while ((this.auto61xx) && (apdu.sw1sw2[0] == 97) && ((apdu.Le + (apdu.sw1sw2[1] & 0xFF)) <= 32767))
+                while ((this.auto61xx) && (apdu.sw1sw2[0] == 97) && ((apdu.Le + (apdu.sw1sw2[1] & 0xFF)) <= maxOutputExt))
                 {
                     this.getResponseApdu.command[0] = apdu.makeISOInterIndustryCLA(cla);
                     this.getResponseApdu.command[1] = -64;
                     this.getResponseApdu.command[2] = 0;
                     this.getResponseApdu.command[3] = 0;
                     this.getResponseApdu.command[4] = apdu.sw1sw2[1];
-                    int isoSW1SW2 = apdu.sw1sw2[1] & 0xFF;
+                    int responseLength = apdu.sw1sw2[1] & 0xFF;
                     // An SW2 of 0 requests 256 bytes.
-                    if (isoSW1SW2 == 0)
-                        isoSW1SW2 = 256;
-                    lengths[0] = isoSW1SW2;
+                    if (responseLength == 0)
+                        responseLength = maxOutput;
+                    lengths[0] = responseLength;
                     rc = cad.isoOut(this.getResponseApdu.command, this.dataOut, lengths, apdu.sw1sw2);
                     if ((rc != 0) && (rc != 231) && (rc != 229))
                     {
@@ -119,21 +119,21 @@ public class ClientT0Protocol extends ClientProtocol
                 {
                     throw new TLP224Exception(rc);
                 }
-                apdu.dataOut = new byte[32767];
+                apdu.dataOut = new byte[maxOutputExt];
                 // Le is reset because isoIn returns no data. The 61xx loop alone fills dataOut
                 // here.
                 apdu.Le = 0;
-                while ((this.auto61xx) && (apdu.sw1sw2[0] == 97) && ((apdu.Le + (apdu.sw1sw2[1] & 0xFF)) <= 32767))
+                while ((this.auto61xx) && (apdu.sw1sw2[0] == 97) && ((apdu.Le + (apdu.sw1sw2[1] & 0xFF)) <= maxOutputExt))
                 {
                     this.getResponseApdu.command[0] = apdu.makeISOInterIndustryCLA(cla);
                     this.getResponseApdu.command[1] = -64;
                     this.getResponseApdu.command[2] = 0;
                     this.getResponseApdu.command[3] = 0;
                     this.getResponseApdu.command[4] = apdu.sw1sw2[1];
-                    int isoSW1SW2 = apdu.sw1sw2[1] & 0xFF;
-                    if (isoSW1SW2 == 0)
-                        isoSW1SW2 = 256;
-                    lengths[0] = isoSW1SW2;
+                    int responseLength = apdu.sw1sw2[1] & 0xFF;
+                    if (responseLength == 0)
+                        responseLength = maxOutput;
+                    lengths[0] = responseLength;
                     rc = cad.isoOut(this.getResponseApdu.command, this.dataOut, lengths, apdu.sw1sw2);
                     if ((rc != 0) && (rc != 231) && (rc != 229))
                     {
@@ -146,7 +146,7 @@ public class ClientT0Protocol extends ClientProtocol
                 }
                 break;
             case 5:
-                apdu.dataOut = new byte[32767];
+                apdu.dataOut = new byte[maxOutputExt];
                 // This isoOut call requests an expected length of 0.
                 lengths[0] = 0;
 
@@ -156,7 +156,7 @@ public class ClientT0Protocol extends ClientProtocol
                     throw new TLP224Exception(rc);
                 }
                 apdu.Le = lengths[1];
-                while ((this.auto61xx) && (apdu.sw1sw2[0] == 97) && ((apdu.Le + (apdu.sw1sw2[1] & 0xFF)) <= 32767))
+                while ((this.auto61xx) && (apdu.sw1sw2[0] == 97) && ((apdu.Le + (apdu.sw1sw2[1] & 0xFF)) <= maxOutputExt))
                 {
                     this.getResponseApdu.command[0] = apdu.makeISOInterIndustryCLA(cla);
                     this.getResponseApdu.command[1] = -64;
@@ -164,10 +164,10 @@ public class ClientT0Protocol extends ClientProtocol
                     this.getResponseApdu.command[3] = 0;
                     this.getResponseApdu.command[4] = apdu.sw1sw2[1];
 
-                    int isoSW1SW2 = apdu.sw1sw2[1] & 0xFF;
-                    if (isoSW1SW2 == 0)
-                        isoSW1SW2 = 256;
-                    lengths[0] = isoSW1SW2;
+                    int responseLength = apdu.sw1sw2[1] & 0xFF;
+                    if (responseLength == 0)
+                        responseLength = maxOutput;
+                    lengths[0] = responseLength;
 
                     rc = cad.isoOut(this.getResponseApdu.command, this.dataOut, lengths, apdu.sw1sw2);
                     if ((rc != 0) && (rc != 231) && (rc != 229))
@@ -215,7 +215,7 @@ public class ClientT0Protocol extends ClientProtocol
                 }
                 break;
             case 7:
-                apdu.dataOut = new byte[32767];
+                apdu.dataOut = new byte[maxOutputExt];
                 Vector<Apdu> v1 = envelopeAPDU(apdu);
                 Enumeration<Apdu> e1 = v1.elements();
                 int rv1 = 0;
@@ -248,17 +248,17 @@ public class ClientT0Protocol extends ClientProtocol
 
                 // The 61xx loop below appends starting at lengths[1].
                 apdu.Le = lengths[1];
-                while ((this.auto61xx) && (apdu.sw1sw2[0] == 97) && ((apdu.Le + (apdu.sw1sw2[1] & 0xFF)) <= 32767))
+                while ((this.auto61xx) && (apdu.sw1sw2[0] == 97) && ((apdu.Le + (apdu.sw1sw2[1] & 0xFF)) <= maxOutputExt))
                 {
                     this.getResponseApdu.command[0] = apdu.makeISOInterIndustryCLA(cla);
                     this.getResponseApdu.command[1] = -64;
                     this.getResponseApdu.command[2] = 0;
                     this.getResponseApdu.command[3] = 0;
                     this.getResponseApdu.command[4] = apdu.sw1sw2[1];
-                    int isoSW1SW2 = apdu.sw1sw2[1] & 0xFF;
-                    if (isoSW1SW2 == 0)
-                        isoSW1SW2 = 256;
-                    lengths[0] = isoSW1SW2;
+                    int responseLength = apdu.sw1sw2[1] & 0xFF;
+                    if (responseLength == 0)
+                        responseLength = maxOutput;
+                    lengths[0] = responseLength;
                     rc = cad.isoOut(this.getResponseApdu.command, this.dataOut, lengths, apdu.sw1sw2);
                     if ((rc != 0) && (rc != 231) && (rc != 229))
                     {
@@ -285,9 +285,6 @@ public class ClientT0Protocol extends ClientProtocol
         // 9 = CLA INS P1 P2 (4) + a zero byte + Lc (2) + Le (2), the extended-length encoding that
         // is wrapped.
         int total = a.Lc + 9;
-        int count = total / 219;
-        if (count * 224 < total)
-            count++;
 
         int toWrite = total;
 
@@ -311,7 +308,7 @@ public class ClientT0Protocol extends ClientProtocol
 
             Apdu b = new Apdu();
             b.command[0] = a.makeISOInterIndustryCLA(cla);
-            b.command[1] = -62;
+            b.command[1] = ENVELOPE_INS;
             b.command[2] = 0;
             b.command[3] = 0;
             b.command[4] = (byte)thisApduSize;

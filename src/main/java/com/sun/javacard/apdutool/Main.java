@@ -37,7 +37,7 @@ public class Main {
     private static boolean              formatOutput    = false;
 
     // -85 selects PC/SC, 0 is T=0, 1 is T=1.
-    public static byte                  protocolType    = 1;
+    public static byte                  protocolType    = CadDevice.PROTOCOL_T1;
     private static Vector<String>       inputList       = new Vector<String>();
     private static String               logSpec         = "-";
     private static PrintWriter          logWriter;
@@ -89,7 +89,7 @@ public class Main {
 				if (protocolType == -85) {
 					Msg.warn("pcsc.2", null);
 				} else {
-					protocolType = 0;
+					protocolType = CadDevice.PROTOCOL_T0;
 				}
 			} else if (args[nArgs].equals("-mi")) {
 				multipleInterfaces = true;
@@ -198,9 +198,8 @@ public class Main {
                     if (fileName.equals("-")) {
                         is = new BufferedInputStream(System.in);
                     } else {
-						byte[] buf = preprocess(fileName);
                         is = new BufferedInputStream(new ByteArrayInputStream(
-								buf));
+								preprocess(fileName)));
                     }
                     mis.addStream(is);
                 } catch (FileNotFoundException e) {
