@@ -637,10 +637,10 @@ final public class Packager extends PackageItem {
 
     /**
      * Copies class entries from the CAP archive, read as a zip, into targetFolder, creating parent
-     * folders as needed. The strip flag decides which entries are taken and how their paths are
+     * folders as needed. The keepFullPaths flag decides which entries are taken and how their paths are
      * mapped.
      */
-    private void extractClassesAndPutAlongWithExpFile(File targetFolder, File cap, boolean strip)
+    private void extractClassesAndPutAlongWithExpFile(File targetFolder, File cap, boolean keepFullPaths)
             throws Exception {
         ZipFile z = new ZipFile(cap);
         Enumeration e = z.entries();
@@ -654,7 +654,7 @@ final public class Packager extends PackageItem {
             if (!filePath.endsWith(".class")) {
                 continue;
             }
-            if (strip == false) {
+            if (keepFullPaths == false) {
                 final String capZipEntryPart = "APPLET-INF/classes/";
                 if (!filePath.startsWith(capZipEntryPart)) {
                     continue; //skip the rest.
