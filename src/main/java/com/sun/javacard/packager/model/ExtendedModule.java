@@ -49,8 +49,8 @@ public class ExtendedModule extends Module {
 		appletXML.process();
 		File oDir = new File(Packager.getPackager().getWorkDir().getAbsolutePath());
 		try {
-			File outferr = new File(oDir, "APPLET-INF/applet.xml");
-			appletXML.saveCanonicalizedTo(outferr);
+			File outFile = new File(oDir, "APPLET-INF/applet.xml");
+			appletXML.saveCanonicalizedTo(outFile);
 		} catch (Exception e) {
 			addError(ErrorKey.UnexpectedException, e.toString());
 		}

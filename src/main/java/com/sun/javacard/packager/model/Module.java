@@ -70,8 +70,8 @@ public abstract class Module extends FolderOrJar {
 		// Written after the copy so that the canonical form replaces the copied javacard.xml.
 		if (javaCardXML != null) {
 			try {
-				File outferr = new File(oDir, "META-INF/javacard.xml");
-				javaCardXML.saveCanonicalizedTo(outferr);
+				File outFile = new File(oDir, "META-INF/javacard.xml");
+				javaCardXML.saveCanonicalizedTo(outFile);
 			} catch (Exception e) {
 				addError(ErrorKey.UnexpectedException, e.toString());
 			}
