@@ -181,24 +181,24 @@ public class CreateCommand extends SubCommand {
 	toolsLogger.info("create.info.2");
 
 	// only one module or lib
-	int jcVersion = 0x0;
+	int typeCode = 0x0;
 	if (packager.getType().equals("web")) {
 	    packager.setPackageItem(new WebModule(argumentsArray[0]));
-	    jcVersion = 0xA;
+	    typeCode = 0xA;
 	} else if (packager.getType()
 			.equals("classic-applet")) {
 	    packager.setPackageItem(new ClassicModule(argumentsArray[0]));
-	    jcVersion = 0xC;
+	    typeCode = 0xC;
 	} else if (packager.getType()
 			.equals("extended-applet")) {
 	    packager.setPackageItem(new ExtendedModule(argumentsArray[0]));
-	    jcVersion = 0xB;
+	    typeCode = 0xB;
 	} else if (packager.getType().equals("extension-lib")) {
 	    packager.setPackageItem(new ExtensionLibrary(argumentsArray[0]));
-	    jcVersion = 0x1;
+	    typeCode = 0x1;
 	} else if (packager.getType().equals("classic-lib")) {
 	    packager.setPackageItem(new ClassicLibrary(argumentsArray[0]));
-	    jcVersion = 0x0;
+	    typeCode = 0x0;
 	}
 
 	// INITIALIZE
@@ -215,7 +215,7 @@ public class CreateCommand extends SubCommand {
 	    diagnostics.ok = true;
 	} else {
 	    diagnostics = new Validator().validate(argumentsArray[0],
-		    jcVersion, packager.getWorkDir());
+		    typeCode, packager.getWorkDir());
 	}
 
 	boolean packagerIsOk = false;

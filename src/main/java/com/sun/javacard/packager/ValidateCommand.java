@@ -117,25 +117,25 @@ public class ValidateCommand extends SubCommand {
 			throw new Exception(ErrorKey.ModuleFileOrFolderNotSpecified.getMessage());
 		}
 
-		int libType = 0;
+		int typeCode = 0;
 
 		// The type is non-null here because validateCommandLine rejects null. A valid type not
 		// listed below maps to 0.
 		if (p.getType().equals("web")) {
-			libType = 10;
+			typeCode = 10;
 		} else if (p.getType().equals("classic-applet")) {
-			libType = 12;
+			typeCode = 12;
 		} else if (p.getType().equals("extended-applet")) {
-			libType = 11;
+			typeCode = 11;
 		} else if (p.getType().equals("extension-lib")) {
-			libType = 1;
+			typeCode = 1;
 		} else {
-			libType = 0;
+			typeCode = 0;
 		}
 
 		Validator v = new Validator();
 		v.setExportFiles(exportFiles);
-		Diagnostics diags = v.validate(argumentsArray[0], libType, null);
+		Diagnostics diags = v.validate(argumentsArray[0], typeCode, null);
 
 
 		diags.printDiagnostics(diags.isOk() ? ErrorKey.SUCCESS.getMessage() : ErrorKey.FAILED.getMessage(), "Packager/validate", ErrorKey.Error2.getMessage(),
