@@ -60,18 +60,18 @@ public class ValidateCommand extends SubCommand {
 				break;
 			default:
 				String shortOpt = option.getOpt();
-				String largeOpt = option.getLongOpt();
+				String longOpt = option.getLongOpt();
 
 				// Either name may be null. For "t" and "type" this gives "t (or) type".
 				String optionName = "";
 				if (shortOpt != null) {
 					optionName += shortOpt;
 				}
-				if (shortOpt != null && largeOpt != null) {
+				if (shortOpt != null && longOpt != null) {
 					optionName += " (or) ";
 				}
-				if (largeOpt != null) {
-					optionName += largeOpt;
+				if (longOpt != null) {
+					optionName += longOpt;
 				}
 
 				toolsLogger.severe("Unknown option:" + optionName);
@@ -149,11 +149,11 @@ public class ValidateCommand extends SubCommand {
 	private int validateCommandLine(Packager p) {
 		Vector<String> errorsList = new Vector();
 
-		String types = p.getType();
-		if (types == null) {
+		String type = p.getType();
+		if (type == null) {
 			errorsList.add(ErrorKey.MissingType.getMessage());
-		} else if (!ValidValues.isValidAppType(types) && !ValidValues.isValidLibType(types)) {
-			errorsList.add(ErrorKey.InvalidModuleOrLibType.getMessage(types));
+		} else if (!ValidValues.isValidAppType(type) && !ValidValues.isValidLibType(type)) {
+			errorsList.add(ErrorKey.InvalidModuleOrLibType.getMessage(type));
 		}
 
 		if (!errorsList.isEmpty()) {
