@@ -219,14 +219,14 @@ public class JavaCardXML extends PackageItem  {
 
 
 		for (String role : oncardClientRoles){
-			if (!ValidValues.isValidNNMToken(role)){
+			if (!ValidValues.isValidNMToken(role)){
 				addError(ErrorKey.RoleNameNotNMTOKEN, role);
 			}
 		}
 		
 		
 		for (String role : userRoles){
-			if (!ValidValues.isValidNNMToken(role)){
+			if (!ValidValues.isValidNMToken(role)){
 				addError(ErrorKey.RoleNameNotNMTOKEN, role);
 			}
 		}		

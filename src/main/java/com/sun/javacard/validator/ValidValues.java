@@ -56,7 +56,7 @@ public class ValidValues {
 	/**
 	 * An XML name token: letters, digits, '.', '-', '_' and ':'.
 	 */
-	static boolean isValidNNMToken(String s) {
+	static boolean isValidNMToken(String s) {
 		return s != null && s.matches("[\\p{L}\\p{Nd}._:-]+");
 	}
 }
