@@ -24,7 +24,7 @@ public class JavaCardXML extends PackageItem  {
 	private Vector<String> shareableInterfaceClasses = new Vector<String>();
 	private Vector<String> userRoles = new Vector<String>();
 	private Vector<String> oncardClientRoles = new Vector<String>();
-	private Vector<String> cardHolderAutherizationRoles = new Vector<String>();
+	private Vector<String> cardHolderAuthorizationRoles = new Vector<String>();
 
 	private File file;
 	private XMLNode xmlNode;
@@ -91,7 +91,7 @@ public class JavaCardXML extends PackageItem  {
 
 		XMLNode cardHolderAuthorizationNode = xmlNode.getChildNode("card-holder-authorization");
 		if(cardHolderAuthorizationNode!=null){
-			gatherCardHolderAutherizationRoles(cardHolderAuthorizationNode);
+			gatherCardHolderAuthorizationRoles(cardHolderAuthorizationNode);
 		}
 
 		ArrayList<XMLNode> securityRoleNodes = xmlNode.getChildNodes("security-role");
@@ -135,13 +135,13 @@ public class JavaCardXML extends PackageItem  {
 
 	}
 
-	private void gatherCardHolderAutherizationRoles(XMLNode node){
+	private void gatherCardHolderAuthorizationRoles(XMLNode node){
 		ArrayList<XMLNode> snodes = node.getChildNodes("role-name");
 		XMLNode roleNode = null;
 		Iterator<XMLNode> sIterator = snodes.iterator();
 		while(sIterator.hasNext()){
 			roleNode = sIterator.next();
-			cardHolderAutherizationRoles.addElement(roleNode.getTextValue());
+			cardHolderAuthorizationRoles.addElement(roleNode.getTextValue());
 		}
 	}
 
@@ -232,7 +232,7 @@ public class JavaCardXML extends PackageItem  {
 		}		
 
 		//validate card holder roles are included in user roles
-		for(String role : cardHolderAutherizationRoles){
+		for(String role : cardHolderAuthorizationRoles){
 			// Card-holder roles must also be USER roles, compared as exact strings.
 			if(!userRoles.contains(role)){
 				addError(ErrorKey.InvalidRoleNameInCHA, role);

@@ -18,7 +18,7 @@ public class JavaCardXML extends PackageItem {
 	private Vector<String> shareableInterfaceClasses = new Vector<String>();
 	private Vector<String> userRoles = new Vector<String>();
 	private Vector<String> oncardClientRoles = new Vector<String>();
-	private Vector<String> cardHolderAutherizationRoles = new Vector<String>();
+	private Vector<String> cardHolderAuthorizationRoles = new Vector<String>();
 	private File file;
 	private XMLNode xmlNode;
 
