@@ -188,10 +188,10 @@ implements FolderCrawlerListener {
 			// class in the default package gives "".
 			String pkgName = theClass.getPackageName();
 			int lastIndex = className.lastIndexOf('.');
-			String pkgName2;
-			if (lastIndex == -1) pkgName2 = "";
-			else pkgName2 = className.substring(0, lastIndex);
-			if (!pkgName2.equals(pkgName)) {
+			String pathPkgName;
+			if (lastIndex == -1) pathPkgName = "";
+			else pathPkgName = className.substring(0, lastIndex);
+			if (!pathPkgName.equals(pkgName)) {
 				addWarning(ErrorKey.MismatchedPackageName,
 						className, pkgName);
 			}

@@ -82,11 +82,11 @@ OnlyOnePackageInClassicAppOrLib;
 		String aKey = null;
 		while (keys.hasMoreElements()){
 			aKey =(String) keys.nextElement();
-			String tmp = null;
+			String arg = null;
 			for (int i=0; i<args.length; i++){
-				tmp = args[i].toString();
-				if (tmp.startsWith(aKey)){
-					args[i]=FolderOrJar.folderMappingsForJarFiles.get(aKey) 	+ tmp.substring(aKey.length());
+				arg = args[i].toString();
+				if (arg.startsWith(aKey)){
+					args[i]=FolderOrJar.folderMappingsForJarFiles.get(aKey) 	+ arg.substring(aKey.length());
 				}
 				
 			}

@@ -177,42 +177,42 @@ public class JavaCardXML extends PackageItem  {
 
 
 		//validate dynamically declared classes
-		for(String name1 : dynamicallyLoadedClasses){
-			if(!StringUtils.isValidClassName(name1)){
-				addError(ErrorKey.IllegalClassName, name1, "dynamically-loaded-classes");
+		for(String className : dynamicallyLoadedClasses){
+			if(!StringUtils.isValidClassName(className)){
+				addError(ErrorKey.IllegalClassName, className, "dynamically-loaded-classes");
 			}else{
 				// A class missing from both the API and the module is only a warning.
-				if(!module.hasClass(name1)){
-					addWarning(ErrorKey.DeclaredClassDoesNotExists, name1, "dynamically-loaded-classes");
+				if(!module.hasClass(className)){
+					addWarning(ErrorKey.DeclaredClassDoesNotExists, className, "dynamically-loaded-classes");
 				}				
 			}
 		}
-		for(String name2 : shareableInterfaceClasses){
-			if(!StringUtils.isValidClassName(name2)){
-				addError(ErrorKey.IllegalClassName, name2, "shareable-interface-class");
+		for(String className : shareableInterfaceClasses){
+			if(!StringUtils.isValidClassName(className)){
+				addError(ErrorKey.IllegalClassName, className, "shareable-interface-class");
 			}else{
 				// Checks run in order: interface, then Shareable, then public. The first failure
 				// is the only message given for that name.
-				if(module.hasClass(name2)){
+				if(module.hasClass(className)){
 					try{
-						if(!module.isInterface(name2)){
-							addError(ErrorKey.DeclaredClassIsNotInterface, name2, "shareable-interface-class");
+						if(!module.isInterface(className)){
+							addError(ErrorKey.DeclaredClassIsNotInterface, className, "shareable-interface-class");
 							continue;
 						}
 						
-						if(!module.isShareableInterface(name2)){
-							addError(ErrorKey.DeclaredClassIsNotShareableInterface, name2, "shareable-interface-class");
+						if(!module.isShareableInterface(className)){
+							addError(ErrorKey.DeclaredClassIsNotShareableInterface, className, "shareable-interface-class");
 							continue;
 						}
-						if(!module.isPublic(name2)){
+						if(!module.isPublic(className)){
 							//only a warning; the loop goes on with the next shareable interface
-							addWarning(ErrorKey.DeclaredClassIsNotPublic, name2, "shareable-interface-class");
+							addWarning(ErrorKey.DeclaredClassIsNotPublic, className, "shareable-interface-class");
 						}
 					}catch(Exception e){
 						
 					}
 				}else{
-					addWarning(ErrorKey.DeclaredClassDoesNotExists, name2, "shareable-interface-class");
+					addWarning(ErrorKey.DeclaredClassDoesNotExists, className, "shareable-interface-class");
 				}
 			}
 		}
@@ -286,8 +286,8 @@ public class JavaCardXML extends PackageItem  {
 			for (String className : module.getClasses().getNamesOfClassesInPackage(proxyPackage)){
 				// Simple name after the last dot. A name without a dot is kept whole, because
 				// lastIndexOf gives -1.
-				String className2= className.substring(className.lastIndexOf(".")+1);
-				if (className2.startsWith("Proxy") && (!dynamicallyLoadedClasses.contains(className))){
+				String simpleName= className.substring(className.lastIndexOf(".")+1);
+				if (simpleName.startsWith("Proxy") && (!dynamicallyLoadedClasses.contains(className))){
 					addError(ErrorKey.proxyClassNotListedAsDLC, className);
 				}
 			}
