@@ -18,8 +18,8 @@ public class ExtendedModule extends Module{
 		if (!isOk()){
 			return;
 		}
-		String metaInfSectionName = "APPLET-INF";
-		File appletXMLFile = new File(folder, metaInfSectionName + "/applet.xml");
+		String appletXMLDirName = "APPLET-INF";
+		File appletXMLFile = new File(folder, appletXMLDirName + "/applet.xml");
 		if (appletXMLFile.exists()){
 			 appletXML = new AppletXML(appletXMLFile);
 			 addItem(appletXML);
@@ -27,7 +27,7 @@ public class ExtendedModule extends Module{
 		}else{
 			addError(ErrorKey.AppletXmlFileDoesNotExists, appletXMLFile.getName());
 		}
-		File cf = new File(folder, metaInfSectionName + "/classes");
+		File cf = new File(folder, appletXMLDirName + "/classes");
 		// A missing classes folder is passed on as null rather than skipped.
 		if (!cf.exists()){
 			cf = null;
