@@ -275,8 +275,7 @@ public class CreateCommand extends SubCommand {
 	    try {
 		// The converted value is discarded; only whether conversion throws matters, and any
 		// Throwable counts as an invalid AID.
-		@SuppressWarnings("unused")
-		String packageAIDHEX = AIDUtils.getAsPrintableHex(packager
+		AIDUtils.getAsPrintableHex(packager
 				.getPackageAID());
 	    } catch (Throwable e) {
 		errors.add(ErrorKey.InvalidPackageAID.getMessage(packager

@@ -92,7 +92,6 @@ final public class Packager extends PackageItem {
     @Override
     public void processInternal() {
         // The packager functionality is determined by the type attribute.
-        String opFolder = "";
         JCToolsLogger.getLogger("test");
         if(packageItem != null){
             packageItem.process();

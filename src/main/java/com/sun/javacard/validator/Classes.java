@@ -168,8 +168,6 @@ implements FolderCrawlerListener {
 		if (folder == null) return;
 
 		JavaClass theClass = null;
-		String[] interfaceNames = null;
-		JavaClass[] ifaces = null;
 
 		// A class that fails to load is reported and skipped, and the rest are still checked.
 		for (String className : names) {
