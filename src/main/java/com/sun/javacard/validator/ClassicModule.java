@@ -54,9 +54,9 @@ public class ClassicModule extends Module {
 		if (!isOk()) return;
 
 		File f;
-		String metaFolderName = "APPLET-INF";
+		String appletXMLDirName = "APPLET-INF";
 
-		f = new File(folder, metaFolderName+"/applet.xml");
+		f = new File(folder, appletXMLDirName+"/applet.xml");
 		// If applet.xml is missing, appletXML stays null.
 		if(f.exists()) {
 			appletXML = new AppletXML(f);
@@ -65,7 +65,7 @@ public class ClassicModule extends Module {
 		} else
 			addError(ErrorKey.AppletXmlFileDoesNotExists, f.getName());
 
-		f = new File(folder, metaFolderName+"/classes");
+		f = new File(folder, appletXMLDirName+"/classes");
 		// A missing classes folder still yields a Classes item, which then shows as "EMPTY" and
 		// skips its checks.
 		if (!f.exists()) f = null;
