@@ -160,12 +160,12 @@ final public class Packager extends PackageItem {
                 // The package name and applet list come from the applet descriptor, and the
                 // package AID comes from the JCRD descriptor. If either is absent, the values set
                 // above are kept.
-                for (PackageItem p1 : p.getItems()) {
-                    if (p1 instanceof AppletXML) {
-                        packageName = ((AppletXML) p1).getPackageName();
-                        listAppletInfo = ((AppletXML) p1).getAppletInfo();
-                    } else if (p1 instanceof ClassicModuleJCRD) {
-                        packageAID = ((ClassicModuleJCRD) p1).getAID();
+                for (PackageItem child : p.getItems()) {
+                    if (child instanceof AppletXML) {
+                        packageName = ((AppletXML) child).getPackageName();
+                        listAppletInfo = ((AppletXML) child).getAppletInfo();
+                    } else if (child instanceof ClassicModuleJCRD) {
+                        packageAID = ((ClassicModuleJCRD) child).getAID();
                     }
                 }
 
@@ -435,13 +435,13 @@ final public class Packager extends PackageItem {
             String f = out.getAbsolutePath();
             int i = f.lastIndexOf('.');
             String sigFilePath = (i == -1 ? f : f.substring(0, i)) + ".signature";
-            File fs = new File(sigFilePath);
+            File sigFile = new File(sigFilePath);
             if (out.exists()) {
                 out.delete();
             }
 
-            if (fs.exists()) {
-                fs.delete();
+            if (sigFile.exists()) {
+                sigFile.delete();
             }
         }
    
