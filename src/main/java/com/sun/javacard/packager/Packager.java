@@ -92,7 +92,6 @@ final public class Packager extends PackageItem {
     @Override
     public void processInternal() {
         // The packager functionality is determined by the type attribute.
-        String opFolder = "";
         JCToolsLogger.getLogger("test");
         if(packageItem != null){
             packageItem.process();
@@ -161,12 +160,12 @@ final public class Packager extends PackageItem {
                 // The package name and applet list come from the applet descriptor, and the
                 // package AID comes from the JCRD descriptor. If either is absent, the values set
                 // above are kept.
-                for (PackageItem p1 : p.getItems()) {
-                    if (p1 instanceof AppletXML) {
-                        packageName = ((AppletXML) p1).getPackageName();
-                        listAppletInfo = ((AppletXML) p1).getAppletInfo();
-                    } else if (p1 instanceof ClassicModuleJCRD) {
-                        packageAID = ((ClassicModuleJCRD) p1).getAID();
+                for (PackageItem child : p.getItems()) {
+                    if (child instanceof AppletXML) {
+                        packageName = ((AppletXML) child).getPackageName();
+                        listAppletInfo = ((AppletXML) child).getAppletInfo();
+                    } else if (child instanceof ClassicModuleJCRD) {
+                        packageAID = ((ClassicModuleJCRD) child).getAID();
                     }
                 }
 
@@ -436,13 +435,13 @@ final public class Packager extends PackageItem {
             String f = out.getAbsolutePath();
             int i = f.lastIndexOf('.');
             String sigFilePath = (i == -1 ? f : f.substring(0, i)) + ".signature";
-            File fs = new File(sigFilePath);
+            File sigFile = new File(sigFilePath);
             if (out.exists()) {
                 out.delete();
             }
 
-            if (fs.exists()) {
-                fs.delete();
+            if (sigFile.exists()) {
+                sigFile.delete();
             }
         }
    
@@ -637,10 +636,10 @@ final public class Packager extends PackageItem {
 
     /**
      * Copies class entries from the CAP archive, read as a zip, into targetFolder, creating parent
-     * folders as needed. The strip flag decides which entries are taken and how their paths are
+     * folders as needed. The keepFullPaths flag decides which entries are taken and how their paths are
      * mapped.
      */
-    private void extractClassesAndPutAlongWithExpFile(File targetFolder, File cap, boolean strip)
+    private void extractClassesAndPutAlongWithExpFile(File targetFolder, File cap, boolean keepFullPaths)
             throws Exception {
         ZipFile z = new ZipFile(cap);
         Enumeration e = z.entries();
@@ -654,7 +653,7 @@ final public class Packager extends PackageItem {
             if (!filePath.endsWith(".class")) {
                 continue;
             }
-            if (strip == false) {
+            if (keepFullPaths == false) {
                 final String capZipEntryPart = "APPLET-INF/classes/";
                 if (!filePath.startsWith(capZipEntryPart)) {
                     continue; //skip the rest.

@@ -168,8 +168,6 @@ implements FolderCrawlerListener {
 		if (folder == null) return;
 
 		JavaClass theClass = null;
-		String[] interfaceNames = null;
-		JavaClass[] ifaces = null;
 
 		// A class that fails to load is reported and skipped, and the rest are still checked.
 		for (String className : names) {
@@ -188,10 +186,10 @@ implements FolderCrawlerListener {
 			// class in the default package gives "".
 			String pkgName = theClass.getPackageName();
 			int lastIndex = className.lastIndexOf('.');
-			String pkgName2;
-			if (lastIndex == -1) pkgName2 = "";
-			else pkgName2 = className.substring(0, lastIndex);
-			if (!pkgName2.equals(pkgName)) {
+			String pathPkgName;
+			if (lastIndex == -1) pathPkgName = "";
+			else pathPkgName = className.substring(0, lastIndex);
+			if (!pathPkgName.equals(pkgName)) {
 				addWarning(ErrorKey.MismatchedPackageName,
 						className, pkgName);
 			}
