@@ -5,7 +5,7 @@ package com.sun.javacard.offcardinstaller;
  */
 public interface Constants {
 
-    final static String JC_STTAUS = "JC-Status";
+    final static String JC_STATUS = "JC-Status";
 
     /**
      * Sub command names; the same strings are registered in Main and listed in HelpCommand.
