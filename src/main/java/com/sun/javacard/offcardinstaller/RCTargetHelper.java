@@ -76,7 +76,7 @@ public class RCTargetHelper extends TargetHelper {
     }
 
     //-------------------------------------- org.apache.commons.httpclient -----
-    public int load(String protocol, String username, String password, String bundleID, File bundleFile, File seFile,
+    public int load(String url, String username, String password, String bundleID, File bundleFile, File seFile,
                 final String certificate, final String signature, String selfIdServer, String sslPrivKeyMod,
                 String sslPrivKeyExp, String trustedCA, String acceptedIssuer, int cardContentType) throws Exception {
         // Checks run before any network access. seFile is accepted only to match the base
@@ -122,12 +122,12 @@ public class RCTargetHelper extends TargetHelper {
         if (acceptedIssuer != null)
             headers.add(new Header("acceptedIssuer", acceptedIssuer));
         
-        ret = doPost(protocol, username, password, "load", headers, bundleFile);
+        ret = doPost(url, username, password, "load", headers, bundleFile);
 
         return ret;
     }
 
-    public int create(String protocol, String username, String password, String bundleID, String appletID,
+    public int create(String url, String username, String password, String bundleID, String appletID,
                       String instanceID, String initParameters, String runtimeParameters) throws Exception {
         if (bundleID == null)
             throw new Exception(getResourceString("create.error.1"));
@@ -140,10 +140,10 @@ public class RCTargetHelper extends TargetHelper {
             headers.addElement(new Header("instanceID", instanceID));
 
         // return success or failure.
-        return doPost(protocol, username, password, "create", headers, null);
+        return doPost(url, username, password, "create", headers, null);
     }
 
-    public int delete(String protocol, String username, String password, String instanceID) throws Exception {
+    public int delete(String url, String username, String password, String instanceID) throws Exception {
         if (instanceID == null)
             throw new Exception(getResourceString("delete.error.1"));
 
@@ -151,10 +151,10 @@ public class RCTargetHelper extends TargetHelper {
         headers.addElement(new Header("instanceID", instanceID));
 
         // return success or failure.
-        return doPost(protocol, username, password, "delete", headers, null);
+        return doPost(url, username, password, "delete", headers, null);
     }
 
-    public int unload(String protocol, String username, String password, String bundleID, boolean force) throws Exception {
+    public int unload(String url, String username, String password, String bundleID, boolean force) throws Exception {
         if (bundleID == null)
             throw new Exception(getResourceString("unload.error.1"));
 
@@ -164,16 +164,16 @@ public class RCTargetHelper extends TargetHelper {
         headers.addElement(new Header("force", force ? "1" : "0"));
 
         // return success or failure.
-        return doPost(protocol, username, password, "unload", headers, null);
+        return doPost(url, username, password, "unload", headers, null);
     }
 
 
-    public int list(String protocol, String username, String password, boolean detailed) throws Exception {
+    public int list(String url, String username, String password, boolean detailed) throws Exception {
         Vector headers = new Vector();
         headers.addElement(new Header("detailed", detailed ? "1" : "0"));
 
         // return success or failure.
-        return doPost(protocol, username, password, "list", headers, null);
+        return doPost(url, username, password, "list", headers, null);
     }
 
 
@@ -183,7 +183,7 @@ public class RCTargetHelper extends TargetHelper {
      * missing JC-Status header, or missing credentials after a 401, throws before any return value
      * is computed.
      */
-    private int doPost(String protocol, String username, String password, String command, Vector headers, File file) throws Exception {
+    private int doPost(String url, String username, String password, String command, Vector headers, File file) throws Exception {
         String JCStatus = null;
         int statusCode = -1;
         String statusText = null;
@@ -192,11 +192,11 @@ public class RCTargetHelper extends TargetHelper {
 
         // Ensures the command becomes its own path segment, e.g. base "installer" gives
         // "installer/load".
-        if (!protocol.endsWith("/")) {
-            protocol += "/";
+        if (!url.endsWith("/")) {
+            url += "/";
         }
-        String method = protocol + command;
-        PostMethod postMethod = new PostMethod(method);
+        String commandUrl = url + command;
+        PostMethod postMethod = new PostMethod(commandUrl);
 
         //adding HeaderElement
         Iterator headerIter = headers.iterator();

@@ -79,7 +79,7 @@ public class RITargetHelper extends TargetHelper {
     }
 
     //-------------------------------------- org.apache.commons.httpclient -----
-    public int load(String protocol, String username, String password, String bundleID, File bundleFile, File seFile,
+    public int load(String url, String username, String password, String bundleID, File bundleFile, File seFile,
                 final String certificate, final String signature, String selfIdServer, String sslPrivKeyMod,
                 String sslPrivKeyExp, String trustedCA, String acceptedIssuer, int cardContentType) throws Exception {
         // Unlike the header-based target, signature and certificate are mandatory here. seFile is
@@ -131,10 +131,10 @@ public class RITargetHelper extends TargetHelper {
 
         toolsLogger.info("RITH.info.2");
 
-        return doPost(protocol, username, password, "load", parts);
+        return doPost(url, username, password, "load", parts);
     }
 
-    public int create(String roURI, String username, String password, String bundleID, String appletID,
+    public int create(String url, String username, String password, String bundleID, String appletID,
                       String instanceID, String initParameters, String runtimeParameters) throws Exception {
         toolsLogger.info("RITH.info.3");
 
@@ -201,10 +201,10 @@ public class RITargetHelper extends TargetHelper {
         toolsLogger.info("RITH.info.5");
 
         // return success or failure.
-        return doPost(roURI, username, password, "create", parts);
+        return doPost(url, username, password, "create", parts);
     }
 
-    public int delete(String roURI, String username, String password, String instanceID) throws Exception {
+    public int delete(String url, String username, String password, String instanceID) throws Exception {
         toolsLogger.info("RITH.info.6");
 
         if (instanceID == null) {
@@ -218,10 +218,10 @@ public class RITargetHelper extends TargetHelper {
         toolsLogger.info("RITH.info.7");
 
         // return success or failure.
-        return doPost(roURI, username, password, "delete", parts);
+        return doPost(url, username, password, "delete", parts);
     }
 
-    public int unload(String roURI, String username, String password, String bundleID, boolean force) throws Exception {
+    public int unload(String url, String username, String password, String bundleID, boolean force) throws Exception {
         toolsLogger.info("RITH.info.8");
 
         if (bundleID == null)
@@ -234,18 +234,18 @@ public class RITargetHelper extends TargetHelper {
         toolsLogger.info("RITH.info.9");
 
         // return success or failure.
-        return doPost(roURI, username, password, "unload", parts);
+        return doPost(url, username, password, "unload", parts);
     }
 
 
-    public int list(String roURI, String username, String password, boolean detailed) throws Exception {
+    public int list(String url, String username, String password, boolean detailed) throws Exception {
         Part[] parts = new Part[1];
         parts[0] = new StringPart("detailed", detailed ? "1" : "0");
 
         toolsLogger.info("RITH.info.10");
 
         // return success or failure.
-        return doPost(roURI, username, password, "list", parts);
+        return doPost(url, username, password, "list", parts);
     }
 
 
@@ -254,17 +254,17 @@ public class RITargetHelper extends TargetHelper {
      * any other number gives 1. An unknown host is reported with installer.error.1. Every other
      * exception reaches the caller unchanged.
      */
-    private int doPost(String roURI, String username, String password, String command, Part[] parts) throws Exception {
+    private int doPost(String url, String username, String password, String command, Part[] parts) throws Exception {
         String JCStatus = null;
         int statusCode = -1;
         String statusText = null;
         HttpClient client = new HttpClient();
 
-        if (!roURI.endsWith("/")) {
-            roURI += "/";
+        if (!url.endsWith("/")) {
+            url += "/";
         }
-        String method = roURI + command;
-        PostMethod postMethod = new PostMethod(method);
+        String commandUrl = url + command;
+        PostMethod postMethod = new PostMethod(commandUrl);
 
         postMethod.getParams().setParameter("http.method.retry-handler", retryhandler);
         // Built after the retry handler is set, from the same params object the method uses.

@@ -31,18 +31,18 @@ public abstract class TargetHelper {
         return MessageFormat.format(resourceBundle.getString(key), args);
     }
 
-    public abstract int load(String protocol, String username, String password,
+    public abstract int load(String url, String username, String password,
                               String bundleID, File bundleFile, File scriptFile, 
                               String certificate, String signature, String selfIdServer,
                               String sslPrivKeyMod, String sslPrivKeyExp, String trustedCA,
                               String acceptedIssuer, int cardContentType) throws Exception;
-    public abstract int create(String protocol, String username, String password,
+    public abstract int create(String url, String username, String password,
                              String bundleID, String appletID, String instanceID,
                              String initParameters, String runtimeParameters) throws Exception;
-    public abstract int delete(String protocol, String username, String password,
+    public abstract int delete(String url, String username, String password,
                              String instanceID) throws Exception;
-    public abstract int unload(String protocol, String username, String password,
+    public abstract int unload(String url, String username, String password,
                              String bundleID, boolean force) throws Exception;
-    public abstract int list(String protocol, String username, String password, 
+    public abstract int list(String url, String username, String password, 
                              boolean detailed) throws Exception;
 }
