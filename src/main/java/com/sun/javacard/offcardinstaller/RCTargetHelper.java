@@ -76,10 +76,10 @@ public class RCTargetHelper extends TargetHelper {
     }
 
     //-------------------------------------- org.apache.commons.httpclient -----
-    public int load(String url, String username, String password, String bundleID, File bundleFile, File seFile,
+    public int load(String url, String username, String password, String bundleID, File bundleFile, File propertyFile,
                 final String certificate, final String signature, String selfIdServer, String sslPrivKeyMod,
                 String sslPrivKeyExp, String trustedCA, String acceptedIssuer, int cardContentType) throws Exception {
-        // Checks run before any network access. seFile is accepted only to match the base
+        // Checks run before any network access. propertyFile is accepted only to match the base
         // signature.
         int ret = 0;
 

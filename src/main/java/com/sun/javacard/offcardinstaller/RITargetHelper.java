@@ -79,10 +79,10 @@ public class RITargetHelper extends TargetHelper {
     }
 
     //-------------------------------------- org.apache.commons.httpclient -----
-    public int load(String url, String username, String password, String bundleID, File bundleFile, File seFile,
+    public int load(String url, String username, String password, String bundleID, File bundleFile, File propertyFile,
                 final String certificate, final String signature, String selfIdServer, String sslPrivKeyMod,
                 String sslPrivKeyExp, String trustedCA, String acceptedIssuer, int cardContentType) throws Exception {
-        // Unlike the header-based target, signature and certificate are mandatory here. seFile is
+        // Unlike the header-based target, signature and certificate are mandatory here. propertyFile is
         // only used to name the file in those two error messages.
         toolsLogger.info("RITH.info.1");
 
@@ -94,11 +94,11 @@ public class RITargetHelper extends TargetHelper {
         }
 
         if (signature == null) {
-            throw new Exception(getFormattedResourceString("load.error.6", seFile.getAbsolutePath()));
+            throw new Exception(getFormattedResourceString("load.error.6", propertyFile.getAbsolutePath()));
         }
 
         if (certificate == null) {
-            throw new Exception(getFormattedResourceString("load.error.7", seFile.getAbsolutePath()));
+            throw new Exception(getFormattedResourceString("load.error.7", propertyFile.getAbsolutePath()));
         }
 
         if (!bundleFile.exists()) {

@@ -32,7 +32,7 @@ public abstract class TargetHelper {
     }
 
     public abstract int load(String url, String username, String password,
-                              String bundleID, File bundleFile, File scriptFile, 
+                              String bundleID, File bundleFile, File propertyFile, 
                               String certificate, String signature, String selfIdServer,
                               String sslPrivKeyMod, String sslPrivKeyExp, String trustedCA,
                               String acceptedIssuer, int cardContentType) throws Exception;
