@@ -81,8 +81,6 @@ public class RCTargetHelper extends TargetHelper {
                 String sslPrivKeyExp, String trustedCA, String acceptedIssuer, int cardContentType) throws Exception {
         // Checks run before any network access. propertyFile is accepted only to match the base
         // signature.
-        int ret = 0;
-
         if (bundleID == null) {
             throw new Exception(getResourceString("load.error.1"));
         }
@@ -122,9 +120,7 @@ public class RCTargetHelper extends TargetHelper {
         if (acceptedIssuer != null)
             headers.add(new Header("acceptedIssuer", acceptedIssuer));
         
-        ret = doPost(url, username, password, "load", headers, bundleFile);
-
-        return ret;
+        return doPost(url, username, password, "load", headers, bundleFile);
     }
 
     public int create(String url, String username, String password, String bundleID, String appletID,
