@@ -88,14 +88,12 @@ public class CAPUtil {
 
     public static String getClassFieldName(FieldDescriptor fieldDescriptor, EfClass efClass){
             int token = fieldDescriptor.token();
-            String name;
             // Token 255 skips the export-file lookup, so those fields always get a constructed
             // name.
             if ((efClass != null) && (token != 255)) {
                 EfField ef_field = efClass.getFieldForTokenAndFlag(token, (fieldDescriptor.flags() & 0x8) != 0);
                 if (ef_field != null) {
-                    name = ef_field.name();
-                    return name;
+                    return ef_field.name();
                 }
             }
             return getConstructedFieldName(fieldDescriptor);
@@ -118,8 +116,7 @@ public class CAPUtil {
         if ((efClass != null) && (token != 255)) {
             EfMethod ef_method = efClass.getMethodForTokenAndFlag(token, isStatic | isConstructor);
             if (ef_method != null) {
-                methodName = ef_method.name();
-                return methodName;
+                return ef_method.name();
             }
         }
 
@@ -149,18 +146,15 @@ public class CAPUtil {
                         while(superClazz != 0xFFFF){
                             superEfClass = Classref.checkExportedAndReturnExportClass(superClazz);
                             if (superEfClass != null) {
-                                EfMethod ef_method_tmp;
                                 EfMethod ef_method = superEfClass.getMethodForTokenAndFlag(token, false);
                                 if (ef_method != null) {
-                                    ef_method_tmp = ef_method;
-                                    methodName = ef_method_tmp.name();
+                                    methodName = ef_method.name();
                                     break;
                                 }
                                 else {
                                     ef_method = superEfClass.getMethodFromSupers(token, false);
                                     if (ef_method != null) {
-                                        ef_method_tmp = ef_method;
-                                        methodName = ef_method_tmp.name();
+                                        methodName = ef_method.name();
                                     }
                                     break;
                                 }
