@@ -168,9 +168,6 @@ public class CAPUtil {
                             }
                         }
                     }
-                    else{
-                       boolean match = true;
-                    }
                     if (methodName == null && !exportedNamesOnly) {
                         methodName = getImplementedInterfaceMethodName(caz, token);
                     }
