@@ -440,11 +440,11 @@ public class CAPUtil {
     private static byte getCharOffset(int num, int digits) {
         // Each pass removes one base-26 digit. getCharOffset(27, 2) yields 1 on both passes and
         // returns 1.
-        int temp = 0;
+        int digit = 0;
         for (int i = 0; i < digits; i++) {
-            temp = num % 26;
-            num = (num - temp) / 26;
+            digit = num % 26;
+            num = (num - digit) / 26;
         }
-        return (byte) temp;
+        return (byte) digit;
     }
 }
