@@ -3,6 +3,7 @@ package com.sun.javacard.components.caputils;
 import java.io.OutputStream;
 import java.util.Vector;
 
+import org.apache.bcel.Const;
 import org.apache.bcel.classfile.Attribute;
 import org.apache.bcel.classfile.JavaClass;
 
@@ -35,11 +36,11 @@ public class ClassFile {
     public void setAccessFlags(int flags) {
         accessFlags = flags & 0x11;
         if ((flags & 0x40) != 0) {
-            accessFlags |= 0x0200 | 0x0400;
+            accessFlags |= Const.ACC_INTERFACE | Const.ACC_ABSTRACT;
         } else {
-            accessFlags |= 0x0020;
+            accessFlags |= Const.ACC_SUPER;
             if ((flags & 0x80) != 0) {
-                accessFlags |= 0x0400;
+                accessFlags |= Const.ACC_ABSTRACT;
             }
         }
     }
@@ -75,7 +76,7 @@ public class ClassFile {
             ifs[i] = interfaces.elementAt(i).intValue();
         }
         String fileName = className.substring(className.lastIndexOf('/') + 1) + ".class";
-        JavaClass jc = new JavaClass(thisClass, superClass, fileName, 45, 3, accessFlags,
+        JavaClass jc = new JavaClass(thisClass, superClass, fileName, Const.MAJOR_1_1, Const.MINOR_1_1, accessFlags,
                 constantPool.cpg.getFinalConstantPool(), ifs, fieldTable.fields, methodTable.methods,
                 new Attribute[0]);
         try {

@@ -4,6 +4,7 @@ import com.sun.javacard.offcardverifier.ClassDescriptor;
 import com.sun.javacard.offcardverifier.MethodDescriptor;
 import com.sun.javacard.offcardverifier.exportfile.EfClass;
 
+import org.apache.bcel.Const;
 import org.apache.bcel.classfile.Method;
 import org.apache.bcel.generic.InstructionConst;
 import org.apache.bcel.generic.InstructionList;
@@ -32,7 +33,7 @@ public class ClassMethodTable {
             int access = flags & 0x1F;
             InstructionList il = null;
             if ((flags & 0x40) != 0) {
-                access |= 0x0400;
+                access |= Const.ACC_ABSTRACT;
             } else {
                 il = new InstructionList();
                 il.append(InstructionConst.ACONST_NULL);
