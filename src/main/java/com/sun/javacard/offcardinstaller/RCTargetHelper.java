@@ -14,6 +14,7 @@ import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.HttpMethodRetryHandler;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NoHttpResponseException;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
@@ -218,7 +219,7 @@ public class RCTargetHelper extends TargetHelper {
 
             // On 401 the same method is executed again with credentials for any host, realm and
             // scheme. A second 401 is not retried; it flows on to the JC-Status check.
-            if (statusCode == 401) {
+            if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
                 if (username == null)
                     throw new Exception(getResourceString("installer.error.2"));
                 if (password == null)
@@ -268,7 +269,7 @@ public class RCTargetHelper extends TargetHelper {
      */
     private void handleResponse(String command, int statusCode, String statusText, String JCStatus, String body) {
         String description;
-        if ((statusCode == 200) || (statusCode == 400)) {
+        if ((statusCode == HttpStatus.SC_OK) || (statusCode == HttpStatus.SC_BAD_REQUEST)) {
             StringTokenizer st = new StringTokenizer(body, "\r\n");
             String[] params = new String[st.countTokens()];
             for (int i=0; i<params.length; i++) {

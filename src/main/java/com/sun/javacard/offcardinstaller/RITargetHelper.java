@@ -15,6 +15,7 @@ import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.HttpMethodRetryHandler;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NoHttpResponseException;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
@@ -278,7 +279,7 @@ public class RITargetHelper extends TargetHelper {
 
             // A second 401 after sending credentials is not retried; it still goes through the
             // JC-Status check below.
-            if (statusCode == 401) {
+            if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
                 // The entry page is protected. It requires User Authentication.
 
                 if (username == null)
@@ -329,7 +330,7 @@ public class RITargetHelper extends TargetHelper {
      */
     private void handleResponse(String command, int statusCode, String statusText, String JCStatus, String body) {
         String description;
-        if ((statusCode == 200) || (statusCode == 400)) {
+        if ((statusCode == HttpStatus.SC_OK) || (statusCode == HttpStatus.SC_BAD_REQUEST)) {
             StringTokenizer st = new StringTokenizer(body, "\r\n");
             String[] params = new String[st.countTokens()];
             for (int i=0; i<params.length; i++) {
