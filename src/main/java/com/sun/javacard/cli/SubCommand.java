@@ -6,7 +6,6 @@ import java.text.MessageFormat;
 import java.util.ResourceBundle;
 
 import org.apache.commons.cli.CommandLine;
-import org.apache.commons.cli.CommandLineParser;
 import org.apache.commons.cli.Option;
 import org.apache.commons.cli.OptionGroup;
 import org.apache.commons.cli.Options;
@@ -55,7 +54,7 @@ public abstract class SubCommand {
      */
     public void parse(String[] args) throws Exception {
         // Only options added before this call are recognized, so setup must run first.
-        commandLine = ((CommandLineParser) new JcBasicParser()).parse(options, args);
+        commandLine = new JcBasicParser().parse(options, args);
         optionsArray =  commandLine.getOptions();
         argumentsArray = commandLine.getArgs();
         for (Option option : optionsArray) {
