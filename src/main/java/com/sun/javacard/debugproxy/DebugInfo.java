@@ -34,7 +34,7 @@ public class DebugInfo {
         }
 
         File inputJarFile = new File(args[0]);
-        File outputJarFile = new File(args[1]);
+        File outputFile = new File(args[1]);
         File romizerApps = null;
 
         if (args.length > 2) {
@@ -74,7 +74,7 @@ public class DebugInfo {
             ClassManager.classMap.put(new Integer(i++), cm.loadClass(className, sp.resolve(className), (byte) 1));
         }
 
-        ObjectOutputStream oo = new ObjectOutputStream(new FileOutputStream(outputJarFile));
+        ObjectOutputStream oo = new ObjectOutputStream(new FileOutputStream(outputFile));
         oo.writeObject(ClassManager.classMap);
         oo.close();
     }
