@@ -131,19 +131,19 @@ public class DebugInfo {
                     continue;
                 }
 
-                File tmpOuputDir = new File(System.getProperty("java.io.tmpdir"), "debugproxy_" + currentApp.getName() + System.currentTimeMillis()).getAbsoluteFile();
-                tmpOuputDir.mkdirs();
-                ZipUtils.unzip(currentApp, tmpOuputDir);
+                File tmpOutputDir = new File(System.getProperty("java.io.tmpdir"), "debugproxy_" + currentApp.getName() + System.currentTimeMillis()).getAbsoluteFile();
+                tmpOutputDir.mkdirs();
+                ZipUtils.unzip(currentApp, tmpOutputDir);
 
                 // Archives with WEB-INF or APPLET-INF contribute only their classes subfolder.
                 // Anything else is copied whole.
-                if (new File(tmpOuputDir, "WEB-INF").exists()) {
-                    FileUtils.copyDir(new File(tmpOuputDir, "WEB-INF/classes"), outDirectory);
-                } else if (new File(tmpOuputDir, "APPLET-INF").exists()) {
-                    FileUtils.copyDir(new File(tmpOuputDir, "APPLET-INF/classes"), outDirectory);
+                if (new File(tmpOutputDir, "WEB-INF").exists()) {
+                    FileUtils.copyDir(new File(tmpOutputDir, "WEB-INF/classes"), outDirectory);
+                } else if (new File(tmpOutputDir, "APPLET-INF").exists()) {
+                    FileUtils.copyDir(new File(tmpOutputDir, "APPLET-INF/classes"), outDirectory);
                 } else {
                     // Treat it as directory of class files
-                    FileUtils.copyDir(tmpOuputDir, outDirectory);
+                    FileUtils.copyDir(tmpOutputDir, outDirectory);
                 }
             }
         } finally {
