@@ -126,14 +126,14 @@ public class DebugCommand extends SubCommand {
 
             System.out.println("Connecting to " + options.getRemoteHost() + " on port " + options.getRemotePort());
             JDBListener dbgListener = new JDBListener(options);
-            CJCREListener krListener = new CJCREListener(options);
+            CJCREListener cjcreListener = new CJCREListener(options);
             // Each listener gets its peer and the shared ClassManager before either thread starts.
-            dbgListener.set(krListener, cm);
-            krListener.set(dbgListener, cm);
+            dbgListener.set(cjcreListener, cm);
+            cjcreListener.set(dbgListener, cm);
             dbgListener.verbose(options.getVerbosity());
-            krListener.verbose(options.getVerbosity());
+            cjcreListener.verbose(options.getVerbosity());
             (new Thread(dbgListener)).start();
-            (new Thread(krListener)).start();
+            (new Thread(cjcreListener)).start();
         } catch (SecurityException e) {
             // Only SecurityException is caught here. go returns 0 even then, and any threads not
             // yet started stay unstarted.
