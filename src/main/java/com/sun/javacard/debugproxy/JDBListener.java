@@ -216,17 +216,17 @@ public class JDBListener implements Runnable {
         DataInputStream in = data(packet);
         in.skip(2);
         int modifiers = in.readInt();
-        int count = -1;
-        int size = -1;
+        int countOffset = -1;
+        int sizeOffset = -1;
         String thread = null;
         for (int i = 0; i < modifiers; i++) {
             int kind = in.readByte();
             if (kind == 1) {
-                count = packet.length - in.available() - 1;
+                countOffset = packet.length - in.available() - 1;
                 in.readInt();
             } else if (kind == 10) {
                 thread = readId(in, objectIDSize);
-                size = in.readInt() == 1 ? packet.length - in.available() - 1 : -1;
+                sizeOffset = in.readInt() == 1 ? packet.length - in.available() - 1 : -1;
                 in.readInt();
             } else if (kind == 5 || kind == 6) {
                 readString(in);
@@ -237,20 +237,20 @@ public class JDBListener implements Runnable {
         if (thread != null) {
             steps.remove(thread);
         }
-        if (size < 0) {
+        if (sizeOffset < 0) {
             return packet;
         }
-        packet[size] = 0;
+        packet[sizeOffset] = 0;
         Step step = new Step();
-        step.count = count > 0;
+        step.count = countOffset > 0;
         steps.put(thread, step);
         ask(11, 6, thread, 0, -1);
-        if (count < 0) {
+        if (countOffset < 0) {
             return packet;
         }
         byte[] rest = new byte[packet.length - 5];
-        System.arraycopy(packet, 0, rest, 0, count);
-        System.arraycopy(packet, count + 5, rest, count, rest.length - count);
+        System.arraycopy(packet, 0, rest, 0, countOffset);
+        System.arraycopy(packet, countOffset + 5, rest, countOffset, rest.length - countOffset);
         ByteBuffer.wrap(rest).putInt(0, rest.length).putInt(13, modifiers - 1);
         return rest;
     }
