@@ -7,7 +7,6 @@ import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.logging.FileHandler;
 import java.util.logging.Filter;
-import java.util.logging.Formatter;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogManager;
@@ -121,8 +120,7 @@ public  class JCToolsLogger  {
             toolsLogger.setUseParentHandlers(false);
             toolsLogger.setFilter(new JCFilter());
             JCConsoleHandler mh = new JCConsoleHandler();
-            Formatter formatter = new JCToolsFormatter();
-            mh.setFormatter(formatter);
+            mh.setFormatter(new JCToolsFormatter());
             mh.setFilter(new ConsoleFilter());
             Handler[] handlers = toolsLogger.getHandlers();
             for(Handler h:handlers) {
@@ -133,8 +131,7 @@ public  class JCToolsLogger  {
             }
             FileHandler fh = new FileHandler (
                 "%h/java_tools%u.log",100000,1 ,true);
-            SimpleFormatter fm = new SimpleFormatter(); 
-            fh.setFormatter(fm);
+            fh.setFormatter(new SimpleFormatter());
             toolsLogger.addHandler(fh);
             
         }catch(Exception ex) {
