@@ -66,7 +66,7 @@ public class CapgenWrapper {
     }
     // Bit value 8 of the output mask makes the export file manager supply this package's export
     // file. Otherwise only an existing .exp file in the output directory is passed on.
-    boolean extract_flag = (profile.output & ConversionProfile.OUTPUT_NORMALIZED_CAP) == ConversionProfile.OUTPUT_NORMALIZED_CAP;
+    boolean extract_flag = (profile.output & ConversionProfile.OUTPUT_NORMALIZED_CAP) != 0;
     if (Globals.errors == 0) {
       try {
         cap.gen(cap_file, profile, converter);
