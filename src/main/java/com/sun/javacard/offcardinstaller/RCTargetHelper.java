@@ -135,6 +135,10 @@ public class RCTargetHelper extends TargetHelper {
             headers.addElement(new Header("appletID", appletID));
         if (instanceID != null)
             headers.addElement(new Header("instanceID", instanceID));
+        if (initParameters != null)
+            headers.addElement(new Header("initParameters", initParameters));
+        if (runtimeParameters != null)
+            headers.addElement(new Header("runtimeParameters", runtimeParameters));
 
         // return success or failure.
         return doPost(url, username, password, "create", headers, null);

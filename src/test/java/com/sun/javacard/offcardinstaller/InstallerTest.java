@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.javacard.ChildJvm;
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -12,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.util.ResourceBundle;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -146,6 +149,24 @@ public class InstallerTest {
             System.setOut(old);
         }
         assertTrue(out.toString(), out.toString().contains("bundle rc1 type 11, 17 bytes"));
+        // a card manager that records the request: create sends its init and runtime parameters
+        final Headers[] seen = new Headers[1];
+        HttpServer recorder = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        recorder.createContext("/", ex -> {
+            seen[0] = ex.getRequestHeaders();
+            ex.getResponseHeaders().add("JC-Status", "2000");
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        recorder.start();
+        try {
+            assertEquals(0, rc.create("http://127.0.0.1:" + recorder.getAddress().getPort() + "/cm", null, null,
+                    "app", "//aid/A000000062/0301", "i1", "0A1B", "mode=fast;x=1"));
+        } finally {
+            recorder.stop(0);
+        }
+        assertEquals("0A1B", seen[0].getFirst("initParameters"));
+        assertEquals("mode=fast;x=1", seen[0].getFirst("runtimeParameters"));
     }
 
     static String getString(String key) {
