@@ -155,6 +155,43 @@ public class NormalizerTest {
     }
 
     @Test
+    public void namesOverridingMethodsLikeTheMethodsTheyOverride() throws Exception {
+        File classes = tmp.newFolder("ovclasses"), in = tmp.newFolder("ovin"), src = tmp.newFolder("ovsrc", "ov");
+        String[][] files = { { "Shape", "public abstract class Shape { public abstract short area(); abstract short kind();"
+                + " short size() { return 0; } }" },
+            { "Sq", "public class Sq extends Shape { public short area() { return 4; } short kind() { return 1; }"
+                + " short size() { return 2; } }" },
+            { "Big", "public class Big extends Sq implements Sized { public short area() { return 9; } short kind() { return 3; } }" },
+            { "Sized", "interface Sized { short area(); }" } };
+        for (String[] f : files) {
+            Files.write(new File(src, f[0] + ".java").toPath(), ("package ov; " + f[1]).getBytes());
+        }
+        ConverterTest.javac(classes, api, ConverterTest.sources(src));
+        convert(classes, exp, in, "-out", "CAP", "EXP", "ov", "0xA0:0x0:0x0:0x0:0x62:0x3:0x1:0x9", "1.0");
+        // every method of Sq and Big has the name of the superclass method it overrides, with -f and without;
+        // Sized.area shares it
+        String[][] runs = { { "-f", new File(in, "ov/javacard/ov.exp").getPath() }, {} };
+        for (String[] run : runs) {
+            File out = tmp.newFolder();
+            List<String> a = new ArrayList<String>(Arrays.asList("normalize", "-i", new File(in, "ov/javacard/ov.cap").getPath(),
+                    "-p", exp.getPath(), "-o", out.getPath()));
+            a.addAll(Arrays.asList(run));
+            ChildJvm r = ChildJvm.run(MAIN, a.toArray(new String[0]));
+            assertEquals(r.out + r.err, 0, r.status);
+            for (File f : new File(out, "ov").listFiles((d, n) -> n.endsWith(".class"))) {
+                JavaClass c = new ClassParser(f.getPath()).parse();
+                if (c.getSuperclassName().startsWith("ov.")) {
+                    String supers = names(new ClassParser(new File(out, c.getSuperclassName().replace('.', '/') + ".class")
+                            .getPath()).parse().getMethods());
+                    for (Method m : c.getMethods()) {
+                        assertTrue(c.getClassName() + ": " + supers, supers.contains(m.getName() + m.getSignature() + " "));
+                    }
+                }
+            }
+        }
+    }
+
+    @Test
     public void helpNormalize() throws Exception {
         ChildJvm r = ChildJvm.run(MAIN, "help", "normalize");
         assertEquals(0, r.status);

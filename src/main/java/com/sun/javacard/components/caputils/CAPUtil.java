@@ -141,10 +141,21 @@ public class CAPUtil {
                         int superClazz = ci.superclass();
                         EfClass superEfClass;
                         // Superclass 0xFFFF ends the chain, and so does an external superclass
-                        // with no export entry. The first exported superclass stops the walk
-                        // whether or not it, or its supers, define the token.
+                        // with no export entry. A superclass of this package that declares the
+                        // token gives the name of the method it declares. Otherwise the first
+                        // exported superclass stops the walk whether or not it, or its supers,
+                        // define the token.
                         while(superClazz != 0xFFFF){
                             superEfClass = Classref.checkExportedAndReturnExportClass(superClazz);
+                            ClassDescriptor scd = Classref.isExternal(superClazz) ? null : ClassDescriptor.find(superClazz);
+                            for (int j = 0; scd != null && token != 255 && j < scd.methodCount(); j++) {
+                                if (methodName == null && token == scd.method(j).token() && (scd.method(j).flags() & 0x88) == 0) {
+                                    methodName = getClassMethodName(scd, scd.method(j), false, false, superEfClass);
+                                }
+                            }
+                            if (methodName != null) {
+                                break;
+                            }
                             if (superEfClass != null) {
                                 EfMethod ef_method = superEfClass.getMethodForTokenAndFlag(token, false);
                                 if (ef_method != null) {
@@ -256,7 +267,8 @@ public class CAPUtil {
     /**
      * The name of a method of a not exported interface of this package: the export file name of
      * the method that implements it, declared by the implementing class or inherited, else the
-     * generated name of an inherited method of this package, else its own generated name.
+     * generated name of the topmost inherited method of this package, which its overrides share,
+     * else its own generated name.
      */
     private static String getInterfaceMethodName(ClassDescriptor icd, MethodDescriptor imd) {
         String methodName = null;
@@ -284,7 +296,7 @@ public class CAPUtil {
                     for (int j = 0; j < dc.methodCount(); j++) {
                         if (methodName == null && token == dc.method(j).token() && (dc.method(j).flags() & 0x88) == 0) {
                             methodName = getClassMethodName(dc, dc.method(j), false, false, Classref.checkExportedAndReturnExportClass(ref));
-                            inherited = (inherited == null && ref != cd.thisClass()) ? dc.method(j) : inherited;
+                            inherited = (ref != cd.thisClass()) ? dc.method(j) : inherited;
                         }
                     }
                 }
