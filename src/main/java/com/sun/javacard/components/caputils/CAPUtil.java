@@ -148,10 +148,9 @@ public class CAPUtil {
                         while(superClazz != 0xFFFF){
                             superEfClass = Classref.checkExportedAndReturnExportClass(superClazz);
                             ClassDescriptor scd = Classref.isExternal(superClazz) ? null : ClassDescriptor.find(superClazz);
-                            for (int j = 0; scd != null && token != 255 && j < scd.methodCount(); j++) {
-                                if (methodName == null && token == scd.method(j).token() && (scd.method(j).flags() & 0x88) == 0) {
-                                    methodName = getClassMethodName(scd, scd.method(j), false, false, superEfClass);
-                                }
+                            MethodDescriptor smd = (scd == null || token == 255) ? null : getVirtualMethod(scd, token);
+                            if (smd != null) {
+                                methodName = getClassMethodName(scd, smd, false, false, superEfClass);
                             }
                             if (methodName != null) {
                                 break;
@@ -293,17 +292,26 @@ public class CAPUtil {
                         break;
                     }
                     ClassDescriptor dc = ClassDescriptor.find(ref);
-                    for (int j = 0; j < dc.methodCount(); j++) {
-                        if (methodName == null && token == dc.method(j).token() && (dc.method(j).flags() & 0x88) == 0) {
-                            methodName = getClassMethodName(dc, dc.method(j), false, false, Classref.checkExportedAndReturnExportClass(ref));
-                            inherited = (ref != cd.thisClass()) ? dc.method(j) : inherited;
-                        }
+                    MethodDescriptor md = getVirtualMethod(dc, token);
+                    if (md != null) {
+                        methodName = getClassMethodName(dc, md, false, false, Classref.checkExportedAndReturnExportClass(ref));
+                        inherited = (ref != cd.thisClass()) ? md : inherited;
                     }
                 }
             }
         }
         exportedNamesOnly = false;
         return (methodName != null) ? methodName : getConstructedMethodName((inherited != null) ? inherited : imd);
+    }
+
+    /** The virtual method, neither static nor a constructor, that dc declares with this token, or null. */
+    private static MethodDescriptor getVirtualMethod(ClassDescriptor dc, int token) {
+        for (int j = 0; j < dc.methodCount(); j++) {
+            if (token == dc.method(j).token() && (dc.method(j).flags() & 0x88) == 0) {
+                return dc.method(j);
+            }
+        }
+        return null;
     }
 
     /** Get a name for the field based on field-ref token, descriptor offset,
