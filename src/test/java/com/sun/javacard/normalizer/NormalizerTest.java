@@ -162,14 +162,17 @@ public class NormalizerTest {
             { "Sq", "public class Sq extends Shape { public short area() { return 4; } short kind() { return 1; }"
                 + " short size() { return 2; } }" },
             { "Big", "public class Big extends Sq implements Sized { public short area() { return 9; } short kind() { return 3; } }" },
-            { "Sized", "interface Sized { short area(); }" } };
+            { "Sized", "interface Sized { short area(); }" },
+            { "Base", "public abstract class Base { public abstract byte id(); short rank() { return 0; } }" },
+            { "Leaf", "public class Leaf extends Base { public byte id() { return 7; } }" },
+            { "Twig", "public class Twig extends Leaf { public byte id() { return 8; } short rank() { return 5; } }" } };
         for (String[] f : files) {
             Files.write(new File(src, f[0] + ".java").toPath(), ("package ov; " + f[1]).getBytes());
         }
         ConverterTest.javac(classes, api, ConverterTest.sources(src));
         convert(classes, exp, in, "-out", "CAP", "EXP", "ov", "0xA0:0x0:0x0:0x0:0x62:0x3:0x1:0x9", "1.0");
-        // every method of Sq and Big has the name of the superclass method it overrides, with -f and without;
-        // Sized.area shares it
+        // every method of Sq, Big, Leaf and Twig has the name of the superclass method it overrides, with -f
+        // and without, also past the exported Leaf that does not declare rank; Sized.area shares it
         String[][] runs = { { "-f", new File(in, "ov/javacard/ov.exp").getPath() }, {} };
         for (String[] run : runs) {
             File out = tmp.newFolder();
@@ -180,9 +183,13 @@ public class NormalizerTest {
             assertEquals(r.out + r.err, 0, r.status);
             for (File f : new File(out, "ov").listFiles((d, n) -> n.endsWith(".class"))) {
                 JavaClass c = new ClassParser(f.getPath()).parse();
-                if (c.getSuperclassName().startsWith("ov.")) {
-                    String supers = names(new ClassParser(new File(out, c.getSuperclassName().replace('.', '/') + ".class")
-                            .getPath()).parse().getMethods());
+                String supers = "";
+                for (String s = c.getSuperclassName(); s.startsWith("ov."); ) {
+                    JavaClass sc = new ClassParser(new File(out, s.replace('.', '/') + ".class").getPath()).parse();
+                    supers += names(sc.getMethods());
+                    s = sc.getSuperclassName();
+                }
+                if (!supers.isEmpty()) {
                     for (Method m : c.getMethods()) {
                         assertTrue(c.getClassName() + ": " + supers, supers.contains(m.getName() + m.getSignature() + " "));
                     }

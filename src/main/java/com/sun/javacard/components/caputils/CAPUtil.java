@@ -140,11 +140,11 @@ public class CAPUtil {
                         ClassInfo ci = Cap.Class.infoOfs(thisClassRef);
                         int superClazz = ci.superclass();
                         EfClass superEfClass;
-                        // Superclass 0xFFFF ends the chain, and so does an external superclass
-                        // with no export entry. A superclass of this package that declares the
-                        // token gives the name of the method it declares. Otherwise the first
-                        // exported superclass stops the walk whether or not it, or its supers,
-                        // define the token.
+                        // Superclass 0xFFFF ends the chain, and so does an external superclass.
+                        // A superclass of this package that declares the token gives the name of
+                        // the method it declares; an exported superclass whose export entry, or
+                        // its supers', defines the token gives that name. Otherwise the walk goes
+                        // on up the superclasses of this package.
                         while(superClazz != 0xFFFF){
                             superEfClass = Classref.checkExportedAndReturnExportClass(superClazz);
                             ClassDescriptor scd = Classref.isExternal(superClazz) ? null : ClassDescriptor.find(superClazz);
@@ -157,19 +157,15 @@ public class CAPUtil {
                             }
                             if (superEfClass != null) {
                                 EfMethod ef_method = superEfClass.getMethodForTokenAndFlag(token, false);
+                                if (ef_method == null) {
+                                    ef_method = superEfClass.getMethodFromSupers(token, false);
+                                }
                                 if (ef_method != null) {
                                     methodName = ef_method.name();
                                     break;
                                 }
-                                else {
-                                    ef_method = superEfClass.getMethodFromSupers(token, false);
-                                    if (ef_method != null) {
-                                        methodName = ef_method.name();
-                                    }
-                                    break;
-                                }
                             }
-                            else if(!Classref.isExternal(superClazz)){
+                            if(!Classref.isExternal(superClazz)){
                                 ci = Cap.Class.infoOfs(superClazz);
                                 superClazz = ci.superclass();
                             }
